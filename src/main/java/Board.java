@@ -1,0 +1,588 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Holds up to 17 pieces. Slots fill from index 0 with no gaps, so most scans treat the first null
+ * slot as the end of the list.
+ */
+public final class Board
+{
+
+	public  int bonusCountB;
+
+	public  int bonusCountC;
+
+	public  int frame;
+
+	public  Image fogImage;
+
+	public  int bonusCountA;
+	public  Image[] npcImages = new Image[5];
+
+	public  Graphics graphics;
+
+	public  Image boomImage;
+
+	public  DirectionalSprite[] slots = new DirectionalSprite[17];
+
+	public Board(Graphics graphic)
+	{
+		graphics = graphic;
+		loadImages();
+	}
+
+	private void loadImages()
+	{
+		try
+		{
+			npcImages[0] = Image.createImage("/res/npc/caishen.png");
+			npcImages[1] = Image.createImage("/res/npc/qiongshen.png");
+			npcImages[2] = Image.createImage("/res/npc/dilei.png");
+			npcImages[3] = Image.createImage("/res/npc/gou.png");
+			npcImages[4] = Image.createImage("/res/npc/luzhang.png");
+			boomImage = Image.createImage("/res/npc/boom.png");
+			fogImage = Image.createImage("/res/npc/fog.png");
+		}
+		catch (Exception panicException)
+		{
+		}
+	}
+
+	/**
+	 * Creates a piece and stores it in the first free slot. If all 17 slots are taken, the piece
+	 * is silently dropped.
+	 */
+	private void spawn(int posX, int posY, int facing, boolean visible)
+	{
+		DirectionalSprite DirectionalSprite = new DirectionalSprite(this.graphics, facing);
+		if (visible)
+		{
+			DirectionalSprite.showAt(posX, posY);
+		}
+		for (int i = 0; i < 17; i++)
+		{
+			if (slots[i] == null)
+			{
+				slots[i] = DirectionalSprite;
+				return;
+			}
+		}
+	}
+
+	private void placeRandom(Character[] characters, int facing, boolean visible)
+	{
+		// fixed candidate cells a piece may be placed on
+		int[] xArr = new int[17];
+		int[] yArr = new int[17];
+
+		xArr[0] = 37;
+		xArr[1] = 27;
+		xArr[2] = 12;
+		xArr[3] = 21;
+		xArr[4] = 15;
+		xArr[5] = 15;
+		xArr[6] = 29;
+		xArr[7] = 11;
+		xArr[8] = 27;
+		xArr[9] = 40;
+		xArr[10] = 33;
+		xArr[11] = 11;
+		xArr[12] = 11;
+		xArr[13] = 27;
+		xArr[14] = 25;
+		xArr[15] = 21;
+		xArr[16] = 21;
+
+		yArr[0] = 20;
+		yArr[1] = 30;
+		yArr[2] = 14;
+		yArr[3] = 24;
+		yArr[4] = 17;
+		yArr[5] = 17;
+		yArr[6] = 26;
+		yArr[7] = 14;
+		yArr[8] = 29;
+		yArr[9] = 11;
+		yArr[10] = 16;
+		yArr[11] = 14;
+		yArr[12] = 14;
+		yArr[13] = 10;
+		yArr[14] = 8;
+		yArr[15] = 18;
+		yArr[16] = 18;
+
+		int randIdx = 0, remainder = 0;
+		int spawnX, spawnY;
+		do
+		{
+			// There is no retry limit, so at least one candidate cell must be free of characters
+			// and visible pieces.
+			randIdx = RandomUtil.nextRandom(17);
+			spawnX = xArr[randIdx];
+
+			spawnY = yArr[randIdx];
+		}
+		while (isOccupied(spawnX, spawnY, characters) || isPieceAt(spawnX, spawnY));
+		spawn(spawnX, spawnY, facing, visible);
+	}
+
+	/**
+	 * Moves the first hidden piece of the given facing to a random cell of a 50x50 map indexed as
+	 * map[y][x], then stops.
+	 */
+	public final void relocateRandom(int[][] map, Character[] characters, int facing)
+	{
+		for (int i = 0; i < 17; i++)
+		{
+			if (slots[i] == null)
+			{
+				return;
+			}
+			if (!slots[i].visible && slots[i].facing == facing)
+			{
+				int spawnX, spawnY;
+				do
+				{
+					spawnX = RandomUtil.nextRandom(50);
+					spawnY = RandomUtil.nextRandom(50);
+				}
+				// A cell is rejected when its high byte is 9 or more, unless its low byte is 1 and
+				// the cell above has low byte 6, or its low byte is 2 and the cell to the left has
+				// low byte 6.
+				while (isOccupied(spawnX, spawnY, characters)
+						|| isPieceAt(spawnX, spawnY)
+						|| (((map[spawnY][spawnX] & 0xFF00) >> 8) >= 9
+								&& !((map[spawnY][spawnX] & 0xFF) == 1 && (map[spawnY - 1][spawnX] & 0xFF) == 6)
+								&& !((map[spawnY][spawnX] & 0xFF) == 2 && (map[spawnY][spawnX - 1] & 0xFF) == 6))
+				);
+				slots[i].showAt(spawnX, spawnY);
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Facings below 4 must match exactly. Facings 4 and 5 share slots, and setVariant gives the
+	 * reused piece the requested facing.
+	 */
+	public final void moveTo(int facing, int posX, int posY)
+	{
+		for (int i = 0; i < 17; i++)
+		{
+			if (slots[i] == null)
+			{
+				break;
+			}
+
+			if (slots[i].visible)
+			{
+				continue;
+			}
+
+			if (facing < 4 && slots[i].facing == facing)
+			{
+				slots[i].showAt(posX, posY);
+				break;
+			}
+			else if (facing >= 4 && (slots[i].facing == 4 || slots[i].facing == 5))
+			{
+				slots[i].showAt(posX, posY);
+				slots[i].setVariant(facing);
+				break;
+			}
+		}
+	}
+
+	public final void clear()
+	{
+		bonusCountC = (bonusCountB = bonusCountA = 0);
+		for (int i = 0; i < 17; i++)
+		{
+			if (slots[i] != null)
+			{
+				slots[i] = null;
+			}
+		}
+	}
+
+	/**
+	 * Only the first four characters are counted. Facing-0 and facing-1 pieces come back only when
+	 * no character has the matching effectKind and none is already shown. bonusCountB caps
+	 * facing-3 respawns at 5.
+	 */
+	public final void refill(int[][] map, Character[] characters)
+	{
+		int shenCount = 0;
+		int cabinetCount = 0;
+
+		for (int i = 0; i < 4; i++)
+		{
+			if (characters[i].effectKind == 1)
+			{
+				shenCount++;
+			}
+			else if (characters[i].effectKind == 2)
+			{
+				cabinetCount++;
+			}
+		}
+
+		if (shenCount == 0 && !hasActive(0))
+		{
+			relocateRandom(map, characters, 0);
+		}
+		if (cabinetCount == 0 && !hasActive(1))
+		{
+			relocateRandom(map, characters, 1);
+		}
+		if (bonusCountB < 5 && !hasActive(3))
+		{
+			bonusCountB++;
+			relocateRandom(map, characters, 3);
+		}
+	}
+
+	/**
+	 * Places 3 visible pieces and then 5+4+5 hidden ones, 17 in all, which fills every slot.
+	 * bonusCountB starts at 1 for the visible facing-3 piece.
+	 */
+	public final void populate(int[][] map, Character[] characters)
+	{
+		bonusCountB = 1;
+		placeRandom(characters, 0, true);
+		placeRandom(characters, 1, true);
+		placeRandom(characters, 3, true);
+
+		for (int i = 0; i < 5; i++)
+		{
+			placeRandom(characters, 2, false);
+		}
+		for (int i = 0; i < 4; i++)
+		{
+			placeRandom(characters, 3, false);
+		}
+		for (int i = 0; i < 5; i++)
+		{
+			placeRandom(characters, 4, false);
+		}
+	}
+
+	public final void drawAll(int leftBound, int topBound, int areaWidth, int areaHeight)
+	{
+		if (npcImages == null)
+		{
+			return;
+		}
+		for (int i = 0; i < 17; i++)
+		{
+			if (slots[i] != null)
+			{
+				slots[i].paint(npcImages, leftBound, topBound, areaWidth, areaHeight);
+			}
+		}
+	}
+
+	/**
+	 * Returns the facing of the piece collected at the character's cell, or -1. When flag is
+	 * nonzero, only facings 4 and 5 can be collected. Counters are never taken below zero here.
+	 */
+	public final int collect(Character character, int flag)
+	{
+		int centerX = 0, centerY = 0, offsetX = 0, offsetY = 0;
+		int matchType = -1;
+		int charX = character.getGrid(1);
+		int charY = character.getGrid(2);
+		for (int i = 0; i < 17; i++)
+		{
+			if (slots[i] == null)
+			{
+				break;
+			}
+			offsetX = slots[i].getCoord(1);
+			offsetY = slots[i].getCoord(2);
+			if ((offsetX == charX)
+					&& (offsetY == charY)
+					&& slots[i].visible
+					&& ((slots[i].facing == 4) || (slots[i].facing == 5) || flag == 0))
+			{
+				matchType = slots[i].facing;
+				slots[i].hide();
+				if (matchType == 2)
+				{
+					if (bonusCountA > 0)
+					{
+						bonusCountA--;
+					}
+				}
+				else if (matchType == 3)
+				{
+					if (bonusCountB > 0)
+					{
+						bonusCountB--;
+					}
+				}
+				else if ((matchType == 4) || (matchType == 5))
+				{
+					if (bonusCountC > 0)
+					{
+						bonusCountC--;
+					}
+				}
+				break;
+			}
+		}
+		return matchType;
+	}
+
+	public final void resetKind(int kind)
+	{
+		for (int i = 0; i < 17; i++)
+		{
+			if (slots[i] == null)
+			{
+				break;
+			}
+			if (slots[i].facing == kind)
+			{
+				if (slots[i].visible)
+				{
+					slots[i].hide();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Only the first visible piece of this facing is tested. Near means within 3 on each axis,
+	 * e.g. (10,10) and (13,7) are near.
+	 */
+	public final boolean isNear(int posX, int posY, int facing)
+	{
+		for (int i = 0; i < 17; i++)
+		{
+			if (slots[i] == null)
+			{
+				return false;
+			}
+			if (slots[i].facing == facing && slots[i].visible)
+			{
+				int px = slots[i].getCoord(1);
+				int py = slots[i].getCoord(2);
+				if (Math.abs(px - posX) <= 3 && Math.abs(py - posY) <= 3)
+				{
+					return true;
+				}
+				return false;
+			}
+		}
+		return false;
+	}
+
+	public final int getPieceX(int facing)
+	{
+		for (int i = 0; i < 17; i++)
+		{
+			if (slots[i] == null)
+			{
+				return -1;
+			}
+			if (slots[i].facing == facing && slots[i].visible)
+			{
+				return slots[i].getCoord(1);
+			}
+		}
+		return -1;
+	}
+
+	public final int getPieceY(int facing)
+	{
+		for (int i = 0; i < 17; i++)
+		{
+			if (slots[i] == null)
+			{
+				return -1;
+			}
+			if (slots[i].facing == facing && slots[i].visible)
+			{
+				return slots[i].getCoord(2);
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Draws 0..22. A draw of 20, 21 or 22 is redrawn while its counter is at 5, so each counter
+	 * stays at 5 or less after this call.
+	 */
+	public final int nextBonus()
+	{
+		int tier;
+		do
+		{
+			tier = RandomUtil.nextRandom(23);
+		}
+		while ((tier == 20 && bonusCountA == 5) || (tier == 21 && bonusCountB == 5) || (tier == 22 && bonusCountC == 5));
+		if (tier == 20)
+		{
+			bonusCountA++;
+		}
+		else if (tier == 21)
+		{
+			bonusCountB++;
+		}
+		else if (tier == 22)
+		{
+			bonusCountC++;
+		}
+		return tier;
+	}
+
+	/**
+	 * Undoes a nextBonus increment. There is no floor at zero here.
+	 */
+	public final void releaseBonus(int kind)
+	{
+		if (kind == 20)
+		{
+			bonusCountA--;
+		}
+		else if (kind == 21)
+		{
+			bonusCountB--;
+		}
+		else if (kind == 22)
+		{
+			bonusCountC--;
+		}
+	}
+
+	/**
+	 * Reads all 17 slots without a null check, so the board must be fully populated first.
+	 */
+	private boolean hasActive(int kind)
+	{
+		for (int i = 0; i < 17; i++)
+		{
+			if (slots[i].facing == kind && slots[i].visible)
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Draws one frame per call from an 8-frame strip of 25x25 cells. Returns true after the last
+	 * frame and resets frame, which stepFog also uses.
+	 */
+	public final boolean stepBoom()
+	{
+		if (frame < 8)
+		{
+			drawFrame(boomImage, frame, 48, 51, 25, 25);
+			frame++;
+			return false;
+		}
+		frame = 0;
+		return true;
+	}
+
+	/**
+	 * Clips to one cell and shifts the strip left by index*slotWidth. For example, index 3 with
+	 * width 25 draws at destX-75. Anchor 20 is TOP|LEFT. The previous clip is restored afterwards.
+	 */
+	private void drawFrame(Image source, int index, int destX, int destY, int slotWidth, int slotHeight)
+	{
+		int origX = graphics.getClipX();
+		int origY = graphics.getClipY();
+		int origWidth = graphics.getClipWidth();
+		int origHeight = graphics.getClipHeight();
+		graphics.setClip(destX, destY, slotWidth, slotHeight);
+		graphics.drawImage(source, destX - index * slotWidth, destY, 20);
+		graphics.setClip(origX, origY, origWidth, origHeight);
+	}
+
+	public final boolean stepFog()
+	{
+		if (frame < 9)
+		{
+			// Even frames 0,2,4,6,8 show cells 0,2,1,0,2. Odd frames always show cell 1.
+			if (frame % 2 == 0)
+			{
+				drawFrame(fogImage, frame % 3, 44, 44, 32, 32);
+			}
+			else
+			{
+				drawFrame(fogImage, 1, 44, 44, 32, 32);
+			}
+			frame++;
+			return false;
+		}
+		frame = 0;
+		return true;
+	}
+
+	public static boolean isOccupied(int x, int y, Character[] characters)
+	{
+		for (int i = 0; i < 4; i++)
+		{
+			int px = characters[i].getGrid(1);
+			int py = characters[i].getGrid(2);
+			if (x == px && y == py)
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final boolean isPieceAt(int x, int y)
+	{
+		for (int i = 0; i < 17; i++)
+		{
+			if (slots[i] == null)
+			{
+				return false;
+			}
+			int px = slots[i].getCoord(1);
+			int py = slots[i].getCoord(2);
+			if (x == px && y == py && slots[i].visible)
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Six ints per slot, so 17*6=102 values at indices 0..101, followed by the three counters at
+	 * 102..104.
+	 */
+	public final int[] saveState()
+	{
+		int[] result = new int[105];
+		for (int i = 0; i < 17; i++)
+		{
+			int[] snapshot = slots[i].saveState();
+			for (int j = 0; j < 6; j++)
+			{
+				result[i * 6 + j] = snapshot[j];
+			}
+		}
+		result[102] = bonusCountA;
+		result[103] = bonusCountB;
+		result[104] = bonusCountC;
+		return result;
+	}
+
+	public final void restoreState(int[] snapshot)
+	{
+		for (int i = 0; i < 17; i++)
+		{
+			slots[i].loadState(snapshot, i);
+		}
+		bonusCountA = snapshot[264];
+		bonusCountB = snapshot[265];
+		bonusCountC = snapshot[266];
+	}
+}

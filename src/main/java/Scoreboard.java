@@ -1,0 +1,322 @@
+public final class Scoreboard {
+
+	public  int rate0;
+	public  int rate1;
+
+	public  int earned0;
+
+	public  int earned1;
+
+	public  int trend0;
+
+	public  int trend1;
+
+	public  int leader0;
+
+	public  int leader1;
+
+	public  int total;
+	/**
+	 * For example, rate 500 and bet 2 give 500*2*5 = 5000. Any other choice returns 1.
+	 */
+	public final int payout(int playerChoice, int betAmount)
+	{
+		int payout = 1;
+		if (playerChoice == 0)
+		{
+			payout = rate0 * betAmount * 5;
+		}
+		else if (playerChoice == 1)
+		{
+			payout = rate1 * betAmount * 5;
+		}
+		return payout;
+	}
+
+	public final void deduct(int playerChoice, int lossAmount)
+	{
+		if (playerChoice == 0)
+		{
+			earned0 -= lossAmount;
+		}
+		else if (playerChoice == 1)
+		{
+			earned1 -= lossAmount;
+		}
+	}
+
+	public final void add(int playerChoice, int gainAmount)
+	{
+		if (playerChoice == 0)
+		{
+			earned0 += gainAmount;
+		}
+		else if (playerChoice == 1)
+		{
+			earned1 += gainAmount;
+		}
+	}
+
+	/**
+	 * Integer scaling: 500 becomes 650 or 350. The trend flag makes the next settle skip its own
+	 * move in the same direction.
+	 */
+	public final void applyMarket(int season, int selection)
+	{
+		if (season == 0)
+		{
+			if (selection == 0)
+			{
+				trend0 = 1;
+				rate0 = rate0 * 13 / 10;
+			}
+			else if (selection == 1)
+			{
+				trend0 = 2;
+				rate0 = rate0 * 7 / 10;
+			}
+		}
+		else if (season == 1)
+		{
+			if (selection == 0)
+			{
+				trend1 = 1;
+				rate1 = rate1 * 13 / 10;
+			}
+			else if (selection == 1)
+			{
+				trend1 = 2;
+				rate1 = rate1 * 7 / 10;
+			}
+		}
+	}
+
+	/**
+	 * Above 1000 only rolls 10..19 (falling) are possible, and below 150 only 0..9 (rising). A
+	 * roll r<10 raises the rate by (r+1)%. Roll 10 scales by 99/100 and roll 19 by 90/100.
+	 */
+	public final void settle(Character[] characters)
+	{
+		int marketRoll = 0;
+		if (rate0 > 1000)
+		{
+			marketRoll = RandomUtil.nextRandom(10) + 10;
+		}
+		else if (rate0 < 150)
+		{
+			marketRoll = RandomUtil.nextRandom(10);
+		}
+		else
+		{
+			marketRoll = RandomUtil.nextRandom(20);
+		}
+		if (marketRoll < 10 && trend0 != 1)
+		{
+			rate0 = rate0 * (100 + marketRoll + 1) / 100;
+		}
+		else if (marketRoll >= 10 && trend0 != 2)
+		{
+			rate0 = rate0 * (109 - marketRoll) / 100;
+		}
+		trend0 = 0;
+
+		// This value is always overwritten below.
+		marketRoll = 1;
+		if (rate1 > 1000)
+		{
+			marketRoll = RandomUtil.nextRandom(10) + 10;
+		}
+		else if (rate1 < 150)
+		{
+			marketRoll = RandomUtil.nextRandom(10);
+		}
+		else
+		{
+			marketRoll = RandomUtil.nextRandom(20);
+		}
+		if (marketRoll < 10 && trend1 != 1)
+		{
+			rate1 = rate1 * (100 + marketRoll + 1) / 100;
+		}
+		else if (marketRoll >= 10 && trend1 != 2)
+		{
+			rate1 = rate1 * (109 - marketRoll) / 100;
+		}
+		trend1 = 0;
+
+		total = rate0 + rate1;
+
+		// Holdings of visible characters are added to earned at the current rate, and that
+		// character stops being leader.
+		for (int i = 0; i < 4; i++)
+		{
+			if (characters[i].visible)
+			{
+				int count = characters[i].getCount(0);
+				if (count > 0)
+				{
+					earned0 += count;
+					characters[i].removeAverage(0, count, rate0);
+					if (leader0 == i + 1)
+					{
+						leader0 = 0;
+					}
+				}
+				count = characters[i].getCount(1);
+				if (count > 0)
+				{
+					earned1 += count;
+					characters[i].removeAverage(1, count, rate1);
+					if (leader1 == i + 1)
+					{
+						leader1 = 0;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Leaders are stored 1-based, with 0 meaning none. Only the first three characters are
+	 * compared, and the current leader keeps ties. Returns true when the stored value may change.
+	 */
+	public final boolean updateLeader(int season, Character[] characters)
+	{
+		if (season == 0)
+		{
+			int original = leader0;
+			int choice = 0;
+			if (original > 0)
+			{
+				choice = original - 1;
+			}
+			for (int i = 0; i < 3; i++)
+			{
+				if (characters[i].getCount(0) > characters[choice].getCount(0))
+				{
+					choice = i;
+				}
+			}
+			if (original != choice + 1)
+			{
+				if (characters[choice].getCount(0) > 0)
+				{
+					leader0 = choice + 1;
+				}
+				else
+				{
+					leader0 = 0;
+				}
+				return true;
+			}
+		}
+		else if (season == 1)
+		{
+			int original = leader1;
+			int choice = 0;
+			if (original > 0)
+			{
+				choice = original - 1;
+			}
+			for (int i = 0; i < 3; i++)
+			{
+				if (characters[i].getCount(1) > characters[choice].getCount(1))
+				{
+					choice = i;
+				}
+			}
+			if (leader1 != choice + 1)
+			{
+				if (characters[choice].getCount(1) > 0)
+				{
+					leader1 = choice + 1;
+				}
+				else
+				{
+					leader1 = 0;
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final void reset()
+	{
+		total = 1000;
+		leader0 = (leader1 = 0);
+		rate0 = (rate1 = 500);
+		earned0 = (earned1 = 20);
+		trend0 = (trend1 = 0);
+	}
+
+	public final int getEarned(int playerChoice)
+	{
+		if (playerChoice == 0)
+		{
+			return earned0;
+		}
+		if (playerChoice == 1)
+		{
+			return earned1;
+		}
+		return -1;
+	}
+
+	public final int getRate(int playerChoice)
+	{
+		if (playerChoice == 0)
+		{
+			return rate0;
+		}
+		if (playerChoice == 1)
+		{
+			return rate1;
+		}
+		return -1;
+	}
+
+	public final int getLeader(int playerChoice)
+	{
+		if (playerChoice == 0)
+		{
+			return leader0;
+		}
+		if (playerChoice == 1)
+		{
+			return leader1;
+		}
+		return -1;
+	}
+
+	/**
+	 * total and the rates are split into four bytes, high byte first. The other fields take one
+	 * element each, 18 values in all.
+	 */
+	public final int[] toArray()
+	{
+		return new int[]
+		{
+				(total & 0xFF000000) >> 24, (total & 0xFF0000) >> 16, (total & 0xFF00) >> 8, total & 0xFF, earned0,
+				earned1, (rate0 & 0xFF000000) >> 24, (rate0 & 0xFF0000) >> 16, (rate0 & 0xFF00) >> 8, rate0 & 0xFF,
+				(rate1 & 0xFF000000) >> 24, (rate1 & 0xFF0000) >> 16, (rate1 & 0xFF00) >> 8, rate1 & 0xFF, trend0,
+				trend1, leader0, leader1
+		};
+	}
+
+	/**
+	 * Reads the same order as toArray, starting at offset 144 of a larger record.
+	 */
+	public final void fromArray(int[] source)
+	{
+		total = (source[144] << 24) + (source[145] << 16) + (source[146] << 8) + source[147];
+		earned0 = source[148];
+		earned1 = source[149];
+		rate0 = (source[150] << 24) + (source[151] << 16) + (source[152] << 8) + source[153];
+		rate1 = (source[154] << 24) + (source[155] << 16) + (source[156] << 8) + source[157];
+		trend0 = source[158];
+		trend1 = source[159];
+		leader0 = source[160];
+		leader1 = source[161];
+	}
+}
