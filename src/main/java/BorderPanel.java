@@ -81,63 +81,63 @@ public class BorderPanel extends Bounds {
 		setStyle(style);
 		if (tiled) {
 			graphics.setColor(colors[0]);
-			graphics.fillRect(x, y, width, height);
-			drawTile(graphics, borderImage, 0, x, y, 8, 8); // Top-left corner
-			drawTile(graphics, borderImage, 1, x + width - 8, y, 8, 8); // Top-right corner
-			drawTile(graphics, borderImage, 2, x, y + height - 8, 8, 8); // Bottom-left corner
-			drawTile(graphics, borderImage, 3, x + width - 8, y + height - 8, 8, 8); // Bottom-right corner
+			graphics.fillRect(left, top, width, height);
+			drawTile(graphics, borderImage, 0, left, top, 8, 8); // Top-left corner
+			drawTile(graphics, borderImage, 1, left + width - 8, top, 8, 8); // Top-right corner
+			drawTile(graphics, borderImage, 2, left, top + height - 8, 8, 8); // Bottom-left corner
+			drawTile(graphics, borderImage, 3, left + width - 8, top + height - 8, 8, 8); // Bottom-right corner
 			// Edge segments start after the 8-pixel corner; for width 36 the loop covers i=1..2
 			// (x+8, x+16), and the remainder 4 adds one tile at x+24 that overlaps up to the right
 			// corner.
 			for (int i = 1; i < width / 8 - 1; i++) {
-				drawTile(graphics, borderImage, 4, x + i * 8, y, 8, 8); // Top edge segments
+				drawTile(graphics, borderImage, 4, left + i * 8, top, 8, 8); // Top edge segments
 			}
-			drawTile(graphics, borderImage, 4, x + 8, y, 8, 8);
+			drawTile(graphics, borderImage, 4, left + 8, top, 8, 8);
 			// This extra tile fills the gap a width that is not a multiple of 8 leaves before the
 			// right corner.
 			if (width % 8 != 0) {
-				drawTile(graphics, borderImage, 4, x + width - 8 - 4, y, 8, 8);
+				drawTile(graphics, borderImage, 4, left + width - 8 - 4, top, 8, 8);
 			}
 			for (int i = 1; i < width / 8 - 1; i++) {
-				drawTile(graphics, borderImage, 5, x + i * 8, y + height - 8, 8, 8); // Bottom edge segments
+				drawTile(graphics, borderImage, 5, left + i * 8, top + height - 8, 8, 8); // Bottom edge segments
 			}
-			drawTile(graphics, borderImage, 5, x + 8, y + height - 8, 8, 8);
+			drawTile(graphics, borderImage, 5, left + 8, top + height - 8, 8, 8);
 			if (width % 8 != 0) {
-				drawTile(graphics, borderImage, 5, x + width - 8 - 4, y + height - 8, 8, 8);
+				drawTile(graphics, borderImage, 5, left + width - 8 - 4, top + height - 8, 8, 8);
 			}
 			for (int i = 1; i < height / 8 - 1; i++) {
-				drawTile(graphics, borderImage, 6, x, y + i * 8, 8, 8); // Left edge segments
+				drawTile(graphics, borderImage, 6, left, top + i * 8, 8, 8); // Left edge segments
 			}
-			drawTile(graphics, borderImage, 6, x, y + 8, 8, 8);
+			drawTile(graphics, borderImage, 6, left, top + 8, 8, 8);
 			if (height % 8 != 0) {
-				drawTile(graphics, borderImage, 6, x, y + height - 8 - 4, 8, 8);
+				drawTile(graphics, borderImage, 6, left, top + height - 8 - 4, 8, 8);
 			}
 			for (int i = 1; i < height / 8 - 1; i++) {
-				drawTile(graphics, borderImage, 7, x + width - 8, y + i * 8, 8, 8); // Right edge segments
+				drawTile(graphics, borderImage, 7, left + width - 8, top + i * 8, 8, 8); // Right edge segments
 			}
-			drawTile(graphics, borderImage, 7, x + width - 8, y + 8, 8, 8);
+			drawTile(graphics, borderImage, 7, left + width - 8, top + 8, 8, 8);
 			if (height % 8 != 0) {
-				drawTile(graphics, borderImage, 7, x + width - 8, y + height - 8 - 4, 8, 8);
+				drawTile(graphics, borderImage, 7, left + width - 8, top + height - 8 - 4, 8, 8);
 			}
 			// Leave the colour black for whatever draws next.
 			graphics.setColor(0);
 		} else {
 			graphics.setColor(colors[0]);
-			graphics.fillRect(x, y, width, height);
+			graphics.fillRect(left, top, width, height);
 			graphics.setColor(colors[1]);
-			graphics.drawLine(x, y, x + width - 1, y); // Top line
-			graphics.drawLine(x, y, x, y + height - 1); // Left line
+			graphics.drawLine(left, top, left + width - 1, top); // Top line
+			graphics.drawLine(left, top, left, top + height - 1); // Left line
 			graphics.setColor(colors[2]);
-			graphics.drawLine(x + 1, y + 1, x + width - 2, y + 1); // Inner top line
-			graphics.drawLine(x + 1, y + 1, x + 1, y + height - 2); // Inner left line
+			graphics.drawLine(left + 1, top + 1, left + width - 2, top + 1); // Inner top line
+			graphics.drawLine(left + 1, top + 1, left + 1, top + height - 2); // Inner left line
 			graphics.setColor(colors[3]);
 			// The inner right line starts at y so it covers the top light lines at that column,
 			// giving the raised or sunken bevel.
-			graphics.drawLine(x + width - 2, y, x + width - 2, y + height - 2); // Inner right line
-			graphics.drawLine(x + 2, y + height - 2, x + width - 4, y + height - 2); // Inner bottom line
+			graphics.drawLine(left + width - 2, top, left + width - 2, top + height - 2); // Inner right line
+			graphics.drawLine(left + 2, top + height - 2, left + width - 4, top + height - 2); // Inner bottom line
 			graphics.setColor(colors[4]);
-			graphics.drawLine(x + width - 1, y, x + width - 1, y + height - 1); // Outer right line
-			graphics.drawLine(x + 1, y + height - 1, x + width - 2, y + height - 1); // Outer bottom line
+			graphics.drawLine(left + width - 1, top, left + width - 1, top + height - 1); // Outer right line
+			graphics.drawLine(left + 1, top + height - 1, left + width - 2, top + height - 1); // Outer bottom line
 		}
 	}
 }

@@ -134,7 +134,7 @@ public final class GameScreen {
 		return mapNumber;
 	}
 
-	private void loadMapData() {
+	public final void loadMapData() {
 		int length = 0;
 		int mapNumber = 0;
 		int i = 0;

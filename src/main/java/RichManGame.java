@@ -300,13 +300,14 @@ public final class RichManGame
         stockMarket.reset();
         board.reset();
         board.loadMapData();
+        board.findStartAndGoal();
 
         // Players are placed one at a time so each can avoid the ones already on the board.
         for (int index = 0; index < 4; index++) {
             characters[index].placeRandom(characters);
         }
 
-        eventDeck.refill(board.map, characters);
+        eventDeck.populate(board.map, characters);
 
         for (int index = 0; index < 4; index++) {
             for (int sub = 0; sub < 5; sub++) {
@@ -576,7 +577,7 @@ public final class RichManGame
 
                 int place;
 
-                if ((place = characters[playerIndex].findCard(targetIndex)) >= 0) {
+                if ((place = characters[playerIndex].swapEffect(targetIndex)) >= 0) {
                     eventDeck.relocateRandom(board.map, characters, place);
                     return;
                 }
@@ -981,7 +982,7 @@ public final class RichManGame
                         return;
                     }
 
-                    if (eventCode == 24 && characters[currentPlayer].godState != 1) {
+                    if (eventCode == 24 && characters[currentPlayer].effectKind != 1) {
                         int count;
 
                         if ((count = characters[currentPlayer].getCount(0)) != 0) {
@@ -1630,12 +1631,12 @@ public final class RichManGame
             case 0:
             case 1:
             case 2:
-                if (characters[player].godState == 1) {
+                if (characters[player].effectKind == 1) {
                     characters[player].addScore(2000);
                     break;
                 }
 
-                if (characters[player].godState == 0) {
+                if (characters[player].effectKind == 0) {
                     characters[player].addScore(1000);
                 }
                 break;
@@ -1650,22 +1651,22 @@ public final class RichManGame
                 }
                 break;
             case 4:
-                if (characters[player].godState == 1) {
+                if (characters[player].effectKind == 1) {
                     characters[player].addScore(6000);
                     break;
                 }
 
-                if (characters[player].godState == 0) {
+                if (characters[player].effectKind == 0) {
                     characters[player].addScore(3000);
                 }
                 break;
             case 5:
-                if (characters[player].godState == 1) {
+                if (characters[player].effectKind == 1) {
                     characters[player].addScore(10000);
                     break;
                 }
 
-                if (characters[player].godState == 0) {
+                if (characters[player].effectKind == 0) {
                     characters[player].addScore(5000);
                 }
                 break;
@@ -1673,12 +1674,12 @@ public final class RichManGame
                 int owner = findMajorityOwner(board.tileState, player);
                 targetIndex = owner;
 
-                if (characters[owner].godState == 1) {
+                if (characters[owner].effectKind == 1) {
                     characters[owner].addScore(10000);
                     break;
                 }
 
-                if (characters[owner].godState == 0) {
+                if (characters[owner].effectKind == 0) {
                     characters[owner].addScore(5000);
                 }
                 break;
@@ -1706,34 +1707,34 @@ public final class RichManGame
                 break;
             case 9:
             case 10:
-                if (characters[player].godState == 2) {
+                if (characters[player].effectKind == 2) {
                     characters[player].subtractScore(2000);
                     break;
                 }
 
-                if (characters[player].godState == 0) {
+                if (characters[player].effectKind == 0) {
                     characters[player].subtractScore(1000);
                 }
                 break;
             case 11:
             case 12:
-                if (characters[player].godState == 2) {
+                if (characters[player].effectKind == 2) {
                     characters[player].subtractScore(6000);
                     break;
                 }
 
-                if (characters[player].godState == 0) {
+                if (characters[player].effectKind == 0) {
                     characters[player].subtractScore(3000);
                 }
                 break;
             case 13:
             case 14:
-                if (characters[player].godState == 2) {
+                if (characters[player].effectKind == 2) {
                     characters[player].subtractScore(10000);
                     break;
                 }
 
-                if (characters[player].godState == 0) {
+                if (characters[player].effectKind == 0) {
                     characters[player].subtractScore(5000);
                 }
                 break;
@@ -1743,7 +1744,7 @@ public final class RichManGame
                 break;
             }
             case 25:
-                if (characters[player].godState != 1) {
+                if (characters[player].effectKind != 1) {
                     int count = characters[player].itemCount;
 
                     for (int index = 0; index < count; index++) {
@@ -1966,7 +1967,7 @@ public final class RichManGame
         else if (characters[currentPlayer].hasItem(1)) {
             if (RandomUtil.nextRandom(100) == 1) {
                 characters[currentPlayer].removeItem(1);
-                characters[currentPlayer].stepStart();
+                characters[currentPlayer].turn();
                 characters[currentPlayer].enterSpin();
                 startAction(characters, 3330, currentPlayer, 1);
                 return;
@@ -2169,10 +2170,10 @@ public final class RichManGame
             }
 
             if (board.getTileEvent() == 10) {
-                // The AI card rules test tileState[0]–[2], not the current tile.
-                if (characters[currentPlayer].hasItem(2) && (board.tileState[0] & 0xF) != currentPlayer + 1
-                        && (board.tileState[0] & 0xF0) != 0) {
-                    board.tileState[0] -= 16;
+                // The AI card rules test the lot beside the player and the other lots of its city.
+                if (characters[currentPlayer].hasItem(2) && (board.tileState[board.tileData] & 0xF) != currentPlayer + 1
+                        && (board.tileState[board.tileData] & 0xF0) != 0) {
+                    board.tileState[board.tileData] -= 16;
                     startAction(characters, 3330, currentPlayer, 2);
                     characters[currentPlayer].removeItem(2);
                     characters[currentPlayer].enterSpin();
@@ -2183,15 +2184,15 @@ public final class RichManGame
                     int owned = 0;
 
                     for (int index = 0; index < 3; index++) {
-                        if ((board.tileState[index] & 0xF) == currentPlayer + 1 && (board.tileState[index] & 0xF0) < 80) {
+                        if ((board.tileState[board.tileData / 3 * 3 + index] & 0xF) == currentPlayer + 1 && (board.tileState[board.tileData / 3 * 3 + index] & 0xF0) < 80) {
                             owned++;
                         }
                     }
 
                     if (owned >= 2) {
                         for (int index = 0; index < 3; index++) {
-                            if ((board.tileState[index] & 0xF0) < 80) {
-                                board.tileState[index] += 16;
+                            if ((board.tileState[board.tileData / 3 * 3 + index] & 0xF0) < 80) {
+                                board.tileState[board.tileData / 3 * 3 + index] += 16;
                             }
                         }
 
@@ -2207,15 +2208,15 @@ public final class RichManGame
                     int foreign = 0;
 
                     for (int index = 0; index < 3; index++) {
-                        if ((board.tileState[index] & 0xF) != currentPlayer + 1 && (board.tileState[index] & 0xF0) != 0) {
+                        if ((board.tileState[board.tileData / 3 * 3 + index] & 0xF) != currentPlayer + 1 && (board.tileState[board.tileData / 3 * 3 + index] & 0xF0) != 0) {
                             foreign++;
                         }
                     }
 
                     if (foreign >= 2) {
                         for (int index = 0; index < 3; index++) {
-                            if ((board.tileState[index] & 0xF0) != 0) {
-                                board.tileState[index] -= 16;
+                            if ((board.tileState[board.tileData / 3 * 3 + index] & 0xF0) != 0) {
+                                board.tileState[board.tileData / 3 * 3 + index] -= 16;
                             }
                         }
 
@@ -2227,24 +2228,24 @@ public final class RichManGame
                     return;
                 }
 
-                if (characters[currentPlayer].hasItem(8) && (board.tileState[0] & 0xF) != currentPlayer + 1
-                        && (board.tileState[0] & 0xF0) >= 32) {
-                    board.tileState[0] &= 0xFF0F;
+                if (characters[currentPlayer].hasItem(8) && (board.tileState[board.tileData] & 0xF) != currentPlayer + 1
+                        && (board.tileState[board.tileData] & 0xF0) >= 32) {
+                    board.tileState[board.tileData] &= 0xFF0F;
                     startAction(characters, 3330, currentPlayer, 8);
                     characters[currentPlayer].removeItem(8);
                     characters[currentPlayer].enterSpin();
                     return;
                 }
 
-                if (characters[currentPlayer].hasItem(13) && (board.tileState[0] & 0xF) == currentPlayer + 1) {
+                if (characters[currentPlayer].hasItem(13) && (board.tileState[board.tileData] & 0xF) == currentPlayer + 1) {
                     for (int index = 0; index < 3; index++) {
-                        if ((board.tileState[0 + index] & 0xF) != currentPlayer + 1
-                                && (board.tileState[0 + index] & 0xF0) - (board.tileState[0] & 0xF0) >= 32) {
-                            int owner = board.tileState[0 + index] & 0xF;
-                            board.tileState[0] &= 0xFFF0;
-                            board.tileState[0] |= owner & 0xF;
-                            board.tileState[0 + index] &= 0xFFF0;
-                            board.tileState[0 + index] |= currentPlayer + 1 & 0xF;
+                        if ((board.tileState[board.tileData / 3 * 3 + index] & 0xF) != currentPlayer + 1
+                                && (board.tileState[board.tileData / 3 * 3 + index] & 0xF0) - (board.tileState[board.tileData] & 0xF0) >= 32) {
+                            int owner = board.tileState[board.tileData / 3 * 3 + index] & 0xF;
+                            board.tileState[board.tileData] &= 0xFFF0;
+                            board.tileState[board.tileData] |= owner & 0xF;
+                            board.tileState[board.tileData / 3 * 3 + index] &= 0xFFF0;
+                            board.tileState[board.tileData / 3 * 3 + index] |= currentPlayer + 1 & 0xF;
                             startAction(characters, 3330, currentPlayer, 13);
                             characters[currentPlayer].removeItem(13);
                             characters[currentPlayer].enterSpin();
@@ -2258,15 +2259,15 @@ public final class RichManGame
                     int owned = 0;
 
                     for (int index = 0; index < 3; index++) {
-                        if ((board.tileState[0 + index] & 0xF) == currentPlayer + 1 && (board.tileState[0 + index] & 0xF0) != 0) {
+                        if ((board.tileState[board.tileData / 3 * 3 + index] & 0xF) == currentPlayer + 1 && (board.tileState[board.tileData / 3 * 3 + index] & 0xF0) != 0) {
                             owned++;
                         }
                     }
 
                     if (owned >= 2) {
                         for (int index = 0; index < 3; index++) {
-                            board.tileState[0 + index] &= 0xFF;
-                            board.tileState[0 + index] |= 0x8700;
+                            board.tileState[board.tileData / 3 * 3 + index] &= 0xFF;
+                            board.tileState[board.tileData / 3 * 3 + index] |= 0x8700;
                         }
 
                         startAction(characters, 3330, currentPlayer, 16);
@@ -2281,15 +2282,15 @@ public final class RichManGame
                     int foreign = 0;
 
                     for (int index = 0; index < 3; index++) {
-                        if ((board.tileState[0 + index] & 0xF) != currentPlayer + 1 && (board.tileState[0 + index] & 0xF0) != 0) {
+                        if ((board.tileState[board.tileData / 3 * 3 + index] & 0xF) != currentPlayer + 1 && (board.tileState[board.tileData / 3 * 3 + index] & 0xF0) != 0) {
                             foreign++;
                         }
                     }
 
                     if (foreign >= 2) {
                         for (int index = 0; index < 3; index++) {
-                            board.tileState[0 + index] &= 0xFF;
-                            board.tileState[0 + index] |= 0x0700;
+                            board.tileState[board.tileData / 3 * 3 + index] &= 0xFF;
+                            board.tileState[board.tileData / 3 * 3 + index] |= 0x0700;
                         }
 
                         startAction(characters, 3330, currentPlayer, 17);
@@ -2300,14 +2301,14 @@ public final class RichManGame
                     return;
                 }
 
-                if (characters[currentPlayer].hasItem(18) && (board.tileState[0] & 0xF) != currentPlayer + 1
-                        && (board.tileState[0] & 0xF0) >= 32) {
+                if (characters[currentPlayer].hasItem(18) && (board.tileState[board.tileData] & 0xF) != currentPlayer + 1
+                        && (board.tileState[board.tileData] & 0xF0) >= 32) {
                     // The buyout cost follows the same formula as the land purchase cost in
                     // settleTurn.
-                    int cost = board.tileScores[0] * 500 * board.level;
+                    int cost = board.tileScores[board.tileData] * 500 * board.level;
 
-                    if ((board.tileState[0] & 0x0F00) != 0) {
-                        if ((board.tileState[0] & 0x8000) != 0) {
+                    if ((board.tileState[board.tileData] & 0x0F00) != 0) {
+                        if ((board.tileState[board.tileData] & 0x8000) != 0) {
                             cost = cost / 10 * 13;
                         }
                         else {
@@ -2315,17 +2316,17 @@ public final class RichManGame
                         }
                     }
 
-                    if (characters[currentPlayer].godState == 1) {
+                    if (characters[currentPlayer].effectKind == 1) {
                         cost /= 2;
                     }
-                    else if (characters[currentPlayer].godState == 2) {
+                    else if (characters[currentPlayer].effectKind == 2) {
                         cost = cost / 2 * 3;
                     }
 
                     if (characters[currentPlayer].score >= cost) {
-                        characters[(board.tileState[0] & 0xF) - 1].removeHit();
-                        board.tileState[0] &= 0xFFF0;
-                        board.tileState[0] |= currentPlayer + 1 & 0xF;
+                        characters[(board.tileState[board.tileData] & 0xF) - 1].removeHit();
+                        board.tileState[board.tileData] &= 0xFFF0;
+                        board.tileState[board.tileData] |= currentPlayer + 1 & 0xF;
                         characters[currentPlayer].subtractScore(cost);
                         characters[currentPlayer].removeItem(18);
                         characters[currentPlayer].enterSpin();
@@ -2334,8 +2335,8 @@ public final class RichManGame
                         return;
                     }
                 }
-                else if (characters[currentPlayer].hasItem(12) && (board.tileState[0] & 0xF) == currentPlayer + 1
-                        && (board.tileState[0] & 0xF0) < 80 && characters[currentPlayer].score >= 100 * board.level) {
+                else if (characters[currentPlayer].hasItem(12) && (board.tileState[board.tileData] & 0xF) == currentPlayer + 1
+                        && (board.tileState[board.tileData] & 0xF0) < 80 && characters[currentPlayer].score >= 100 * board.level) {
                     characters[currentPlayer].removeItem(12);
                     characters[currentPlayer].enterSpin();
                     startAction(characters, 3330, currentPlayer, 12);
@@ -2377,7 +2378,7 @@ public final class RichManGame
         characters[currentPlayer].finishWait();
 
         // For a computer player whose turn is waiting, a card is tried before the dice are rolled.
-        if (characters[currentPlayer].ready && characters[currentPlayer].state == Character.STATE_WAITING) {
+        if (characters[currentPlayer].ready && characters[currentPlayer].state == Character.STATE_IDLE) {
             useItem(characters);
         }
 
@@ -2385,7 +2386,7 @@ public final class RichManGame
 
         // diceRolled keeps the roll fixed across frames until handleInput reports a result and
         // clears it.
-        if (characters[currentPlayer].ready && characters[currentPlayer].state == Character.STATE_WAITING && !diceRolled) {
+        if (characters[currentPlayer].ready && characters[currentPlayer].state == Character.STATE_IDLE && !diceRolled) {
             diceRolls = RandomUtil.nextRandom(6) + 1;
             board.stepsLeft = diceRolls;
             diceRolled = true;
@@ -2449,7 +2450,7 @@ public final class RichManGame
         int currentPlayer = board.currentPlayer;
         turnEndPending = true;
         int tileEvent = board.getTileEvent();
-        int tile = board.currentTile;
+        int tile = board.tileData;
 
         switch (tileEvent) {
             case -1:
@@ -2497,10 +2498,10 @@ public final class RichManGame
                         }
                     }
 
-                    if (characters[currentPlayer].godState == 1) {
+                    if (characters[currentPlayer].effectKind == 1) {
                         tileCost /= 2;
                     }
-                    else if (characters[currentPlayer].godState == 2) {
+                    else if (characters[currentPlayer].effectKind == 2) {
                         tileCost = tileCost / 2 * 3;
                     }
 
@@ -2563,10 +2564,10 @@ public final class RichManGame
 
                         // godState 1 halves the cost and godState 2 raises it by half. The same
                         // adjustment is repeated for purchase, toll and build costs.
-                        if (characters[currentPlayer].godState == 1) {
+                        if (characters[currentPlayer].effectKind == 1) {
                             total /= 2;
                         }
-                        else if (characters[currentPlayer].godState == 2) {
+                        else if (characters[currentPlayer].effectKind == 2) {
                             total = total / 2 * 3;
                         }
 
@@ -2577,10 +2578,10 @@ public final class RichManGame
                     if ((board.tileState[tile] & 0xF0) >> 4 < 5) {
                         int buildCost = 100 * level;
 
-                        if (characters[currentPlayer].godState == 1) {
+                        if (characters[currentPlayer].effectKind == 1) {
                             buildCost /= 2;
                         }
-                        else if (characters[currentPlayer].godState == 2) {
+                        else if (characters[currentPlayer].effectKind == 2) {
                             buildCost = buildCost / 2 * 3;
                         }
 
@@ -2999,13 +3000,13 @@ public final class RichManGame
                         targetPlayer = index1;
                         break;
                     case 1:
-                        characters[index1].stepStart();
+                        characters[index1].turn();
                         characters[index1].removeItem(1);
                         startAction(characters, 4440, index, 15);
                         break;
                     case 2:
-                        if (board.getTileEvent() == 10 && (board.tileState[0] & 0xF0) != 0) {
-                            board.tileState[0] -= 16;
+                        if (board.getTileEvent() == 10 && (board.tileState[board.tileData] & 0xF0) != 0) {
+                            board.tileState[board.tileData] -= 16;
                             characters[index1].removeItem(2);
                             startAction(characters, 4440, index, 14);
                             break;
@@ -3021,8 +3022,8 @@ public final class RichManGame
                     case 4:
                         if (board.getTileEvent() == 10) {
                             for (int index3 = 0; index3 < 3; index3++) {
-                                if ((board.tileState[index3] & 0xF0) >> 4 < 5) {
-                                    board.tileState[index3] += 16;
+                                if ((board.tileState[board.tileData / 3 * 3 + index3] & 0xF0) >> 4 < 5) {
+                                    board.tileState[board.tileData / 3 * 3 + index3] += 16;
                                 }
                             }
 
@@ -3036,8 +3037,8 @@ public final class RichManGame
                     case 5:
                         if (board.getTileEvent() == 10) {
                             for (int index2 = 0; index2 < 3; index2++) {
-                                if ((board.tileState[index2] & 0xF0) != 0) {
-                                    board.tileState[index2] -= 16;
+                                if ((board.tileState[board.tileData / 3 * 3 + index2] & 0xF0) != 0) {
+                                    board.tileState[board.tileData / 3 * 3 + index2] -= 16;
                                 }
                             }
 
@@ -3050,7 +3051,7 @@ public final class RichManGame
                         break;
                     case 8:
                         if (board.getTileEvent() == 10) {
-                            board.tileState[0] &= 0xFF0F;
+                            board.tileState[board.tileData] &= 0xFF0F;
                             characters[index1].removeItem(8);
                             startAction(characters, 4440, index, 14);
                             break;
@@ -3078,7 +3079,7 @@ public final class RichManGame
                         settleTurn(characters);
                         break;
                     case 13:
-                        if (board.getTileEvent() == 10 && (board.tileState[0] & 0xF) == index1 + 1) {
+                        if (board.getTileEvent() == 10 && (board.tileState[board.tileData] & 0xF) == index1 + 1) {
                             mode = 1110;
                             cursorX = characters[index1].getGrid(1);
                             cursorY = characters[index1].getGrid(2);
@@ -3090,8 +3091,8 @@ public final class RichManGame
                     case 16:
                         if (board.getTileEvent() == 10) {
                             for (int index3 = 0; index3 < 3; index3++) {
-                                board.tileState[index3] &= 0xFF;
-                                board.tileState[index3] |= 0x8700;
+                                board.tileState[board.tileData / 3 * 3 + index3] &= 0xFF;
+                                board.tileState[board.tileData / 3 * 3 + index3] |= 0x8700;
                             }
 
                             characters[index1].removeItem(16);
@@ -3104,8 +3105,8 @@ public final class RichManGame
                     case 17:
                         if (board.getTileEvent() == 10) {
                             for (int index3 = 0; index3 < 3; index3++) {
-                                board.tileState[index3] &= 0xFF;
-                                board.tileState[index3] |= 0x0700;
+                                board.tileState[board.tileData / 3 * 3 + index3] &= 0xFF;
+                                board.tileState[board.tileData / 3 * 3 + index3] |= 0x0700;
                             }
 
                             characters[index1].removeItem(17);
@@ -3116,11 +3117,11 @@ public final class RichManGame
                         startAction(characters, 990, 0, 0);
                         break;
                     case 18:
-                        if (board.getTileEvent() == 10 && (board.tileState[0] & 0xF) != index1 + 1) {
-                            int index4 = board.tileScores[0] * 500 * board.level;
+                        if (board.getTileEvent() == 10 && (board.tileState[board.tileData] & 0xF) != index1 + 1) {
+                            int index4 = board.tileScores[board.tileData] * 500 * board.level;
 
-                            if ((board.tileState[0] & 0x0F00) != 0) {
-                                if ((board.tileState[0] & 0x8000) != 0) {
+                            if ((board.tileState[board.tileData] & 0x0F00) != 0) {
+                                if ((board.tileState[board.tileData] & 0x8000) != 0) {
                                     index4 = index4 / 10 * 13;
                                 }
                                 else {
@@ -3128,22 +3129,22 @@ public final class RichManGame
                                 }
                             }
 
-                            if (characters[index1].godState == 1) {
+                            if (characters[index1].effectKind == 1) {
                                 index4 /= 2;
                             }
-                            else if (characters[index1].godState == 2) {
+                            else if (characters[index1].effectKind == 2) {
                                 index4 = index4 / 2 * 3;
                             }
 
                             if (characters[index1].score >= index4) {
                                 int owner;
 
-                                if ((owner = (board.tileState[0] & 0xF) - 1) >= 0) {
+                                if ((owner = (board.tileState[board.tileData] & 0xF) - 1) >= 0) {
                                     characters[owner].removeHit();
                                 }
 
-                                board.tileState[0] &= 0xFFF0;
-                                board.tileState[0] |= index1 + 1 & 0xF;
+                                board.tileState[board.tileData] &= 0xFFF0;
+                                board.tileState[board.tileData] |= index1 + 1 & 0xF;
                                 characters[index1].subtractScore(index4);
                                 characters[index1].removeItem(18);
                                 characters[index1].addHit();
@@ -3439,7 +3440,7 @@ public final class RichManGame
                 }
                 return true;
             case 6:
-                if (choice < 1 && mode == 9990) {
+                if (choice < 2 && mode == 9990) {
                     choice++;
                 }
                 else if (mode == 6662) {
@@ -3574,7 +3575,7 @@ public final class RichManGame
 
         switch (mode) {
             case 1:
-                if (characters[index].state == Character.STATE_WAITING) {
+                if (characters[index].state == Character.STATE_IDLE) {
                     return handleMainMenu(key, characters);
                 }
                 return false;
@@ -3610,7 +3611,7 @@ public final class RichManGame
             playerTypeId = 0;
         }
 
-        if (playerTypeId == 1 && characters[currentPlayer].state == Character.STATE_WAITING) {
+        if (playerTypeId == 1 && characters[currentPlayer].state == Character.STATE_IDLE) {
             int playerX = characters[currentPlayer].getGrid(1);
             int playerY = characters[currentPlayer].getGrid(2);
 
@@ -3625,8 +3626,8 @@ public final class RichManGame
     private void checkBuyoutOffer(Character[] characters) {
         int currentPlayer = board.currentPlayer;
 
-        if (characters[currentPlayer].state == Character.STATE_WAITING
-                || characters[currentPlayer].state == Character.STATE_STOPPED) {
+        if (characters[currentPlayer].state == Character.STATE_IDLE
+                || characters[currentPlayer].state == Character.STATE_STUNNED) {
             for (int index = 0; index < 4; index++) {
                 // A player flagged dead but not yet visible is eliminated once. The banner for
                 // mode 40 then follows.
@@ -3732,7 +3733,7 @@ public final class RichManGame
             }
         }
 
-        int[] scoreBoardData = stockMarket.getScoreBoard();
+        int[] scoreBoardData = stockMarket.toArray();
 
         for (int offset = 0; offset < 18; offset++) {
             recordData[offset + 144] = scoreBoardData[offset];
@@ -3830,10 +3831,23 @@ public final class RichManGame
 
     private boolean clearSaveBuffer() {
         int[] buffer;
-        // The cleared buffer is never read, and this always returns true, so the load prompt is
-        // always offered.
+        // The cleared buffer is never read; the load prompt is offered only when a save exists.
         clearArray(buffer = new int[392]);
-        return true;
+
+        if (!openStore(false)) {
+            return false;
+        }
+
+        boolean saved = false;
+
+        try {
+            saved = recordStore.getNumRecords() > 0;
+        }
+        catch (RecordStoreException exception) {
+        }
+
+        closeStore();
+        return saved;
     }
 
     // draws the final asset ranking of the remaining players
@@ -3871,8 +3885,8 @@ public final class RichManGame
         graphics.setColor(0, 0, 255);
         graphics.fillRect(77, 68, 43, 52);
 
-        for (int item = 0; item < 2; item++) {
-            // item stops below 2, so this branch is never taken.
+        for (int item = 0; item < 3; item++) {
+            // The third item shows frames 6 and 7 while the toggle is off.
             if (item == 2 && !toggle.enabled) {
                 if (choice == item) {
                     drawClippedImage(menuImage, 7, 80, item * 15 + 73, 37, 13);

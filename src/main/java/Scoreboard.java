@@ -177,8 +177,8 @@ public final class Scoreboard {
 	}
 
 	/**
-	 * Leaders are stored 1-based, with 0 meaning none. Only the first three characters are
-	 * compared, and the current leader keeps ties. Returns true when the stored value may change.
+	 * Leaders are stored 1-based, with 0 meaning none. All four characters are compared, and
+	 * the current leader keeps ties. Returns true when the stored value may change.
 	 */
 	public final boolean updateLeader(int season, Character[] characters)
 	{
@@ -190,7 +190,7 @@ public final class Scoreboard {
 			{
 				choice = original - 1;
 			}
-			for (int i = 0; i < 3; i++)
+			for (int i = 0; i < 4; i++)
 			{
 				if (characters[i].getCount(0) > characters[choice].getCount(0))
 				{
@@ -218,7 +218,7 @@ public final class Scoreboard {
 			{
 				choice = original - 1;
 			}
-			for (int i = 0; i < 3; i++)
+			for (int i = 0; i < 4; i++)
 			{
 				if (characters[i].getCount(1) > characters[choice].getCount(1))
 				{
