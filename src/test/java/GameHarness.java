@@ -1,9 +1,14 @@
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 
+import org.junit.After;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -60,12 +65,165 @@ public class GameHarness {
 		press(SELECT);
 	}
 
+	public interface Condition {
+		boolean met() throws Exception;
+	}
+
+	/** Waits up to the given time for a condition; fails when it is not met by then. */
+	public static void waitFor(String what, long millis, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.met()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	/** A seed whose first RandomUtil.nextRandom(bound) is the given value. */
+	public static long seedFor(int bound, int value) {
+		for (long seed = 0;; seed++) {
+			if ((new Random(seed).nextInt() & 0x7fffffff) % bound == value) {
+				return seed;
+			}
+		}
+	}
+
+	/**
+	 * Starts a new game from the main menu with the given character (down presses on the choice
+	 * screen), as a player does; a game left running by an earlier test is dropped first.
+	 */
+	public static void newGame(int character) throws Exception {
+		if (view.state != 99) {
+			view.state = 99;
+		}
+		mainMenu(0);
+		waitState(1);
+		for (int i = 0; i < character; i++) {
+			press(DOWN);
+		}
+		press(SELECT);
+		waitState(2);
+	}
+
+	/** The human's turn menu is up: its turn, the table idle. */
+	public static boolean humanIdle() throws Exception {
+		RichManGame table = table();
+		return table.board.currentPlayer == 0 && table.mode == 1 && !table.busy && players()[0].state == Character.STATE_IDLE;
+	}
+
+	/** Puts a player on a cell, facing a direction (0 +y, 1 +x, 2 -y, 3 -x). */
+	public static void place(int player, int x, int y, int direction) throws Exception {
+		players()[player].setGrid(x, y);
+		players()[player].direction = direction;
+	}
+
+	/** Leaves the player with only the given cards. */
+	public static void hand(int player, int[] cards) throws Exception {
+		Character character = players()[player];
+		while (character.itemCount > 0) {
+			character.popItem();
+		}
+		for (int i = 0; i < cards.length; i++) {
+			character.pushItem(cards[i]);
+		}
+	}
+
+	/** Marks the three computer players as out of the game, so that a round closes after each human turn. */
+	public static void computersOut() throws Exception {
+		for (int i = 1; i < 4; i++) {
+			players()[i].visible = true;
+		}
+	}
+
+	/**
+	 * Rolls the dice from the turn menu with the given face; then, once the dice stand still
+	 * (500 ms) and before the walk (2000 ms), seeds RandomUtil so what the tile draws is known.
+	 */
+	public static void roll(int face, long seed) throws Exception {
+		waitFor("the human's turn menu", 30000, new Condition() {
+			public boolean met() throws Exception {
+				return humanIdle();
+			}
+		});
+		while (table().choice != 0) {
+			press(LEFT);
+		}
+		RandomUtil.random = new Random(seedFor(6, face - 1));
+		press(SELECT);
+		Thread.sleep(1000);
+		RandomUtil.random = new Random(seed);
+	}
+
+	/** Waits until the human's walk is over. */
+	public static void waitWalked() throws Exception {
+		waitFor("the walk to end", 15000, new Condition() {
+			public boolean met() throws Exception {
+				return players()[0].state != Character.STATE_ROLL && table().board.stepsLeft == 0;
+			}
+		});
+	}
+
+	public static void waitMode(final int mode) throws Exception {
+		waitFor("mode " + mode, 15000, new Condition() {
+			public boolean met() throws Exception {
+				return table().mode == mode;
+			}
+		});
+	}
+
+	/**
+	 * Presses and releases a key through the host's display, which hands it to the view on its
+	 * event thread, between paints, as the phone's keypad does; returns once it was handled.
+	 */
 	public static void press(int code) throws Exception {
-		view.keyPressed(code);
-		Thread.sleep(80);
+		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		display.keyPressed(code);
+		display.keyReleased(code);
+		final Object handled = new Object();
+		synchronized (handled) {
+			Display.getDisplay(midlet).callSerially(new Runnable() {
+				public void run() {
+					synchronized (handled) {
+						handled.notify();
+					}
+				}
+			});
+			handled.wait(5000);
+		}
+		Thread.sleep(40);
+	}
+
+	/** What the game threw while a test ran, as the host printed it. */
+	public static final StringBuffer thrown = new StringBuffer();
+
+	@After
+	public void nothingThrown() {
+		String text = thrown.toString();
+		thrown.setLength(0);
+		if (text.length() > 0) {
+			throw new AssertionError("the game threw: " + text);
+		}
 	}
 
 	public static void start() throws Exception {
+		final PrintStream err = System.err;
+		System.setErr(new PrintStream(new OutputStream() {
+			private final StringBuffer line = new StringBuffer();
+
+			public void write(int b) {
+				err.write(b);
+				if (b != '\n') {
+					line.append((char) b);
+					return;
+				}
+				// this machine has no sound device: the tune's player reports it and goes on
+				if (line.indexOf("Exception") >= 0 && line.indexOf("MidiUnavailable") < 0 && line.indexOf("SourceDataLine") < 0) {
+					thrown.append(line).append('\n');
+				}
+				line.setLength(0);
+			}
+		}, true));
 		Headless headless = new Headless();
 		Field field = Headless.class.getDeclaredField("emulator");
 		field.setAccessible(true);

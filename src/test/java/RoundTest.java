@@ -1,0 +1,88 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Rounds. The computer players are marked out first, so that the round closes as soon as the
+ * human's turn ends; the human walks from (19,36) four steps to a card tile.
+ */
+public class RoundTest extends GameHarness {
+
+	@BeforeClass
+	public static void startMidlet() throws Exception {
+		start();
+	}
+
+	private static void waitRound(final int round) throws Exception {
+		waitFor("round " + round, 30000, new Condition() {
+			public boolean met() throws Exception {
+				return table().board.turnCount == round && humanIdle();
+			}
+		});
+	}
+
+	@Test
+	public void aRoundMovesStockPricesPaysLandmarkIncomeAndTotalsAssets() throws Exception {
+		newGame(3);
+		computersOut();
+		Character human = players()[0];
+		table().board.tileState[55] = 1;
+		table().board.tileState[34] = 0x21;
+		human.addAverage(0, 2, 500);
+		place(0, 19, 36, 1);
+		roll(4, 1);
+		waitRound(1);
+		Scoreboard market = table().stockMarket;
+		assertTrue(market.rate0 != 500 && market.rate1 != 500);
+		assertEquals(market.rate0 + market.rate1, market.total);
+		assertEquals(50000 + market.total / 5, human.score);
+		assertEquals(50000 + market.payout(0, 2) + 10000 + 5 * 500 + 2 * 100, human.savedScore);
+		assertEquals(2, human.hits);
+	}
+
+	@Test
+	public void everyFifteenRoundsTheAssetRankingShows() throws Exception {
+		newGame(3);
+		computersOut();
+		players()[1].score = 60000;
+		players()[2].score = 40000;
+		players()[3].score = 55000;
+		table().board.turnCount = 14;
+		place(0, 19, 36, 1);
+		roll(4, 1);
+		waitMode(5550);
+		assertEquals(0, table().board.turnCount);
+		assertArrayEquals(new int[] { 1, 3, 0, 2 }, table().rankOrder);
+		press(SELECT);
+		assertEquals(1, table().mode);
+	}
+
+	@Test
+	public void aMineSendsToHospitalForThreeDays() throws Exception {
+		newGame(3);
+		computersOut();
+		hand(0, new int[0]);
+		table().eventDeck.moveTo(2, 23, 36);
+		place(0, 19, 36, 1);
+		roll(4, 1);
+		waitFor("the trip to hospital", 10000, new Condition() {
+			public boolean met() throws Exception {
+				return players()[0].stunTimer == 3;
+			}
+		});
+		assertEquals(41, players()[0].gridX);
+		assertEquals(15, players()[0].gridY);
+		waitFor("round 1", 10000, new Condition() {
+			public boolean met() throws Exception {
+				return table().board.turnCount == 1;
+			}
+		});
+		assertEquals(2, players()[0].stunTimer);
+		waitRound(3);
+		assertEquals(0, players()[0].stunTimer);
+		assertEquals(41 * 100 + 15, players()[0].gridX * 100 + players()[0].gridY);
+	}
+}
