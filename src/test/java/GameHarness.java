@@ -164,6 +164,22 @@ public class GameHarness {
 		});
 	}
 
+	/** Moves the turn menu's cursor to an entry (0 dice, 1 cards, 2 info, 3 save, 4 load) and selects it. */
+	public static void turnMenu(int entry) throws Exception {
+		waitFor("the human's turn menu", 30000, new Condition() {
+			public boolean met() throws Exception {
+				return humanIdle();
+			}
+		});
+		while (table().choice > entry) {
+			press(LEFT);
+		}
+		while (table().choice < entry) {
+			press(RIGHT);
+		}
+		press(SELECT);
+	}
+
 	public static void waitMode(final int mode) throws Exception {
 		waitFor("mode " + mode, 15000, new Condition() {
 			public boolean met() throws Exception {

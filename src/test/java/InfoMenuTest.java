@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The turn menu's info menu: map view, stock prices and its third item. */
+public class InfoMenuTest extends GameHarness {
+
+	@BeforeClass
+	public static void startMidlet() throws Exception {
+		start();
+	}
+
+	@Test
+	public void infoMenuScrollsTheMapShowsStockPricesAndTogglesItsThirdItem() throws Exception {
+		newGame(3);
+		place(0, 19, 36, 1);
+		turnMenu(2);
+		assertEquals(9990, table().mode);
+		press(SELECT);
+		assertEquals(6662, table().mode);
+		GameScreen screen = table().board;
+		press(UP);
+		press(UP);
+		press(RIGHT);
+		Thread.sleep(100);
+		assertEquals(34, screen.tileY);
+		assertEquals(20, screen.tileX);
+		press(SELECT);
+		assertEquals(9990, table().mode);
+
+		press(DOWN);
+		press(SELECT);
+		assertEquals(6661, table().mode);
+		assertTrue(table().noticeDialog.text.indexOf("5") >= 0);
+		press(SELECT);
+
+		Toggle toggle = (Toggle) get("deck");
+		boolean enabled = toggle.enabled;
+		press(DOWN);
+		assertEquals(2, table().choice);
+		press(SELECT);
+		assertEquals(!enabled, toggle.enabled);
+		press(SOFT_RIGHT);
+		assertEquals(1, table().mode);
+	}
+}

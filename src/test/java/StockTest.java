@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The stock market: the human walks east from the lot road (16,8) three steps to the electric
+ * company's tile (19,8).
+ */
+public class StockTest extends GameHarness {
+
+	@BeforeClass
+	public static void startMidlet() throws Exception {
+		start();
+	}
+
+	private static void toMarket() throws Exception {
+		place(0, 16, 8, 1);
+		roll(3, 1);
+	}
+
+	@Test
+	public void theMarketBuysAndSellsLotsOfSharesAndNamesTheChairman() throws Exception {
+		newGame(3);
+		toMarket();
+		waitMode(7);
+		Scoreboard market = table().stockMarket;
+		assertEquals(2, table().shareCount);
+		press(UP);
+		press(SELECT);
+		assertEquals(50000 - 3 * 500 * 5, players()[0].score);
+		assertEquals(3, players()[0].getCount(1));
+		assertEquals(17, market.earned1);
+		assertEquals(10, table().mode);
+		assertEquals(1, market.leader1);
+
+		newGame(3);
+		players()[0].addAverage(1, 4, 500);
+		table().stockMarket.deduct(1, 4);
+		toMarket();
+		waitMode(7);
+		press(RIGHT);
+		assertEquals(4, table().shareCount);
+		press(DOWN);
+		press(SELECT);
+		assertEquals(50000 + 3 * 500 * 5, players()[0].score);
+		assertEquals(1, players()[0].getCount(1));
+		assertEquals(19, table().stockMarket.earned1);
+	}
+
+	@Test
+	public void theFourthPlayerCanBecomeChairman() throws Exception {
+		newGame(3);
+		players()[3].addAverage(1, 4, 500);
+		table().stockMarket.deduct(1, 4);
+		toMarket();
+		waitMode(7);
+		press(SELECT);
+		assertEquals(2, players()[0].getCount(1));
+		assertEquals(4, table().stockMarket.leader1);
+		assertEquals(10, table().mode);
+	}
+
+	@Test
+	public void aPlayerStoppingOnTheCompanysTilePaysTheChairman() throws Exception {
+		newGame(3);
+		players()[1].addAverage(1, 4, 500);
+		table().stockMarket.deduct(1, 4);
+		table().stockMarket.leader1 = 2;
+		toMarket();
+		waitMode(6);
+		assertEquals(49000, players()[0].score);
+		assertEquals(51000, players()[1].score);
+		waitMode(7);
+	}
+}
