@@ -1,23 +1,17 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** A player below zero is out; the game ends with the lose or the win screen. */
 public class BankruptcyTest extends GameHarness {
-
-	@BeforeClass
-	public static void startMidlet() throws Exception {
-		start();
-	}
 
 	@Test
 	public void theHumanOutOfMoneyLosesAndTheMainMenuComesBack() throws Exception {
 		newGame(3);
 		hand(0, new int[0]);
 		players()[0].score = 1000;
-		table().board.tileState[34] = 0x32;
+		lots()[34] = 0x32;
 		place(0, 19, 36, 1);
 		roll(2, 1);
 		waitMode(40);

@@ -2,20 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Cards: the card list from the turn menu, their targets and their effects. */
 public class CardsTest extends GameHarness {
-
-	@BeforeClass
-	public static void startMidlet() throws Exception {
-		start();
-	}
-
-	private static int[] lots() throws Exception {
-		return table().board.tileState;
-	}
 
 	@Test
 	public void theCardListMovesRefusesWhatCannotBeUsedAndAPlayerCardTakesItsTarget() throws Exception {

@@ -2,16 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Events: news tiles, the gods, the dog and roadblocks. */
 public class EventsTest extends GameHarness {
-
-	@BeforeClass
-	public static void startMidlet() throws Exception {
-		start();
-	}
 
 	/** Walks from the lot road (20,8) east three steps to the news tile (23,8); the news draws nextRandom(38) first. */
 	private static void toNews(int draw) throws Exception {

@@ -8,7 +8,6 @@ public class ExitTest extends GameHarness {
 
 	@Test
 	public void exitEndsTheMidlet() throws Exception {
-		start();
 		mainMenu(5);
 		view.thread.join(3000);
 		assertFalse(view.thread.isAlive());

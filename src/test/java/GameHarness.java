@@ -8,6 +8,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -222,6 +223,13 @@ public class GameHarness {
 		}
 	}
 
+	/** The lot states of the board: owner + 1 in bits 0-3, level in bits 4-7, price event above. */
+	public static int[] lots() throws Exception {
+		return table().board.tileState;
+	}
+
+	/** Each test class runs in a JVM of its own, with the MIDlet started once. */
+	@BeforeClass
 	public static void start() throws Exception {
 		final PrintStream err = System.err;
 		System.setErr(new PrintStream(new OutputStream() {

@@ -6,16 +6,10 @@ import static org.junit.Assert.assertTrue;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** A new game from the main menu, and the pause menu over it. */
 public class GameStartTest extends GameHarness {
-
-	@BeforeClass
-	public static void startMidlet() throws Exception {
-		start();
-	}
 
 	@Test
 	public void newGameOpensTheBoardWithFourPlayersTheirCardsAndThePieces() throws Exception {

@@ -1,16 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The turn menu's info menu: map view, stock prices and its third item. */
 public class InfoMenuTest extends GameHarness {
-
-	@BeforeClass
-	public static void startMidlet() throws Exception {
-		start();
-	}
 
 	@Test
 	public void infoMenuScrollsTheMapShowsStockPricesAndTogglesItsThirdItem() throws Exception {

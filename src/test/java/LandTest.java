@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -8,15 +7,6 @@ import org.junit.Test;
  * middle lot of the city whose lots are 33, 34 and 35.
  */
 public class LandTest extends GameHarness {
-
-	@BeforeClass
-	public static void startMidlet() throws Exception {
-		start();
-	}
-
-	private static int[] lots() throws Exception {
-		return table().board.tileState;
-	}
 
 	@Test
 	public void aFreeLotIsBoughtAtItsPrice() throws Exception {

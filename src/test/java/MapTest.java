@@ -15,7 +15,6 @@ public class MapTest extends GameHarness {
 
 	@BeforeClass
 	public static void load() throws Exception {
-		start();
 		screen = new GameScreen(Image.createImage(132, 176).getGraphics());
 	}
 

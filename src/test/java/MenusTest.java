@@ -5,16 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The screens of the main menu, driven through the running MIDlet's keys. */
 public class MenusTest extends GameHarness {
-
-	@BeforeClass
-	public static void startMidlet() throws Exception {
-		start();
-	}
 
 	@Test
 	public void startShowsSplashThenMainMenuWhoseSixEntriesCycle() throws Exception {

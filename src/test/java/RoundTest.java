@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -10,11 +9,6 @@ import org.junit.Test;
  * human's turn ends; the human walks from (19,36) four steps to a card tile.
  */
 public class RoundTest extends GameHarness {
-
-	@BeforeClass
-	public static void startMidlet() throws Exception {
-		start();
-	}
 
 	private static void waitRound(final int round) throws Exception {
 		waitFor("round " + round, 30000, new Condition() {
@@ -29,8 +23,8 @@ public class RoundTest extends GameHarness {
 		newGame(3);
 		computersOut();
 		Character human = players()[0];
-		table().board.tileState[55] = 1;
-		table().board.tileState[34] = 0x21;
+		lots()[55] = 1;
+		lots()[34] = 0x21;
 		human.addAverage(0, 2, 500);
 		place(0, 19, 36, 1);
 		roll(4, 1);

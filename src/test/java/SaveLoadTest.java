@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -9,11 +8,6 @@ import org.junit.runners.MethodSorters;
 /** Save and load in the game, and continue from the main menu (the first test runs with no save). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveLoadTest extends GameHarness {
-
-	@BeforeClass
-	public static void startMidlet() throws Exception {
-		start();
-	}
 
 	@Test
 	public void aWithNoSaveContinueStaysOnTheMenuAndLoadSaysSo() throws Exception {
@@ -32,7 +26,7 @@ public class SaveLoadTest extends GameHarness {
 		assertEquals(12345, human.score);
 		assertEquals(2, human.itemCount);
 		assertTrue(human.hasItem(5) && human.hasItem(9));
-		assertEquals(0x21, table().board.tileState[34]);
+		assertEquals(0x21, lots()[34]);
 		assertEquals(4, table().board.turnCount);
 		assertEquals(4, players()[0].kind);
 		assertEquals(1, players()[3].kind);
@@ -44,7 +38,7 @@ public class SaveLoadTest extends GameHarness {
 		place(0, 21, 36, 1);
 		players()[0].score = 12345;
 		hand(0, new int[] { 5, 9 });
-		table().board.tileState[34] = 0x21;
+		lots()[34] = 0x21;
 		table().board.turnCount = 4;
 		turnMenu(3);
 		assertEquals(6660, table().mode);
@@ -52,7 +46,7 @@ public class SaveLoadTest extends GameHarness {
 
 		players()[0].score = 1;
 		place(0, 19, 36, 1);
-		table().board.tileState[34] = 0;
+		lots()[34] = 0;
 		table().board.turnCount = 0;
 		turnMenu(4);
 		assertEquals(7770, table().mode);

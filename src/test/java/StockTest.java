@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -8,11 +7,6 @@ import org.junit.Test;
  * company's tile (19,8).
  */
 public class StockTest extends GameHarness {
-
-	@BeforeClass
-	public static void startMidlet() throws Exception {
-		start();
-	}
 
 	private static void toMarket() throws Exception {
 		place(0, 16, 8, 1);

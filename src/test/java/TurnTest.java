@@ -1,16 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The human's turn from the turn menu, and the computer players' turns after it. */
 public class TurnTest extends GameHarness {
-
-	@BeforeClass
-	public static void startMidlet() throws Exception {
-		start();
-	}
 
 	@Test
 	public void diceWalkTheRolledStepsAlongTheRoadAndTheCardTileGivesACard() throws Exception {
