@@ -519,8 +519,8 @@ public final class GameView extends GameCanvas implements Runnable
       } else {
         // 右软键只在游戏画面打开暂停菜单
         if (state == 2) {
-          // The pause menu opens only on the human player's turn (currentPlayer 0), the table is in mode 1 and the human
-          // player is idle; at any other moment the key is ignored.
+          // The pause menu opens only on the human player's turn (currentPlayer 0), the table is in
+          // mode 1 and the human player is idle; at any other moment the key is ignored.
           if ((table.board.currentPlayer == 0) && (table.mode == 1) && (players[0].state == Character.STATE_IDLE)) {
             resumeFlag = true;
             state = 133;

@@ -8,6 +8,12 @@ import org.junit.Test;
  */
 public class StockTest extends GameHarness {
 
+	/** Gives a player lots of the electric company's shares, taken from those on sale. */
+	private static void holdShares(int player, int count) throws Exception {
+		players()[player].addAverage(1, count, 500);
+		table().stockMarket.deduct(1, count);
+	}
+
 	private static void toMarket() throws Exception {
 		place(0, 16, 8, 1);
 		roll(3, 1);
@@ -29,8 +35,7 @@ public class StockTest extends GameHarness {
 		assertEquals(1, market.leader1);
 
 		newGame(3);
-		players()[0].addAverage(1, 4, 500);
-		table().stockMarket.deduct(1, 4);
+		holdShares(0, 4);
 		toMarket();
 		waitMode(7);
 		press(RIGHT);
@@ -45,8 +50,7 @@ public class StockTest extends GameHarness {
 	@Test
 	public void theFourthPlayerCanBecomeChairman() throws Exception {
 		newGame(3);
-		players()[3].addAverage(1, 4, 500);
-		table().stockMarket.deduct(1, 4);
+		holdShares(3, 4);
 		toMarket();
 		waitMode(7);
 		press(SELECT);
@@ -58,8 +62,7 @@ public class StockTest extends GameHarness {
 	@Test
 	public void aPlayerStoppingOnTheCompanysTilePaysTheChairman() throws Exception {
 		newGame(3);
-		players()[1].addAverage(1, 4, 500);
-		table().stockMarket.deduct(1, 4);
+		holdShares(1, 4);
 		table().stockMarket.leader1 = 2;
 		toMarket();
 		waitMode(6);
