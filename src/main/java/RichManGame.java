@@ -2562,7 +2562,7 @@ public final class RichManGame
                             }
                         }
 
-                        // godState 1 halves the cost and godState 2 raises it by half. The same
+                        // effectKind 1 halves the cost and effectKind 2 raises it by half. The same
                         // adjustment is repeated for purchase, toll and build costs.
                         if (characters[currentPlayer].effectKind == 1) {
                             total /= 2;
