@@ -7,6 +7,15 @@ import org.junit.Test;
 /** Cards: the card list from the turn menu, their targets and their effects. */
 public class CardsTest extends GameHarness {
 
+	/** A new game with the human at (19,36) holding only the card, which is chosen from the turn menu. */
+	private static void useCard(int card) throws Exception {
+		newGame(3);
+		place(0, 19, 36, 1);
+		hand(0, new int[] { card });
+		turnMenu(1);
+		press(SELECT);
+	}
+
 	@Test
 	public void theCardListMovesRefusesWhatCannotBeUsedAndAPlayerCardTakesItsTarget() throws Exception {
 		newGame(3);
@@ -53,11 +62,7 @@ public class CardsTest extends GameHarness {
 
 	@Test
 	public void theTurnCardSendsTheWalkBack() throws Exception {
-		newGame(3);
-		place(0, 19, 36, 1);
-		hand(0, new int[] { 1 });
-		turnMenu(1);
-		press(SELECT);
+		useCard(1);
 		assertEquals(3, players()[0].direction);
 		roll(2, 1);
 		waitWalked();
@@ -66,11 +71,7 @@ public class CardsTest extends GameHarness {
 
 	@Test
 	public void aCellCardPlacesItsPieceWhereTheCursorIsSet() throws Exception {
-		newGame(3);
-		place(0, 19, 36, 1);
-		hand(0, new int[] { 20 });
-		turnMenu(1);
-		press(SELECT);
+		useCard(20);
 		assertEquals(1110, table().mode);
 		press(UP);
 		press(SELECT);
@@ -86,11 +87,7 @@ public class CardsTest extends GameHarness {
 
 	@Test
 	public void theDiceCardWalksTheChosenFace() throws Exception {
-		newGame(3);
-		place(0, 19, 36, 1);
-		hand(0, new int[] { 19 });
-		turnMenu(1);
-		press(SELECT);
+		useCard(19);
 		press(RIGHT);
 		press(DOWN);
 		assertEquals(4, table().choice);
