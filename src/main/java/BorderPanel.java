@@ -87,7 +87,7 @@ public class BorderPanel extends Bounds {
 			drawTile(graphics, borderImage, 2, left, top + height - 8, 8, 8); // Bottom-left corner
 			drawTile(graphics, borderImage, 3, left + width - 8, top + height - 8, 8, 8); // Bottom-right corner
 			// Edge segments start after the 8-pixel corner; for width 36 the loop covers i=1..2
-			// (x+8, x+16), and the remainder 4 adds one tile at x+24 that overlaps up to the right
+			// (x+8, x+16), and the remainder 4 adds one tile at x+20 that ends at the right
 			// corner.
 			for (int i = 1; i < width / 8 - 1; i++) {
 				drawTile(graphics, borderImage, 4, left + i * 8, top, 8, 8); // Top edge segments
@@ -96,28 +96,28 @@ public class BorderPanel extends Bounds {
 			// This extra tile fills the gap a width that is not a multiple of 8 leaves before the
 			// right corner.
 			if (width % 8 != 0) {
-				drawTile(graphics, borderImage, 4, left + width - 8 - 4, top, 8, 8);
+				drawTile(graphics, borderImage, 4, left + width - 16, top, 8, 8);
 			}
 			for (int i = 1; i < width / 8 - 1; i++) {
 				drawTile(graphics, borderImage, 5, left + i * 8, top + height - 8, 8, 8); // Bottom edge segments
 			}
 			drawTile(graphics, borderImage, 5, left + 8, top + height - 8, 8, 8);
 			if (width % 8 != 0) {
-				drawTile(graphics, borderImage, 5, left + width - 8 - 4, top + height - 8, 8, 8);
+				drawTile(graphics, borderImage, 5, left + width - 16, top + height - 8, 8, 8);
 			}
 			for (int i = 1; i < height / 8 - 1; i++) {
 				drawTile(graphics, borderImage, 6, left, top + i * 8, 8, 8); // Left edge segments
 			}
 			drawTile(graphics, borderImage, 6, left, top + 8, 8, 8);
 			if (height % 8 != 0) {
-				drawTile(graphics, borderImage, 6, left, top + height - 8 - 4, 8, 8);
+				drawTile(graphics, borderImage, 6, left, top + height - 16, 8, 8);
 			}
 			for (int i = 1; i < height / 8 - 1; i++) {
 				drawTile(graphics, borderImage, 7, left + width - 8, top + i * 8, 8, 8); // Right edge segments
 			}
 			drawTile(graphics, borderImage, 7, left + width - 8, top + 8, 8, 8);
 			if (height % 8 != 0) {
-				drawTile(graphics, borderImage, 7, left + width - 8, top + height - 8 - 4, 8, 8);
+				drawTile(graphics, borderImage, 7, left + width - 8, top + height - 16, 8, 8);
 			}
 			// Leave the colour black for whatever draws next.
 			graphics.setColor(0);

@@ -306,9 +306,9 @@ public final class Character {
       if(this.attacking)
 		while(shown==face){
       		// while rolling, show a random face other than the given one
-      		shown = RandomUtil.nextRandom(6);
+      		shown = RandomUtil.nextRandom(6) + 1;
 		}
-		else shown--;
+      shown--;
    	  this.drawClipped(img, shown, 56,88,19,19);
       if(this.currentTime - this.eventTime>=500){
          this.attacking=false;

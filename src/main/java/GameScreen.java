@@ -146,13 +146,15 @@ public final class GameScreen {
 			mapStream = this.getClass().getResourceAsStream("/res/map/map.dat");
 		} catch (Exception e) {
 		}
-		// Reads 4 bytes per pass until read returns -1 at end of stream.
+		// Reads up to 4 bytes per pass, advancing by what was read, until read returns -1 at end
+		// of stream or fails.
 		while (length >= 0) {
 			try {
 				length = mapStream.read(bytes, mapNumber, 4);
 			} catch (IOException e) {
+				length = -1;
 			}
-			mapNumber += 4;
+			mapNumber += length;
 		}
 		try {
 			mapStream.close();
@@ -179,6 +181,7 @@ public final class GameScreen {
 			try {
 				length = mapStream.read(tileScoreBytes, i, 1);
 			} catch (IOException e) {
+				length = -1;
 			}
 			i++;
 		}

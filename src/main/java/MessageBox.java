@@ -120,7 +120,7 @@ public final class MessageBox extends BorderPanel {
       g.setFont(this.font);
       this.paint(g);
       g.setColor(0);
-      g.drawString(this.title, (this.width - this.font.stringWidth(this.title)) / 2, this.top + 4 + this.font.getHeight() / 4, 20);
+      g.drawString(this.title, this.left + (this.width - this.font.stringWidth(this.title)) / 2, this.top + 4 + this.font.getHeight() / 4, 20);
       g.setColor(10526880);
       g.drawLine(this.left + 4 + this.font.stringWidth("中"), this.top + 6 + 5 * this.font.getHeight() / 4, this.left + this.width - 4 - this.font.stringWidth("中"), this.top + 6 + 5 * this.font.getHeight() / 4);
       g.setColor(15856113);

@@ -79,7 +79,7 @@ public final class MidiPlayer
 		currentPath = null;
 	}
 
-	public final void stop()
+	public final synchronized void stop()
 	{
 		releaseResources();
 	}
@@ -125,7 +125,10 @@ public final class MidiPlayer
 				if (!currentPath.endsWith("mmf"))
 				{
 					VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
-					volume.setLevel(100);
+					if (volume != null)
+					{
+						volume.setLevel(100);
+					}
 				}
 				player.setLoopCount(loopCount);
 				player.start();
@@ -133,10 +136,12 @@ public final class MidiPlayer
 			catch (IOException ex)
 			{
 				ex.printStackTrace();
+				releaseResources();
 			}
 			catch (MediaException error)
 			{
 				error.printStackTrace();
+				releaseResources();
 			}
 		}
 	}

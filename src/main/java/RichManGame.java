@@ -453,7 +453,7 @@ public final class RichManGame
                 if (characters[playerIndex].ready) {
                     if (characters[playerIndex].getCount(targetPlace) > 0 && characters[playerIndex].score < 12500
                             || characters[playerIndex].getCount(targetPlace) > 0
-                            && stockMarket.getRate(targetPlace) / characters[playerIndex].getAverage(targetPlace) * 10 >= 13) {
+                            && stockMarket.getRate(targetPlace) * 10 / characters[playerIndex].getAverage(targetPlace) >= 13) {
                         int count = characters[playerIndex].getCount(targetPlace);
                         characters[playerIndex].addScore(stockMarket.payout(targetPlace, count));
                         characters[playerIndex].removeAverage(targetPlace, count, stockMarket.getRate(targetPlace));
@@ -836,18 +836,17 @@ public final class RichManGame
 
                         if (characters[currentPlayer].hasItem(14)) {
                             if (characters[currentPlayer].ready) {
-                                characters[currentPlayer].removeItem(14);
                                 targetPlayer = findTargetPlayer(characters, 14);
 
                                 if (targetPlayer >= 0) {
+                                    characters[currentPlayer].removeItem(14);
                                     characters[landlord].addScore(amount);
                                     characters[targetPlayer].subtractScore(amount);
                                     startAction(characters, 3330, currentPlayer, 14);
+                                    return;
                                 }
-                                return;
                             }
-
-                            if (hasFreeNeighbor(characters)) {
+                            else if (hasFreeNeighbor(characters)) {
                                 cardType = 14;
                                 targetPlayer = currentPlayer;
                                 startAction(characters, 2220, landlord, amount);
@@ -1892,7 +1891,7 @@ public final class RichManGame
                 }
 
                 if (cardId == 7 && characters[index % 4].score > 8000
-                        && characters[index % 4].score / characters[currentPlayer].score >= 2) {
+                        && characters[index % 4].score >= 2 * characters[currentPlayer].score) {
                     return index % 4;
                 }
 
@@ -3248,7 +3247,7 @@ public final class RichManGame
                     choice = 0;
 
                     if (stockMarket.updateLeader(targetIndex, characters)) {
-                        startAction(characters, 10, targetIndex, stockMarket.getLeader(targetIndex) - 1);
+                        startAction(characters, 10, targetIndex, Math.max(stockMarket.getLeader(targetIndex) - 1, 0));
                         return true;
                     }
                 }
@@ -3783,6 +3782,7 @@ public final class RichManGame
 
         if (!openStore(false)) {
             openStore(true);
+            closeStore();
             return false;
         }
 

@@ -154,7 +154,7 @@ public final class TabMenu extends BorderPanel
 		}
 		graphics.setColor(10526880);
 		graphics.drawRect(left + tabFont.stringWidth("\u4e2d"), top + 4 + 7 * tabFont.getHeight() / 2, width - 2
-				* tabFont.stringWidth("\u4e2d"), height - top - 4 - 7 * tabFont.getHeight() / 2 - 3 * okButton.height / 2);
+				* tabFont.stringWidth("\u4e2d"), height - 4 - 7 * tabFont.getHeight() / 2 - 3 * okButton.height / 2);
 		graphics.setColor(10526880);
 		graphics.drawString("\u5de6\u53f3\u952e\u6539\u53d8\u9009\u9879", left + 2 * tabFont.stringWidth("\u4e2d"), top + 9
 				* tabFont.getHeight() / 2, 20);

@@ -114,4 +114,20 @@ public class CardsTest extends GameHarness {
 		assertEquals(0, lots()[0]);
 		assertTrue(table().board.currentPlayer == 1);
 	}
+
+	@Test
+	public void aComputerWithNoCashSharesTheWealthOfAPlayerBesideIt() throws Exception {
+		newGame(3);
+		place(1, 24, 36, 1);
+		hand(1, new int[] { 7 });
+		players()[1].score = 0;
+		place(0, 19, 36, 1);
+		roll(4, 1);
+		waitFor("the computer's card", 20000, new Condition() {
+			public boolean met() throws Exception {
+				return !players()[1].hasItem(7);
+			}
+		});
+		assertEquals(players()[0].score, players()[1].score);
+	}
 }

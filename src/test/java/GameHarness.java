@@ -197,10 +197,20 @@ public class GameHarness {
 		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 		display.keyPressed(code);
 		display.keyReleased(code);
+		onEventThread(new Runnable() {
+			public void run() {
+			}
+		});
+		Thread.sleep(40);
+	}
+
+	/** Runs a task on the host's event thread, between paints, and waits until it has run. */
+	public static void onEventThread(final Runnable task) throws Exception {
 		final Object handled = new Object();
 		synchronized (handled) {
 			Display.getDisplay(midlet).callSerially(new Runnable() {
 				public void run() {
+					task.run();
 					synchronized (handled) {
 						handled.notify();
 					}
@@ -208,7 +218,17 @@ public class GameHarness {
 			});
 			handled.wait(5000);
 		}
-		Thread.sleep(40);
+	}
+
+	/** The 132x176 pixels of the frame the game last drew. */
+	public static int[] screen() throws Exception {
+		final int[] pixels = new int[132 * 176];
+		onEventThread(new Runnable() {
+			public void run() {
+				view.buffer.getRGB(pixels, 0, 132, 0, 0, 132, 176);
+			}
+		});
+		return pixels;
 	}
 
 	/** What the game threw while a test ran, as the host printed it. */

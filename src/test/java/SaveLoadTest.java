@@ -16,6 +16,19 @@ public class SaveLoadTest extends GameHarness {
 		newGame(3);
 		turnMenu(4);
 		assertEquals(8880, table().mode);
+		// the notice box spans x 13..117: its title's dark ink is centred on it
+		Thread.sleep(200);
+		int[] pixels = screen();
+		int first = 132, last = 0;
+		for (int y = 26; y < 44; y++) {
+			for (int x = 21; x < 110; x++) {
+				if ((pixels[y * 132 + x] & 0xC0C0C0) == 0) {
+					first = Math.min(first, x);
+					last = Math.max(last, x);
+				}
+			}
+		}
+		assertEquals(65, (first + last) / 2, 2);
 		waitMode(1);
 	}
 

@@ -48,6 +48,20 @@ public class StockTest extends GameHarness {
 	}
 
 	@Test
+	public void sellingTheLastSharesWhenTheCompanyHasNoChairmanLeavesItWithout() throws Exception {
+		newGame(3);
+		holdShares(0, 1);
+		toMarket();
+		waitMode(7);
+		press(RIGHT);
+		assertEquals(1, table().shareCount);
+		press(SELECT);
+		assertEquals(0, players()[0].getCount(1));
+		assertEquals(0, table().stockMarket.leader1);
+		assertEquals(10, table().mode);
+	}
+
+	@Test
 	public void theFourthPlayerCanBecomeChairman() throws Exception {
 		newGame(3);
 		holdShares(3, 4);
