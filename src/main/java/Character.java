@@ -79,15 +79,15 @@ public final class Character {
 
    public boolean animating;
 
-   public boolean ready;
+   public boolean computer;
 
-   public boolean dead;
+   public boolean bankrupt;
 
-   public boolean visible;
+   public boolean eliminated;
 
-   public boolean canAct;
+   public boolean shown;
 
-   public boolean attacking;
+   public boolean rolling;
 
    public int state;
    
@@ -107,10 +107,10 @@ public final class Character {
 
    public final void reset() {
       this.animating = false;
-      this.ready = false;
-      this.visible = false;
-      this.canAct = true;
-      this.dead = false;
+      this.computer = false;
+      this.eliminated = false;
+      this.shown = true;
+      this.bankrupt = false;
       this.state = STATE_IDLE;
       this.direction = 0;
       this.frameCounter = 0;
@@ -125,7 +125,7 @@ public final class Character {
       this.effectTimer = 0;
       this.blindTimer = 0;
       this.speed = 1;
-      // Each character starts with 50000. subtractScore marks it dead only once the score goes
+      // Each character starts with 50000. subtractScore marks it bankrupt only once the score goes
       // below zero.
       this.score = 50000;
       this.kind = 0;
@@ -276,7 +276,7 @@ public final class Character {
             this.frame = this.direction * 3 + this.frameCounter % 3;
          }
 
-         if (this.canAct) {
+         if (this.shown) {
             // The effect image is drawn before the body for directions 0 and 1 and after it for 2
             // and 3, so the body overlaps it correctly for each facing.
             if (this.effectTimer > 0 && this.direction == 0) {
@@ -296,14 +296,14 @@ public final class Character {
 
    
    /**
-    * While attacking, this shows random faces different from face. Once attacking ends it shows
+    * While rolling, this shows random faces different from face. Once rolling ends it shows
     * face - 1, which assumes face is 1-based. After 2000 ms from startRoll the state moves to
     * ALERT.
     */
    public final void drawSpecial(Image img, int face){
       this.currentTime = currentTime();
       int shown = face;
-      if(this.attacking)
+      if(this.rolling)
 		while(shown==face){
       		// while rolling, show a random face other than the given one
       		shown = RandomUtil.nextRandom(6) + 1;
@@ -311,7 +311,7 @@ public final class Character {
       shown--;
    	  this.drawClipped(img, shown, 56,88,19,19);
       if(this.currentTime - this.eventTime>=500){
-         this.attacking=false;
+         this.rolling=false;
          if(this.currentTime - this.eventTime>=2000){
             this.state = STATE_ALERT;
            this.animating = true;
@@ -420,8 +420,8 @@ public final class Character {
       this.gridY = gridY;
    }
 
-   public final void setReady() {
-      this.ready = true;
+   public final void setComputer() {
+      this.computer = true;
    }
 
    public final void startAnimation() {
@@ -441,10 +441,10 @@ public final class Character {
    }
 
    /**
-    * A ready character restarts the clock that checkRoll waits on.
+    * A computer character restarts the clock that checkRoll waits on.
     */
    public final void endTurn() {
-      if (this.ready) {
+      if (this.computer) {
          this.state = STATE_IDLE;
          this.eventTime = currentTime();
       } else if (this.stunTimer > 0 || this.blindTimer > 0) {
@@ -461,7 +461,7 @@ public final class Character {
 
    public final void startRoll() {
       if (this.state == STATE_IDLE) {
-      	this.attacking = true;
+      	this.rolling = true;
          this.state = STATE_ROLL;
          this.eventTime = currentTime();
       }
@@ -483,10 +483,10 @@ public final class Character {
    }
 
    /**
-    * Rolling starts automatically one second after the character became ready and idle.
+    * Rolling starts automatically one second after the character became a computer player and idle.
     */
    public final void checkRoll(int unused) {
-      if (this.state == STATE_IDLE && this.ready && currentTime() - this.eventTime >= 1000L) {
+      if (this.state == STATE_IDLE && this.computer && currentTime() - this.eventTime >= 1000L) {
          this.startRoll();
       }
 
@@ -508,9 +508,9 @@ public final class Character {
          }
       }
 
-      // canAct is restored only after both stun and blind have expired. setTimer clears it.
+      // shown is restored only after both stun and blind have expired. setTimer clears it.
       if (this.stunTimer == 0 && this.blindTimer == 0) {
-         this.canAct = true;
+         this.shown = true;
       }
 
    }
@@ -534,7 +534,7 @@ public final class Character {
          this.blindTimer = turns;
       }
 
-      this.canAct = false;
+      this.shown = false;
    }
 
    /**
@@ -645,10 +645,10 @@ public final class Character {
       return false;
    }
 
-   public final void startMove() {
-      this.visible = true;
-      this.dead = false;
-      this.canAct = false;
+   public final void eliminate() {
+      this.eliminated = true;
+      this.bankrupt = false;
+      this.shown = false;
    }
 
    public final void addHit() {
@@ -674,9 +674,9 @@ public final class Character {
    public final void subtractScore(int amount) {
       this.score -= amount;
       if (this.score < 0) {
-         this.dead = true;
+         this.bankrupt = true;
       } else {
-         this.dead = false;
+         this.bankrupt = false;
       }
 
    }
@@ -747,19 +747,19 @@ public final class Character {
       data[33] = (this.hitAverages[1] & '\uff00') >> 8;
       data[34] = this.hitAverages[1] & 255;
       data[35] = 0;
-      if (this.ready) {
+      if (this.computer) {
          data[35] |= 1;
       }
 
-      if (this.dead) {
+      if (this.bankrupt) {
          data[35] |= 2;
       }
 
-      if (this.visible) {
+      if (this.eliminated) {
          data[35] |= 4;
       }
 
-      if (this.canAct) {
+      if (this.shown) {
          data[35] |= 8;
       }
 
@@ -794,27 +794,27 @@ public final class Character {
       this.hitAverages[0] = (data[slot * 36 + 31] << 8) + data[slot * 36 + 32];
       this.hitAverages[1] = (data[slot * 36 + 33] << 8) + data[slot * 36 + 34];
       if ((data[slot * 36 + 35] & 1) != 0) {
-         this.ready = true;
+         this.computer = true;
       } else {
-         this.ready = false;
+         this.computer = false;
       }
 
       if ((data[slot * 36 + 35] & 2) != 0) {
-         this.dead = true;
+         this.bankrupt = true;
       } else {
-         this.dead = false;
+         this.bankrupt = false;
       }
 
       if ((data[slot * 36 + 35] & 4) != 0) {
-         this.visible = true;
+         this.eliminated = true;
       } else {
-         this.visible = false;
+         this.eliminated = false;
       }
 
       if ((data[slot * 36 + 35] & 8) != 0) {
-         this.canAct = true;
+         this.shown = true;
       } else {
-         this.canAct = false;
+         this.shown = false;
       }
 
       // Stored kind is 1-based, while loadCharacter takes a 0-based index.

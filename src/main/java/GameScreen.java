@@ -263,7 +263,7 @@ public final class GameScreen {
 			break;
 		}
 		for (int i = 0; i < 4; i++) {
-			if (!characterArr[order[i]].visible) {
+			if (!characterArr[order[i]].eliminated) {
 				if (order[i] == currentPlayer) {
 					graphics.fillRect(30 + (24 * i), 2, 22, 21);
 				}
@@ -653,7 +653,7 @@ public final class GameScreen {
 		int owner;
 		for (int i = 0; i < 60; i++) {
 			if ((owner = tileState[i] & 15) != 0) {
-				if (characterArr[owner - 1].visible) {
+				if (characterArr[owner - 1].eliminated) {
 					// 65520 clears the owner bits 0-3 and keeps bits 4-15.
 					tileState[i] &= 65520;
 				}
@@ -665,7 +665,7 @@ public final class GameScreen {
 		for (int i = 0; i < 4; i++) {
 			characterArr[i].resetHits();
 			characterArr[i].saveScore();
-			if (!characterArr[i].visible) {
+			if (!characterArr[i].eliminated) {
 				if (characterArr[i].getCount(0) != 0) {
 					characterArr[i].addSaved(scoreboard.payout(0, characterArr[i].getCount(0)));
 				}
@@ -678,7 +678,7 @@ public final class GameScreen {
 		for (int i = 0; i < 60; i++) {
 			if (i >= 55 && tileState[i] > 0) {
 				int player = tileState[i] - 1;
-				if (!characterArr[player].visible) {
+				if (!characterArr[player].eliminated) {
 					// Each such player gets one fifth of the scoreboard total plus 10000 saved
 					// points.
 					int bonus = scoreboard.total / 5;
@@ -695,7 +695,7 @@ public final class GameScreen {
 					tileState[i] -= 256;
 				}
 				if (owner != 0) {
-					if (!characterArr[owner - 1].visible) {
+					if (!characterArr[owner - 1].eliminated) {
 						characterArr[owner - 1].addHit();
 						// Base score is tileScores[i] times 500, plus 100 for each treasure level.
 						characterArr[owner - 1].addSaved(tileScores[i] * 500);
@@ -720,7 +720,7 @@ public final class GameScreen {
 
 		if (characterArr[currentPlayer].state == Character.STATE_DONE) {
 			clearOccupiedTiles(characterArr);
-			// Skips visible players; wrapping to player 0 closes a round and runs settlement,
+			// Skips eliminated players; wrapping to player 0 closes a round and runs settlement,
 			// refill and scoring in that order.
 			do {
 				currentPlayer++;
@@ -741,13 +741,13 @@ public final class GameScreen {
 						if ((characterArr[i].score / 100000) >= level) {
 							level++;
 						}
-						if (!characterArr[i].visible) {
+						if (!characterArr[i].eliminated) {
 							characterArr[i].tick();
 						}
 					}
 				}
 				characterArr[currentPlayer].endTurn();
-			} while (characterArr[currentPlayer].visible);
+			} while (characterArr[currentPlayer].eliminated);
 		}
 		return finished;
 	}
@@ -771,7 +771,7 @@ public final class GameScreen {
 							75 + (index - 2) * 18 + 0, 156, 18, 18);
 				}
 			}
-			if (characterArr[currentPlayer].ready) {
+			if (characterArr[currentPlayer].computer) {
 				return;
 			}
 			if (dataSwitch < 2) {

@@ -251,14 +251,14 @@ public final class GameView extends GameCanvas implements Runnable
             {
               players[selectedIndex].reset();
               players[selectedIndex].kind = 1;
-              players[selectedIndex].setReady();
+              players[selectedIndex].setComputer();
               players[selectedIndex].loadCharacter(0);
               players[selectedIndex].endTurn();
             }
             else {
               players[j].reset();
               players[j].kind = (j + 1);
-              players[j].setReady();
+              players[j].setComputer();
               players[j].loadCharacter(j);
               players[j].endTurn();
             }
@@ -625,14 +625,14 @@ public final class GameView extends GameCanvas implements Runnable
             {
               players[selectedIndex].reset();
               players[selectedIndex].kind = 1;
-              players[selectedIndex].setReady();
+              players[selectedIndex].setComputer();
               players[selectedIndex].loadCharacter(0);
               players[selectedIndex].endTurn();
             }
             else {
               players[j].reset();
               players[j].kind = (j + 1);
-              players[j].setReady();
+              players[j].setComputer();
               players[j].loadCharacter(j);
               players[j].endTurn();
             }

@@ -355,7 +355,7 @@ public final class RichManGame
                 message = cityNames[targetPlace / 3] + "\n";
                 message += "\u8d2d\u4e70\u9700\u8981\n" + pension + "\u5143";
 
-                if (characters[playerIndex].ready) {
+                if (characters[playerIndex].computer) {
                     characters[playerIndex].subtractScore(amount);
                     characters[playerIndex].addHit();
                     // The low nibble of tileState holds the owner as player index + 1, with 0
@@ -380,7 +380,7 @@ public final class RichManGame
                 message = landmarkNames[targetPlace + 5 - 60];
                 message += "\n\u8d2d\u4e70\u9700\u8981\n" + pension + "\u5143";
 
-                if (characters[playerIndex].ready) {
+                if (characters[playerIndex].computer) {
                     characters[playerIndex].subtractScore(amount);
                     characters[playerIndex].addHit();
                     // Landmark tiles store just the owner and no building bits, so they are
@@ -450,7 +450,7 @@ public final class RichManGame
                         + "\u80a1\u4ef7:" + stockMarket.getRate(targetPlace) / 100 + "\u5143/\u80a1\n\n"
                         + "\u6301\u6709" + characters[playerIndex].getCount(targetPlace) * 500 + "\u80a1";
 
-                if (characters[playerIndex].ready) {
+                if (characters[playerIndex].computer) {
                     if (characters[playerIndex].getCount(targetPlace) > 0 && characters[playerIndex].score < 12500
                             || characters[playerIndex].getCount(targetPlace) > 0
                             && stockMarket.getRate(targetPlace) * 10 / characters[playerIndex].getAverage(targetPlace) >= 13) {
@@ -514,7 +514,7 @@ public final class RichManGame
                 message = "\u4fee\u5efa\u623f\u5b50\u82b1\u8d39\n";
                 message += pension + "\u5143";
 
-                if (characters[playerIndex].ready) {
+                if (characters[playerIndex].computer) {
                     characters[playerIndex].subtractScore(amount);
                     // Adding 16 raises the building level held in bits 4–7 by one. settleTurn only
                     // offers this while the level is below 5, so the nibble cannot carry into the
@@ -823,7 +823,7 @@ public final class RichManGame
 
                     if (amount > 3000) {
                         if (characters[currentPlayer].hasItem(3)) {
-                            if (characters[currentPlayer].ready) {
+                            if (characters[currentPlayer].computer) {
                                 characters[currentPlayer].removeItem(3);
                                 startAction(characters, 3330, currentPlayer, 3);
                                 return;
@@ -835,7 +835,7 @@ public final class RichManGame
                         }
 
                         if (characters[currentPlayer].hasItem(14)) {
-                            if (characters[currentPlayer].ready) {
+                            if (characters[currentPlayer].computer) {
                                 targetPlayer = findTargetPlayer(characters, 14);
 
                                 if (targetPlayer >= 0) {
@@ -878,18 +878,18 @@ public final class RichManGame
                 // removed.
                 if (animOffset > 56) {
                     animOffset = 0;
-                    characters[targetIndex].startMove();
+                    characters[targetIndex].eliminate();
                     busy = false;
                     turnEndPending = false;
                     pendingCardAction = false;
                     mode = 1;
                     eventCode = 0;
 
-                    if (allPlayersControlled(characters)) {
+                    if (onlyComputersLeft(characters)) {
                         pendingCardAction = true;
                         cursorX = characters[targetIndex].getGrid(1);
                         cursorY = characters[targetIndex].getGrid(2);
-                        characters[targetIndex].canAct = true;
+                        characters[targetIndex].shown = true;
                         board.setPosition(cursorX, cursorY);
                         startAction(characters, 50, 0, 0);
                         return;
@@ -897,9 +897,9 @@ public final class RichManGame
 
                     int survivor;
 
-                    if ((survivor = findSingleFreePlayer(characters)) >= 0) {
+                    if ((survivor = findLastHuman(characters)) >= 0) {
                         pendingCardAction = true;
-                        characters[survivor].canAct = true;
+                        characters[survivor].shown = true;
                         cursorX = characters[survivor].getGrid(1);
                         cursorY = characters[survivor].getGrid(2);
                         board.setPosition(cursorX, cursorY);
@@ -1084,11 +1084,11 @@ public final class RichManGame
                 return;
             case 330:
                 if (eventDeck.stepBoom()) {
-                    characters[currentPlayer].canAct = true;
+                    characters[currentPlayer].shown = true;
 
                     if (pendingCardAction) {
                         if (targetPlayer < 4) {
-                            characters[targetPlayer].canAct = true;
+                            characters[targetPlayer].shown = true;
                             startAction(characters, 110, targetPlayer, 0);
                             return;
                         }
@@ -1125,7 +1125,7 @@ public final class RichManGame
                 return;
             case 550:
                 if (eventDeck.stepFog()) {
-                    characters[currentPlayer].canAct = true;
+                    characters[currentPlayer].shown = true;
 
                     if (fromPoorGod) {
                         eventDeck.resetKind(1);
@@ -1357,7 +1357,7 @@ public final class RichManGame
 
                     if (amount == 3) {
                         if (characters[currentPlayer].hasItem(14) && eventCode != 255) {
-                            if (characters[currentPlayer].ready) {
+                            if (characters[currentPlayer].computer) {
                                 targetPlayer = findTargetPlayer(characters, 14);
 
                                 if (targetPlayer >= 0) {
@@ -1383,7 +1383,7 @@ public final class RichManGame
 
                     if (amount == 2) {
                         if (characters[currentPlayer].hasItem(14) && eventCode != 255) {
-                            if (characters[currentPlayer].ready) {
+                            if (characters[currentPlayer].computer) {
                                 targetPlayer = findTargetPlayer(characters, 14);
 
                                 if (targetPlayer >= 0) {
@@ -1436,14 +1436,14 @@ public final class RichManGame
                     // eventCode 255 marks a card or character effect already in progress, so
                     // protection cards are not offered again.
                     if (amount == 21) {
-                        characters[currentPlayer].canAct = false;
+                        characters[currentPlayer].shown = false;
                         eventCode = 255;
                         startAction(characters, 330, 0, 0);
                         return;
                     }
 
                     if (amount == 22) {
-                        characters[currentPlayer].canAct = false;
+                        characters[currentPlayer].shown = false;
                         eventCode = 255;
                         startAction(characters, 550, 0, 0);
                         return;
@@ -1471,7 +1471,7 @@ public final class RichManGame
                         }
 
                         if (targetIndex == 0) {
-                            characters[currentPlayer].canAct = false;
+                            characters[currentPlayer].shown = false;
                             startAction(characters, 550, 0, 0);
                             return;
                         }
@@ -1641,9 +1641,9 @@ public final class RichManGame
                 break;
             case 3:
                 // The loop walks the other three players in turn order using index % 4. Every
-                // player not flagged visible pays 500, so hidden players are skipped.
+                // player not flagged eliminated pays 500, so eliminated players are skipped.
                 for (int index = player + 1; index < player + 4; index++) {
-                    if (!characters[index % 4].visible) {
+                    if (!characters[index % 4].eliminated) {
                         characters[player].addScore(500);
                         characters[index % 4].subtractScore(500);
                     }
@@ -1694,7 +1694,7 @@ public final class RichManGame
             }
             case 8:
                 for (int index = player + 1; index < player + 4; index++) {
-                    if (!characters[index % 4].visible) {
+                    if (!characters[index % 4].eliminated) {
                         int cardId = characters[index % 4].popItem();
                         int dropped;
 
@@ -1790,7 +1790,7 @@ public final class RichManGame
         int player = board.currentPlayer;
 
         for (int index = player + 1; index < player + 4; index++) {
-            if (!characters[index % 4].visible && !characters[index % 4].isStunned()) {
+            if (!characters[index % 4].eliminated && !characters[index % 4].isStunned()) {
                 return true;
             }
         }
@@ -1875,13 +1875,13 @@ public final class RichManGame
         int playerY = characters[currentPlayer].getGrid(2);
 
         // Scanning runs backwards through the other three players in turn order. Candidates must
-        // be within 3 grid units on both axes, not stunned, and not flagged visible.
+        // be within 3 grid units on both axes, not stunned, and not flagged eliminated.
         for (int index = currentPlayer + 3; index > currentPlayer; index--) {
             int targetX = characters[index % 4].getGrid(1);
             int targetY = characters[index % 4].getGrid(2);
 
             if (Math.abs(targetX - playerX) <= 3 && Math.abs(targetY - playerY) <= 3
-                    && !characters[index % 4].isStunned() && !characters[index % 4].visible) {
+                    && !characters[index % 4].isStunned() && !characters[index % 4].eliminated) {
                 if (cardId == 0 || cardId == 14) {
                     return index % 4;
                 }
@@ -2377,7 +2377,7 @@ public final class RichManGame
         characters[currentPlayer].finishWait();
 
         // For a computer player whose turn is waiting, a card is tried before the dice are rolled.
-        if (characters[currentPlayer].ready && characters[currentPlayer].state == Character.STATE_IDLE) {
+        if (characters[currentPlayer].computer && characters[currentPlayer].state == Character.STATE_IDLE) {
             useItem(characters);
         }
 
@@ -2385,7 +2385,7 @@ public final class RichManGame
 
         // diceRolled keeps the roll fixed across frames until handleInput reports a result and
         // clears it.
-        if (characters[currentPlayer].ready && characters[currentPlayer].state == Character.STATE_IDLE && !diceRolled) {
+        if (characters[currentPlayer].computer && characters[currentPlayer].state == Character.STATE_IDLE && !diceRolled) {
             diceRolls = RandomUtil.nextRandom(6) + 1;
             board.stepsLeft = diceRolls;
             diceRolled = true;
@@ -2414,7 +2414,7 @@ public final class RichManGame
             return false;
         }
 
-        checkBuyoutOffer(characters);
+        checkBankruptcy(characters);
 
         if (!pendingCardAction) {
             board.syncPosition(characters);
@@ -2602,8 +2602,8 @@ public final class RichManGame
                     int tileCost = 10000 * level;
 
                     // Computer players wait until they have 30000 before buying a landmark.
-                    if (characters[currentPlayer].score >= tileCost && !characters[currentPlayer].ready
-                            || characters[currentPlayer].score >= 30000 && characters[currentPlayer].ready) {
+                    if (characters[currentPlayer].score >= tileCost && !characters[currentPlayer].computer
+                            || characters[currentPlayer].score >= 30000 && characters[currentPlayer].computer) {
                         startAction(characters, 3, tile - 5, tileCost);
                         return;
                     }
@@ -2651,7 +2651,7 @@ public final class RichManGame
                     targetPlayer = findTargetPlayer(characters, 0);
 
                     if (targetPlayer >= 0) {
-                        characters[targetPlayer].canAct = false;
+                        characters[targetPlayer].shown = false;
                         pendingCardAction = true;
                         eventCode = 255;
                         cursorX = characters[targetPlayer].getGrid(1);
@@ -2737,7 +2737,7 @@ public final class RichManGame
                 else {
                     if (cardType == 0 || cardType == 7 || cardType == 9 || cardType == 14 || cardType == 15) {
                         for (int other = targetPlayer + 3; other > targetPlayer; other--) {
-                            if (!characters[other % 4].visible && !characters[other % 4].isStunned()) {
+                            if (!characters[other % 4].eliminated && !characters[other % 4].isStunned()) {
                                 targetPlayer = other % 4;
                                 cursorX = characters[targetPlayer].getGrid(1);
                                 cursorY = characters[targetPlayer].getGrid(2);
@@ -2762,7 +2762,7 @@ public final class RichManGame
                 else {
                     if (cardType == 0 || cardType == 7 || cardType == 9 || cardType == 14 || cardType == 15) {
                         for (int other = targetPlayer + 1; other < targetPlayer + 4; other++) {
-                            if (!characters[other % 4].visible && !characters[other % 4].isStunned()) {
+                            if (!characters[other % 4].eliminated && !characters[other % 4].isStunned()) {
                                 targetPlayer = other % 4;
                                 cursorX = characters[targetPlayer].getGrid(1);
                                 cursorY = characters[targetPlayer].getGrid(2);
@@ -3568,7 +3568,7 @@ public final class RichManGame
         int index = board.currentPlayer;
 
         // Keys are ignored during a computer player's turn.
-        if (characters[index].ready) {
+        if (characters[index].computer) {
             return false;
         }
 
@@ -3622,21 +3622,21 @@ public final class RichManGame
         }
     }
 
-    private void checkBuyoutOffer(Character[] characters) {
+    private void checkBankruptcy(Character[] characters) {
         int currentPlayer = board.currentPlayer;
 
         if (characters[currentPlayer].state == Character.STATE_IDLE
                 || characters[currentPlayer].state == Character.STATE_STUNNED) {
             for (int index = 0; index < 4; index++) {
-                // A player flagged dead but not yet visible is eliminated once. The banner for
+                // A player flagged bankrupt but not yet eliminated is eliminated once. The banner for
                 // mode 40 then follows.
-                if (characters[index].dead && !characters[index].visible) {
+                if (characters[index].bankrupt && !characters[index].eliminated) {
                     cursorX = characters[index].getGrid(1);
                     cursorY = characters[index].getGrid(2);
                     board.setPosition(cursorX, cursorY);
                     pendingCardAction = true;
                     characters[currentPlayer].enterFlee();
-                    characters[index].canAct = true;
+                    characters[index].shown = true;
                     targetPlayer = index;
                     startAction(characters, 4440, characters[index].kind - 1, 24);
                     return;
@@ -3647,24 +3647,24 @@ public final class RichManGame
     }
 
     // returns the only remaining human player when just one player is left, otherwise -1
-    private static int findSingleFreePlayer(Character[] characters) {
+    private static int findLastHuman(Character[] characters) {
         int targetPlayer = -1;
         int remaining = 0;
 
         for (int index = 0; index < 4; index++) {
-            if (!characters[index].visible) {
+            if (!characters[index].eliminated) {
                 remaining++;
             }
         }
 
-        // This returns -1 unless exactly one non-visible player remains and that player is not
+        // This returns -1 unless exactly one non-eliminated player remains and that player is not
         // computer-controlled.
         if (remaining > 1) {
             return -1;
         }
 
         for (int index = 0; index < 4; index++) {
-            if (!characters[index].ready && !characters[index].visible) {
+            if (!characters[index].computer && !characters[index].eliminated) {
                 if (targetPlayer != -1) {
                     return -1;
                 }
@@ -3676,9 +3676,9 @@ public final class RichManGame
         return targetPlayer;
     }
 
-    private static boolean allPlayersControlled(Character[] characters) {
+    private static boolean onlyComputersLeft(Character[] characters) {
         for (int index = 0; index < 4; index++) {
-            if (!characters[index].ready && !characters[index].visible) {
+            if (!characters[index].computer && !characters[index].eliminated) {
                 return false;
             }
         }
@@ -3862,7 +3862,7 @@ public final class RichManGame
         String content = "";
 
         for (int index = 0; index < 4; index++) {
-            if (!characters[rankOrder[index]].visible) {
+            if (!characters[rankOrder[index]].eliminated) {
                 content = content + characterNames[characters[rankOrder[index]].kind - 1];
                 content += "  ";
                 content += characters[rankOrder[index]].savedScore + "\u5143\n\n";
@@ -3873,7 +3873,7 @@ public final class RichManGame
         rankDialog.paint3(graphics);
 
         for (int index = 0; index < 4; index++) {
-            if (!characters[rankOrder[index]].visible) {
+            if (!characters[rankOrder[index]].eliminated) {
                 drawClippedImage(headImage, characters[rankOrder[index]].kind - 1, 96,
                         rankDialog.top + 5 * graphics.getFont().getHeight() / 2
                         + 2 * index * graphics.getFont().getHeight(), 22, 21);

@@ -146,11 +146,11 @@ public final class Scoreboard {
 
 		total = rate0 + rate1;
 
-		// Holdings of visible characters are added to earned at the current rate, and that
+		// Holdings of eliminated characters are added to earned at the current rate, and that
 		// character stops being leader.
 		for (int i = 0; i < 4; i++)
 		{
-			if (characters[i].visible)
+			if (characters[i].eliminated)
 			{
 				int count = characters[i].getCount(0);
 				if (count > 0)

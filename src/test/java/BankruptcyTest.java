@@ -16,19 +16,19 @@ public class BankruptcyTest extends GameHarness {
 		roll(2, 1);
 		waitMode(40);
 		waitMode(50);
-		assertTrue(players()[0].visible);
+		assertTrue(players()[0].eliminated);
 		waitState(99);
 	}
 
 	@Test
 	public void theLastPlayerLeftWins() throws Exception {
 		newGame(3);
-		players()[2].visible = true;
-		players()[3].visible = true;
+		players()[2].eliminated = true;
+		players()[3].eliminated = true;
 		players()[1].subtractScore(60000);
 		waitMode(40);
 		waitMode(60);
-		assertTrue(players()[1].visible);
+		assertTrue(players()[1].eliminated);
 		waitState(99);
 		assertEquals(0, getInt("mainIndex"));
 	}

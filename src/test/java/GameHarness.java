@@ -133,7 +133,7 @@ public class GameHarness {
 	/** Marks the three computer players as out of the game, so that a round closes after each human turn. */
 	public static void computersOut() throws Exception {
 		for (int i = 1; i < 4; i++) {
-			players()[i].visible = true;
+			players()[i].eliminated = true;
 		}
 	}
 

@@ -24,12 +24,12 @@ public class GameStartTest extends GameHarness {
 
 		Character[] players = players();
 		assertEquals(3, players[0].kind);
-		assertFalse(players[0].ready);
+		assertFalse(players[0].computer);
 		Set cells = new HashSet();
 		for (int i = 0; i < 4; i++) {
 			cells.add(players[i].gridX + "," + players[i].gridY);
 			assertEquals(5, players[i].itemCount);
-			assertEquals(i > 0, players[i].ready);
+			assertEquals(i > 0, players[i].computer);
 		}
 		Set starts = new HashSet();
 		starts.add("41,18");
