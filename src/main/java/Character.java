@@ -10,13 +10,13 @@ public final class Character {
 
    public static int STATE_IDLE = 2;
 
-   public static int STATE_ALERT = 3;
+   public static int STATE_WALK = 3;
 
    public static int STATE_DONE = 4;
 
    public static int STATE_WAIT = 5;
 
-   public static int STATE_STUNNED = 6;
+   public static int STATE_DETAINED = 6;
 
    public static int STATE_SPIN = 7;
 
@@ -49,9 +49,9 @@ public final class Character {
 
    public int gridX, gridY;
 
-   public int blindTimer;
+   public int prisonDays;
 
-   public int stunTimer;
+   public int hospitalDays;
 
    public int effectKind;
 
@@ -67,15 +67,15 @@ public final class Character {
 
    public int score;
 
-   public int[] hitCounts = new int[2];
+   public int[] shareCounts = new int[2];
 
-   public int[] hitAverages = new int[2];
+   public int[] sharePrices = new int[2];
 
    public int speed;
 
-   public int hits;
+   public int lotCount;
 
-   public int savedScore;
+   public int assets;
 
    public boolean animating;
 
@@ -120,21 +120,21 @@ public final class Character {
       this.frameHeight = 0;
       this.gridX = 0;
       this.gridY = 0;
-      this.stunTimer = 0;
+      this.hospitalDays = 0;
       this.effectKind = 0;
       this.effectTimer = 0;
-      this.blindTimer = 0;
+      this.prisonDays = 0;
       this.speed = 1;
       // Each character starts with 50000. subtractScore marks it bankrupt only once the score goes
       // below zero.
       this.score = 50000;
       this.kind = 0;
       this.itemCount = 0;
-      this.hits = 0;
-      this.savedScore = 0;
+      this.lotCount = 0;
+      this.assets = 0;
       clearArray(this.items);
-      clearArray(this.hitCounts);
-      clearArray(this.hitAverages);
+      clearArray(this.shareCounts);
+      clearArray(this.sharePrices);
    }
 
    private static void clearArray(int[] values) {
@@ -298,7 +298,7 @@ public final class Character {
    /**
     * While rolling, this shows random faces different from face. Once rolling ends it shows
     * face - 1, which assumes face is 1-based. After 2000 ms from startRoll the state moves to
-    * ALERT.
+    * WALK.
     */
    public final void drawSpecial(Image img, int face){
       this.currentTime = currentTime();
@@ -313,7 +313,7 @@ public final class Character {
       if(this.currentTime - this.eventTime>=500){
          this.rolling=false;
          if(this.currentTime - this.eventTime>=2000){
-            this.state = STATE_ALERT;
+            this.state = STATE_WALK;
            this.animating = true;
          }
       }
@@ -328,11 +328,11 @@ public final class Character {
       graphics.drawString(text, x, y, 20);
    }
    
-   public final void drawHits() {
+   public final void drawLotCount() {
       String text;
       byte x = 46;
       int y = 157;
-      text = (new StringBuffer()).append(this.hits).toString();
+      text = (new StringBuffer()).append(this.lotCount).toString();
       graphics.setColor(0);
       graphics.drawString(text, x, y, 20);
    }
@@ -428,7 +428,7 @@ public final class Character {
       if (!this.animating) {
          this.animating = true;
          this.frameCounter = 0;
-         this.state = STATE_ALERT;
+         this.state = STATE_WALK;
       }
 
    }
@@ -447,8 +447,8 @@ public final class Character {
       if (this.computer) {
          this.state = STATE_IDLE;
          this.eventTime = currentTime();
-      } else if (this.stunTimer > 0 || this.blindTimer > 0) {
-         this.state = STATE_STUNNED;
+      } else if (this.hospitalDays > 0 || this.prisonDays > 0) {
+         this.state = STATE_DETAINED;
       } else {
          this.state = STATE_IDLE;
       }
@@ -476,8 +476,8 @@ public final class Character {
    public final void finishWait() {
       if (this.state == STATE_WAIT && currentTime() - this.eventTime >= 1000L) {
          this.state = STATE_DONE;
-      } else if (this.state == STATE_IDLE && (this.stunTimer > 0 || this.blindTimer > 0)) {
-         this.state = STATE_STUNNED;
+      } else if (this.state == STATE_IDLE && (this.hospitalDays > 0 || this.prisonDays > 0)) {
+         this.state = STATE_DETAINED;
       }
 
    }
@@ -493,12 +493,12 @@ public final class Character {
    }
 
    public final void tick() {
-      if (this.blindTimer > 0) {
-         --this.blindTimer;
+      if (this.prisonDays > 0) {
+         --this.prisonDays;
       }
 
-      if (this.stunTimer > 0) {
-         --this.stunTimer;
+      if (this.hospitalDays > 0) {
+         --this.hospitalDays;
       }
 
       if (this.effectTimer > 0) {
@@ -508,18 +508,18 @@ public final class Character {
          }
       }
 
-      // shown is restored only after both stun and blind have expired. setTimer clears it.
-      if (this.stunTimer == 0 && this.blindTimer == 0) {
+      // shown is restored only after both hospital and prison days have run out. setTimer clears it.
+      if (this.hospitalDays == 0 && this.prisonDays == 0) {
          this.shown = true;
       }
 
    }
 
-   public final boolean isStunned() {
-      if (this.stunTimer > 0) {
+   public final boolean isDetained() {
+      if (this.hospitalDays > 0) {
          return true;
       } else {
-         if (this.blindTimer > 0) {
+         if (this.prisonDays > 0) {
             return true;
          }
 
@@ -529,9 +529,9 @@ public final class Character {
 
    public final void setTimer(int timerKind, int turns) {
       if (timerKind == 0) {
-         this.stunTimer = turns;
+         this.hospitalDays = turns;
       } else if (timerKind == 1) {
-         this.blindTimer = turns;
+         this.prisonDays = turns;
       }
 
       this.shown = false;
@@ -554,9 +554,9 @@ public final class Character {
    }
 
    public final int getTimerKind() {
-      if (this.stunTimer > 0) {
+      if (this.hospitalDays > 0) {
          return 0;
-      } else if (this.blindTimer > 0) {
+      } else if (this.prisonDays > 0) {
          return 1;
       } else {
          return -1;
@@ -651,24 +651,24 @@ public final class Character {
       this.shown = false;
    }
 
-   public final void addHit() {
-      ++this.hits;
+   public final void addLot() {
+      ++this.lotCount;
    }
 
-   public final void removeHit() {
-      --this.hits;
+   public final void removeLot() {
+      --this.lotCount;
    }
 
-   public final void resetHits() {
-      this.hits = 0;
+   public final void resetLots() {
+      this.lotCount = 0;
    }
 
-   public final void saveScore() {
-      this.savedScore = this.score;
+   public final void resetAssets() {
+      this.assets = this.score;
    }
 
-   public final void addSaved(int amount) {
-      this.savedScore += amount;
+   public final void addAssets(int amount) {
+      this.assets += amount;
    }
 
    public final void subtractScore(int amount) {
@@ -690,29 +690,29 @@ public final class Character {
     * (20 + 40) / 3 = 20. A total count of zero divides by zero.
     */
    public final void addAverage(int slot, int count, int value) {
-      this.hitAverages[slot] = (this.hitCounts[slot] * this.hitAverages[slot] + count * value) / (this.hitCounts[slot] + count);
-      this.hitCounts[slot] += count;
+      this.sharePrices[slot] = (this.shareCounts[slot] * this.sharePrices[slot] + count * value) / (this.shareCounts[slot] + count);
+      this.shareCounts[slot] += count;
    }
 
    /**
     * This reverses addAverage. Removing everything resets the average to avoid dividing by zero.
     */
    public final void removeAverage(int slot, int count, int value) {
-      if (this.hitCounts[slot] - count == 0) {
-         this.hitAverages[slot] = 0;
+      if (this.shareCounts[slot] - count == 0) {
+         this.sharePrices[slot] = 0;
       } else {
-         this.hitAverages[slot] = (this.hitCounts[slot] * this.hitAverages[slot] - count * value) / (this.hitCounts[slot] - count);
+         this.sharePrices[slot] = (this.shareCounts[slot] * this.sharePrices[slot] - count * value) / (this.shareCounts[slot] - count);
       }
 
-      this.hitCounts[slot] -= count;
+      this.shareCounts[slot] -= count;
    }
 
    public final int getAverage(int slot) {
-      return this.hitAverages[slot];
+      return this.sharePrices[slot];
    }
 
    public final int getCount(int slot) {
-      return this.hitCounts[slot];
+      return this.shareCounts[slot];
    }
 
    /**
@@ -726,10 +726,10 @@ public final class Character {
       data[2] = this.kind;
       data[3] = this.gridX;
       data[4] = this.gridY;
-      data[5] = this.stunTimer;
+      data[5] = this.hospitalDays;
       data[6] = this.effectKind;
       data[7] = this.effectTimer;
-      data[8] = this.blindTimer;
+      data[8] = this.prisonDays;
 
       for(int i = 9; i <= 23; ++i) {
          data[i] = this.items[i - 9];
@@ -740,12 +740,12 @@ public final class Character {
       data[26] = (this.score & 16711680) >> 16;
       data[27] = (this.score & '\uff00') >> 8;
       data[28] = this.score & 255;
-      data[29] = this.hitCounts[0];
-      data[30] = this.hitCounts[1];
-      data[31] = (this.hitAverages[0] & '\uff00') >> 8;
-      data[32] = this.hitAverages[0] & 255;
-      data[33] = (this.hitAverages[1] & '\uff00') >> 8;
-      data[34] = this.hitAverages[1] & 255;
+      data[29] = this.shareCounts[0];
+      data[30] = this.shareCounts[1];
+      data[31] = (this.sharePrices[0] & '\uff00') >> 8;
+      data[32] = this.sharePrices[0] & 255;
+      data[33] = (this.sharePrices[1] & '\uff00') >> 8;
+      data[34] = this.sharePrices[1] & 255;
       data[35] = 0;
       if (this.computer) {
          data[35] |= 1;
@@ -776,10 +776,10 @@ public final class Character {
       this.kind = data[slot * 36 + 2];
       this.gridX = data[slot * 36 + 3];
       this.gridY = data[slot * 36 + 4];
-      this.stunTimer = data[slot * 36 + 5];
+      this.hospitalDays = data[slot * 36 + 5];
       this.effectKind = data[slot * 36 + 6];
       this.effectTimer = data[slot * 36 + 7];
-      this.blindTimer = data[slot * 36 + 8];
+      this.prisonDays = data[slot * 36 + 8];
 
       for(int i = 9; i <= 23; ++i) {
          this.items[i - 9] = data[slot * 36 + i];
@@ -789,10 +789,10 @@ public final class Character {
       // Reassembles the score. The top byte was stored sign-extended, so a negative score comes
       // back with the same bits.
       this.score = (data[slot * 36 + 25] << 24) + (data[slot * 36 + 26] << 16) + (data[slot * 36 + 27] << 8) + data[slot * 36 + 28];
-      this.hitCounts[0] = data[slot * 36 + 29];
-      this.hitCounts[1] = data[slot * 36 + 30];
-      this.hitAverages[0] = (data[slot * 36 + 31] << 8) + data[slot * 36 + 32];
-      this.hitAverages[1] = (data[slot * 36 + 33] << 8) + data[slot * 36 + 34];
+      this.shareCounts[0] = data[slot * 36 + 29];
+      this.shareCounts[1] = data[slot * 36 + 30];
+      this.sharePrices[0] = (data[slot * 36 + 31] << 8) + data[slot * 36 + 32];
+      this.sharePrices[1] = (data[slot * 36 + 33] << 8) + data[slot * 36 + 34];
       if ((data[slot * 36 + 35] & 1) != 0) {
          this.computer = true;
       } else {

@@ -37,21 +37,21 @@ public final class GameScreen {
 	 */
 	public int tileY;
 	/**
-	 * 开始时候玩家所在的x
+	 * 医院所在的x
 	 */
-	public int startX;
+	public int hospitalX;
 	/**
-	 * 开始时候玩家所在的y
+	 * 医院所在的y
 	 */
-	public int startY;
+	public int hospitalY;
 	/**
-	 * 当前到达的x坐标
+	 * 监狱所在的x
 	 */
-	public int goalX;
+	public int prisonX;
 	/**
-	 * 当前到达的y坐标
+	 * 监狱所在的y
 	 */
-	public int goalY;
+	public int prisonY;
 	/**
 	 * 当前关卡
 	 */
@@ -231,7 +231,7 @@ public final class GameScreen {
 		}
 		graphics.setColor(0);
 		graphics.drawString("排名", 2, rankBackground.getHeight() / 2, 20);
-		// Sorts player indices by savedScore, highest first; ties keep their earlier order.
+		// Sorts player indices by assets, highest first; ties keep their earlier order.
 		int[] sortRank = new int[4];
 		sortRank[1] = 1;
 		sortRank[2] = 2;
@@ -239,7 +239,7 @@ public final class GameScreen {
 		int[] order = sortRank;
 		for (int i = 0; i < 4; i++) {
 			for (int j = i + 1; j < 4; j++) {
-				if (characterArr[order[j]].savedScore > characterArr[order[i]].savedScore) {
+				if (characterArr[order[j]].assets > characterArr[order[i]].assets) {
 					int tmp = order[i];
 					order[i] = order[j];
 					order[j] = tmp;
@@ -283,7 +283,7 @@ public final class GameScreen {
 		drawImageClipped(titleImage, 0, 0, 4, 156, 26, 13);
 		drawImageClipped(titleImage, 26, 0, 4, 140, 26, 13);
 		characterArr[currentPlayer].drawScore();
-		characterArr[currentPlayer].drawHits();
+		characterArr[currentPlayer].drawLotCount();
 	}
 
 	private void drawPlayers(Character[] characterArr) {
@@ -340,7 +340,7 @@ public final class GameScreen {
  * @return 返回-1表示直接忽略此次输入，其余值表示要处理的事件
  */
 	public final int handleInput(Image menuImage, Character[] characterArr, Board board) {
-		// Returns 1-7 from movePlayer or the stunned timer; -1 means nothing to act on.
+		// Returns 1-7 from movePlayer or the detention timer; -1 means nothing to act on.
 		if (menuImage == null) {
 			return -1;
 		}
@@ -350,11 +350,11 @@ public final class GameScreen {
 			return -1;
 		}
 
-		if (characterArr[currentPlayer].state == Character.STATE_ALERT && stepsLeft > 0) {
+		if (characterArr[currentPlayer].state == Character.STATE_WALK && stepsLeft > 0) {
 			return movePlayer(characterArr, board);
 		}
 
-		if (characterArr[currentPlayer].state == Character.STATE_STUNNED) {
+		if (characterArr[currentPlayer].state == Character.STATE_DETAINED) {
 			int timerKind;
 			// Timer kind 0 gives event 6 and kind 1 gives event 7; any other kind waits.
 			if ((timerKind = characterArr[currentPlayer].getTimerKind()) == 0) {
@@ -379,10 +379,10 @@ public final class GameScreen {
 		tileOffsetY = 65;
 		tileX = 0;
 		tileY = 0;
-		startX = 0;
-		startY = 0;
-		goalX = 0;
-		goalY = 0;
+		hospitalX = 0;
+		hospitalY = 0;
+		prisonX = 0;
+		prisonY = 0;
 		level = 1;
 		turnCount = 0;
 		// The returned time is discarded.
@@ -398,18 +398,18 @@ public final class GameScreen {
 
 	/**
 	 * Columns are scanned by x, rows by y; when several cells match, the last one scanned wins.
-	 * Upper layer 0 marks the start and 1 marks the goal.
+	 * Upper layer 0 marks the hospital and 1 marks the prison.
 	 */
-	public final void findStartAndGoal() {
+	public final void findHospitalAndPrison() {
 		for (int i = 0; i < 50; i++) {
 			for (int j = 0; j < 50; j++) {
 				int layer;
 				if ((layer = (map[j][i] & 65280) >> 8) == 0) {
-					startX = i;
-					startY = j;
+					hospitalX = i;
+					hospitalY = j;
 				} else if (layer == 1) {
-					goalX = i;
-					goalY = j;
+					prisonX = i;
+					prisonY = j;
 				}
 			}
 		}
@@ -663,14 +663,14 @@ public final class GameScreen {
 
 	private void updateEntities(Character[] characterArr, Scoreboard scoreboard) {
 		for (int i = 0; i < 4; i++) {
-			characterArr[i].resetHits();
-			characterArr[i].saveScore();
+			characterArr[i].resetLots();
+			characterArr[i].resetAssets();
 			if (!characterArr[i].eliminated) {
 				if (characterArr[i].getCount(0) != 0) {
-					characterArr[i].addSaved(scoreboard.payout(0, characterArr[i].getCount(0)));
+					characterArr[i].addAssets(scoreboard.payout(0, characterArr[i].getCount(0)));
 				}
 				if (characterArr[i].getCount(1) != 0) {
-					characterArr[i].addSaved(scoreboard.payout(1, characterArr[i].getCount(1)));
+					characterArr[i].addAssets(scoreboard.payout(1, characterArr[i].getCount(1)));
 				}
 			}
 		}
@@ -682,9 +682,9 @@ public final class GameScreen {
 					// Each such player gets one fifth of the scoreboard total plus 10000 saved
 					// points.
 					int bonus = scoreboard.total / 5;
-					characterArr[player].addHit();
+					characterArr[player].addLot();
 					characterArr[player].addScore(bonus);
-					characterArr[player].addSaved(10000);
+					characterArr[player].addAssets(10000);
 				} else {
 					tileState[i] = 0;
 				}
@@ -696,10 +696,10 @@ public final class GameScreen {
 				}
 				if (owner != 0) {
 					if (!characterArr[owner - 1].eliminated) {
-						characterArr[owner - 1].addHit();
+						characterArr[owner - 1].addLot();
 						// Base score is tileScores[i] times 500, plus 100 for each treasure level.
-						characterArr[owner - 1].addSaved(tileScores[i] * 500);
-						characterArr[owner - 1].addSaved(((tileState[i] & 240) >> 4)
+						characterArr[owner - 1].addAssets(tileScores[i] * 500);
+						characterArr[owner - 1].addAssets(((tileState[i] & 240) >> 4)
 								* 100);
 					} else {
 						tileState[i] &= 65520;
@@ -807,13 +807,13 @@ public final class GameScreen {
 		level = stateValues[270];
 		turnCount = stateValues[271];
 		for (int i = 0; i < 60; i++) {
-			// Rebuilds each tileState from a high byte and a low byte, and adds a hit for each
+			// Rebuilds each tileState from a high byte and a low byte, and adds a lot for each
 			// owner found.
 			tileState[i] = (stateValues[272 + i * 2] << 8)
 					+ stateValues[272 + i * 2 + 1];
 			int owner;
 			if ((owner = tileState[i] & 15) != 0) {
-				characterArr[owner - 1].addHit();
+				characterArr[owner - 1].addLot();
 			}
 		}
 	}
@@ -851,22 +851,22 @@ public final class GameScreen {
 	 /**
 	  * Side 1 gives x, side 2 gives y, and any other value gives -1.
 	  */
-	 public final int getStartCoord(int side) {
+	 public final int getHospitalCoord(int side) {
 		 if(side == 1){
-		 return startX;
+		 return hospitalX;
 		 }
 		 if(side == 2){
-		 return startY;
+		 return hospitalY;
 		 }
 		 return -1;
 	 }
 
-	 public final int getGoalCoord(int side) {
+	 public final int getPrisonCoord(int side) {
 		 if(side == 1){
-		 return goalX;
+		 return prisonX;
 		 }
 		 if(side == 2){
-		 return goalY;
+		 return prisonY;
 		 }
 		 return -1;
 	 }

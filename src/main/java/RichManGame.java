@@ -97,7 +97,7 @@ public final class RichManGame
             "\u65e0\u4eba\u95ee\u6d25,\u4ef7\u683c\u4e0b\u8dcc",
             "\u8d44\u91d1\u77ed\u7f3a\u53d8\u5356\u6240\u6709\u80a1\u7968",
             "\u8d44\u91d1\u77ed\u7f3a\u53d8\u5356\u6240\u6709\u5361\u7247", "\u8c6a\u96e8\u571f\u5730\u6d41\u5931"};
-    private static final String[] prisonLabels = {"\u4f4f\u9662\u4e2d", "\u5165\u72f1\u4e2d"};
+    private static final String[] detentionLabels = {"\u4f4f\u9662\u4e2d", "\u5165\u72f1\u4e2d"};
     private static final String[] utilityNames = {"\u6c34\u529b", "\u7535\u529b"};
     private static final String[] characterNames = {"\u821e", "\u4e56\u4e56", "\u5510\u50e7", "\u5c0f\u65b0", "\u5c0f\u8d1d"};
     private static final String[] landmarkNames = {"\u957f\u57ce", "\u897f\u6e56", "\u79e6\u7687\u9675", "\u6566\u714c",
@@ -300,7 +300,7 @@ public final class RichManGame
         stockMarket.reset();
         board.reset();
         board.loadMapData();
-        board.findStartAndGoal();
+        board.findHospitalAndPrison();
 
         // Players are placed one at a time so each can avoid the ones already on the board.
         for (int index = 0; index < 4; index++) {
@@ -335,7 +335,7 @@ public final class RichManGame
     }
 
     // enters a new mode and prepares its message; computer players resolve some modes at once
-    private void startAction(Character[] characters, int newMode, int targetPlace, int pension) {
+    private void startAction(Character[] characters, int newMode, int newTarget, int newAmount) {
         int playerIndex = board.currentPlayer;
 
         mode = newMode;
@@ -349,15 +349,15 @@ public final class RichManGame
 
         switch (mode) {
             case 2: {
-                targetIndex = targetPlace;
-                amount = pension;
+                targetIndex = newTarget;
+                amount = newAmount;
                 // Three tiles share one city, so the city name index is tile / 3.
-                message = cityNames[targetPlace / 3] + "\n";
-                message += "\u8d2d\u4e70\u9700\u8981\n" + pension + "\u5143";
+                message = cityNames[newTarget / 3] + "\n";
+                message += "\u8d2d\u4e70\u9700\u8981\n" + newAmount + "\u5143";
 
                 if (characters[playerIndex].computer) {
                     characters[playerIndex].subtractScore(amount);
-                    characters[playerIndex].addHit();
+                    characters[playerIndex].addLot();
                     // The low nibble of tileState holds the owner as player index + 1, with 0
                     // meaning unowned. Only that nibble is replaced, so building level and price
                     // flags stay intact.
@@ -373,16 +373,16 @@ public final class RichManGame
                 break;
             }
             case 3: {
-                targetIndex = targetPlace;
-                amount = pension;
-                // Landmark tiles sit at indices 55–59 of tileState. targetPlace is tile - 5 from
+                targetIndex = newTarget;
+                amount = newAmount;
+                // Landmark tiles sit at indices 55–59 of tileState. newTarget is tile - 5 from
                 // settleTurn, so for example 60 + 5 - 60 = 5.
-                message = landmarkNames[targetPlace + 5 - 60];
-                message += "\n\u8d2d\u4e70\u9700\u8981\n" + pension + "\u5143";
+                message = landmarkNames[newTarget + 5 - 60];
+                message += "\n\u8d2d\u4e70\u9700\u8981\n" + newAmount + "\u5143";
 
                 if (characters[playerIndex].computer) {
                     characters[playerIndex].subtractScore(amount);
-                    characters[playerIndex].addHit();
+                    characters[playerIndex].addLot();
                     // Landmark tiles store just the owner and no building bits, so they are
                     // assigned whole.
                     board.tileState[targetIndex] = playerIndex + 1;
@@ -398,17 +398,17 @@ public final class RichManGame
                     kind = 0;
                 }
 
-                // targetPlace here is already the landmark tile index, 55–59, so subtracting 55
+                // newTarget here is already the landmark tile index, 55–59, so subtracting 55
                 // gives a landmarkNames index from 0 to 4.
-                message = characterNames[kind] + "\n\u8d2d\u4e70" + landmarkNames[targetPlace - 55];
+                message = characterNames[kind] + "\n\u8d2d\u4e70" + landmarkNames[newTarget - 55];
                 return;
             }
             case 5:
                 message = "\u8be5\u666f\u89c2\u6536\u5165\u6bcf\u5929\u81ea\u52a8\u5f52\u5165\u60a8\u7684\u5e10\u6237";
                 return;
             case 6: {
-                targetIndex = targetPlace;
-                int landlord = stockMarket.getLeader(targetPlace) - 1;
+                targetIndex = newTarget;
+                int landlord = stockMarket.getLeader(newTarget) - 1;
                 int kind = characters[landlord].kind - 1;
 
                 if (landlord < 0) {
@@ -419,65 +419,65 @@ public final class RichManGame
                     kind = 0;
                 }
 
-                message = utilityNames[targetPlace];
+                message = utilityNames[newTarget];
                 message += "\u516c\u53f8\u5f52" + characterNames[kind] + "\u62e5\u6709.";
-                message += "\u652f\u4ed8\u4f63\u91d1\n" + pension + "\u5143";
-                characters[landlord].addScore(pension);
-                characters[playerIndex].subtractScore(pension);
+                message += "\u652f\u4ed8\u4f63\u91d1\n" + newAmount + "\u5143";
+                characters[landlord].addScore(newAmount);
+                characters[playerIndex].subtractScore(newAmount);
                 return;
             }
             case 7:
-                targetIndex = targetPlace;
-                amount = pension;
+                targetIndex = newTarget;
+                amount = newAmount;
                 buyMode = true;
 
                 // Shares trade in lots of 500, and getEarned counts lots still on sale. The
                 // default offer is two lots if affordable, then one, then none.
-                if (stockMarket.getEarned(targetPlace) >= 2
-                        && characters[playerIndex].score >= stockMarket.payout(targetPlace, 2)) {
+                if (stockMarket.getEarned(newTarget) >= 2
+                        && characters[playerIndex].score >= stockMarket.payout(newTarget, 2)) {
                     shareCount = 2;
                 }
-                else if (stockMarket.getEarned(targetPlace) >= 1
-                        && characters[playerIndex].score >= stockMarket.payout(targetPlace, 1)) {
+                else if (stockMarket.getEarned(newTarget) >= 1
+                        && characters[playerIndex].score >= stockMarket.payout(newTarget, 1)) {
                     shareCount = 1;
                 }
                 else {
                     shareCount = 0;
                 }
 
-                message = utilityNames[targetPlace] + "\u516c\u53f8\n\n\u5269\u4f59"
-                        + stockMarket.getEarned(targetPlace) * 500 + "\u80a1\n"
-                        + "\u80a1\u4ef7:" + stockMarket.getRate(targetPlace) / 100 + "\u5143/\u80a1\n\n"
-                        + "\u6301\u6709" + characters[playerIndex].getCount(targetPlace) * 500 + "\u80a1";
+                message = utilityNames[newTarget] + "\u516c\u53f8\n\n\u5269\u4f59"
+                        + stockMarket.getEarned(newTarget) * 500 + "\u80a1\n"
+                        + "\u80a1\u4ef7:" + stockMarket.getRate(newTarget) / 100 + "\u5143/\u80a1\n\n"
+                        + "\u6301\u6709" + characters[playerIndex].getCount(newTarget) * 500 + "\u80a1";
 
                 if (characters[playerIndex].computer) {
-                    if (characters[playerIndex].getCount(targetPlace) > 0 && characters[playerIndex].score < 12500
-                            || characters[playerIndex].getCount(targetPlace) > 0
-                            && stockMarket.getRate(targetPlace) * 10 / characters[playerIndex].getAverage(targetPlace) >= 13) {
-                        int count = characters[playerIndex].getCount(targetPlace);
-                        characters[playerIndex].addScore(stockMarket.payout(targetPlace, count));
-                        characters[playerIndex].removeAverage(targetPlace, count, stockMarket.getRate(targetPlace));
-                        stockMarket.add(targetPlace, count);
-                        startAction(characters, 9, targetPlace, count * 500);
+                    if (characters[playerIndex].getCount(newTarget) > 0 && characters[playerIndex].score < 12500
+                            || characters[playerIndex].getCount(newTarget) > 0
+                            && stockMarket.getRate(newTarget) * 10 / characters[playerIndex].getAverage(newTarget) >= 13) {
+                        int count = characters[playerIndex].getCount(newTarget);
+                        characters[playerIndex].addScore(stockMarket.payout(newTarget, count));
+                        characters[playerIndex].removeAverage(newTarget, count, stockMarket.getRate(newTarget));
+                        stockMarket.add(newTarget, count);
+                        startAction(characters, 9, newTarget, count * 500);
                         return;
                     }
 
                     if (characters[playerIndex].score >= 25000) {
-                        if (stockMarket.getEarned(targetPlace) >= 2
-                                && characters[playerIndex].score >= stockMarket.payout(targetPlace, 2)) {
-                            characters[playerIndex].subtractScore(stockMarket.payout(targetPlace, 2));
-                            characters[playerIndex].addAverage(targetPlace, 2, stockMarket.getRate(targetPlace));
-                            stockMarket.deduct(targetPlace, 2);
-                            startAction(characters, 8, targetPlace, 1000);
+                        if (stockMarket.getEarned(newTarget) >= 2
+                                && characters[playerIndex].score >= stockMarket.payout(newTarget, 2)) {
+                            characters[playerIndex].subtractScore(stockMarket.payout(newTarget, 2));
+                            characters[playerIndex].addAverage(newTarget, 2, stockMarket.getRate(newTarget));
+                            stockMarket.deduct(newTarget, 2);
+                            startAction(characters, 8, newTarget, 1000);
                             return;
                         }
 
-                        if (stockMarket.getEarned(targetPlace) >= 1
-                                && characters[playerIndex].score >= stockMarket.payout(targetPlace, 1)) {
-                            characters[playerIndex].subtractScore(stockMarket.payout(targetPlace, 1));
-                            characters[playerIndex].addAverage(targetPlace, 1, stockMarket.getRate(targetPlace));
-                            stockMarket.deduct(targetPlace, 1);
-                            startAction(characters, 8, targetPlace, 500);
+                        if (stockMarket.getEarned(newTarget) >= 1
+                                && characters[playerIndex].score >= stockMarket.payout(newTarget, 1)) {
+                            characters[playerIndex].subtractScore(stockMarket.payout(newTarget, 1));
+                            characters[playerIndex].addAverage(newTarget, 1, stockMarket.getRate(newTarget));
+                            stockMarket.deduct(newTarget, 1);
+                            startAction(characters, 8, newTarget, 500);
                             return;
                         }
                     }
@@ -491,28 +491,28 @@ public final class RichManGame
                 }
                 break;
             case 8:
-                targetIndex = targetPlace;
-                message = "\n\u4e70\u5165\u80a1\u7968\n" + pension + "\u80a1";
+                targetIndex = newTarget;
+                message = "\n\u4e70\u5165\u80a1\u7968\n" + newAmount + "\u80a1";
                 return;
             case 9:
-                message = "\u5356\u51fa\u80a1\u7968\n" + pension + "\u80a1";
+                message = "\u5356\u51fa\u80a1\u7968\n" + newAmount + "\u80a1";
                 return;
             case 10: {
                 int kind;
 
-                if ((kind = characters[pension].kind - 1) < 0) {
+                if ((kind = characters[newAmount].kind - 1) < 0) {
                     kind = 0;
                 }
 
-                message = characterNames[kind] + "\n\u6210\u4e3a" + utilityNames[targetPlace]
+                message = characterNames[kind] + "\n\u6210\u4e3a" + utilityNames[newTarget]
                         + "\u516c\u53f8\u8463\u4e8b\u957f";
                 return;
             }
             case 20: {
-                targetIndex = targetPlace;
-                amount = pension;
+                targetIndex = newTarget;
+                amount = newAmount;
                 message = "\u4fee\u5efa\u623f\u5b50\u82b1\u8d39\n";
-                message += pension + "\u5143";
+                message += newAmount + "\u5143";
 
                 if (characters[playerIndex].computer) {
                     characters[playerIndex].subtractScore(amount);
@@ -530,15 +530,15 @@ public final class RichManGame
                 break;
             }
             case 30: {
-                targetIndex = targetPlace;
-                amount = pension;
+                targetIndex = newTarget;
+                amount = newAmount;
                 // The landlord index comes from the tile's owner nibble. Only owned tiles reach
                 // mode 30, so this is at least 0.
-                int landlord = (board.tileState[targetPlace] & 0xF) - 1;
+                int landlord = (board.tileState[newTarget] & 0xF) - 1;
                 int kind = characters[landlord].kind - 1;
-                message = cityNames[targetPlace / 3];
+                message = cityNames[newTarget / 3];
                 message += "\n\u5411" + characterNames[kind] + "\u652f\u4ed8\u79df\u91d1\n";
-                message += pension + "\u5143";
+                message += newAmount + "\u5143";
 
                 // an owner in hospital or in prison collects no rent
                 if (characters[landlord].getTimerKind() == 0) {
@@ -553,10 +553,10 @@ public final class RichManGame
                 break;
             }
             case 40:
-                targetIndex = targetPlace;
+                targetIndex = newTarget;
                 return;
             case 70: {
-                targetIndex = targetPlace;
+                targetIndex = newTarget;
 
                 if (targetIndex == 0) {
                     message = "\u8d22\u795e\u9644\u8eab.";
@@ -584,7 +584,7 @@ public final class RichManGame
                 break;
             }
             case 80:
-                targetIndex = targetPlace;
+                targetIndex = newTarget;
 
                 if (fromPoorGod) {
                     message = " \u4ece\u7a77\u795e\u90a3\u91cc";
@@ -593,7 +593,7 @@ public final class RichManGame
                     message = "\u8d22\u795e\u663e\u7075.";
                 }
 
-                if (targetPlace == 0) {
+                if (newTarget == 0) {
                     message += "\u83b7\u5f97";
                     int cardId = eventDeck.nextBonus();
                     int dropped;
@@ -611,7 +611,7 @@ public final class RichManGame
                     return;
                 }
 
-                if (targetPlace == 1) {
+                if (newTarget == 1) {
                     String lost = "\u4e22\u5931\u4e00\u5f20\u5361\u7247\u548c";
                     int penalty = RandomUtil.nextRandom(41) + 10;
                     characters[playerIndex].subtractScore(penalty * 100);
@@ -637,14 +637,14 @@ public final class RichManGame
                 return;
             case 110:
             case 220:
-                targetIndex = targetPlace;
-                amount = pension;
+                targetIndex = newTarget;
+                amount = newAmount;
                 return;
             case 440:
-                message = "\u83b7\u5f97\u5361\u7247\u4e00\u5f20\n" + cardNames[targetPlace];
+                message = "\u83b7\u5f97\u5361\u7247\u4e00\u5f20\n" + cardNames[newTarget];
                 return;
             case 660:
-                message = characterNames[targetPlace] + " " + prisonLabels[pension];
+                message = characterNames[newTarget] + " " + detentionLabels[newAmount];
                 return;
             case 770:
                 message = "\u65e0\u5361\u7247\u53ef\u4f7f\u7528";
@@ -653,18 +653,18 @@ public final class RichManGame
                 message = "\u8be5\u5361\u7247\u5728\u5f53\u524d\u65e0\u6cd5\u4f7f\u7528";
                 return;
             case 2220:
-                targetIndex = targetPlace;
-                amount = pension;
+                targetIndex = newTarget;
+                amount = newAmount;
                 message = "\u4f7f\u7528\n" + cardNames[cardType];
                 return;
             case 3330: {
-                targetIndex = targetPlace;
-                amount = pension;
-                int kind = characters[targetPlace].kind - 1;
+                targetIndex = newTarget;
+                amount = newAmount;
+                int kind = characters[newTarget].kind - 1;
 
                 if (amount != 0 && amount != 7 && amount != 9 && amount != 14 && amount != 15) {
                     message = characterNames[kind] + "\u4f7f\u7528\u4e86\n";
-                    message += cardNames[pension];
+                    message += cardNames[newAmount];
                     return;
                 }
 
@@ -680,11 +680,11 @@ public final class RichManGame
                 return;
             }
             case 4440:
-                targetIndex = targetPlace;
-                amount = pension;
+                targetIndex = newTarget;
+                amount = newAmount;
 
-                if (targetPlace < 4 && pension < 27) {
-                    message = dialogues[targetPlace][pension];
+                if (newTarget < 4 && newAmount < 27) {
+                    message = dialogues[newTarget][newAmount];
                     return;
                 }
                 break;
@@ -1022,12 +1022,12 @@ public final class RichManGame
                 // The car image is 46 pixels wide. It moves 12 pixels per frame from x = 132 until
                 // it is fully off the left edge.
                 if (132 - animOffset + 46 <= 0) {
-                    // Timer kind 0 with 3 days matches the hospital label in prisonLabels.
+                    // Timer kind 0 with 3 days matches the hospital label in detentionLabels.
                     characters[targetIndex].setTimer(0, 3);
                     busy = false;
                     mode = 1;
-                    int x = board.getStartCoord(1);
-                    int y = board.getStartCoord(2);
+                    int x = board.getHospitalCoord(1);
+                    int y = board.getHospitalCoord(2);
                     characters[targetIndex].setGrid(x, y);
 
                     if (pendingCardAction) {
@@ -1060,12 +1060,12 @@ public final class RichManGame
                 animOffset += 12;
 
                 if (132 - animOffset + 46 <= 0) {
-                    // Timer kind 1 matches prison, and the player is moved to the goal coordinate.
+                    // Timer kind 1 matches prison, and the player is moved to the prison coordinate.
                     characters[targetIndex].setTimer(1, 3);
                     busy = false;
                     mode = 1;
-                    int x = board.getGoalCoord(1);
-                    int y = board.getGoalCoord(2);
+                    int x = board.getPrisonCoord(1);
+                    int y = board.getPrisonCoord(2);
                     characters[targetIndex].setGrid(x, y);
 
                     if (pendingCardAction) {
@@ -1790,7 +1790,7 @@ public final class RichManGame
         int player = board.currentPlayer;
 
         for (int index = player + 1; index < player + 4; index++) {
-            if (!characters[index % 4].eliminated && !characters[index % 4].isStunned()) {
+            if (!characters[index % 4].eliminated && !characters[index % 4].isDetained()) {
                 return true;
             }
         }
@@ -1875,13 +1875,13 @@ public final class RichManGame
         int playerY = characters[currentPlayer].getGrid(2);
 
         // Scanning runs backwards through the other three players in turn order. Candidates must
-        // be within 3 grid units on both axes, not stunned, and not flagged eliminated.
+        // be within 3 grid units on both axes, not detained, and not flagged eliminated.
         for (int index = currentPlayer + 3; index > currentPlayer; index--) {
             int targetX = characters[index % 4].getGrid(1);
             int targetY = characters[index % 4].getGrid(2);
 
             if (Math.abs(targetX - playerX) <= 3 && Math.abs(targetY - playerY) <= 3
-                    && !characters[index % 4].isStunned() && !characters[index % 4].eliminated) {
+                    && !characters[index % 4].isDetained() && !characters[index % 4].eliminated) {
                 if (cardId == 0 || cardId == 14) {
                     return index % 4;
                 }
@@ -2323,13 +2323,13 @@ public final class RichManGame
                     }
 
                     if (characters[currentPlayer].score >= cost) {
-                        characters[(board.tileState[board.tileData] & 0xF) - 1].removeHit();
+                        characters[(board.tileState[board.tileData] & 0xF) - 1].removeLot();
                         board.tileState[board.tileData] &= 0xFFF0;
                         board.tileState[board.tileData] |= currentPlayer + 1 & 0xF;
                         characters[currentPlayer].subtractScore(cost);
                         characters[currentPlayer].removeItem(18);
                         characters[currentPlayer].enterSpin();
-                        characters[currentPlayer].addHit();
+                        characters[currentPlayer].addLot();
                         startAction(characters, 3330, currentPlayer, 18);
                         return;
                     }
@@ -2400,9 +2400,9 @@ public final class RichManGame
 
             for (int i = 0; i < 4; i++) {
                 for (int j = i + 1; j < 4; j++) {
-                    // This is a selection sort on savedScore, highest first, over the four player
+                    // This is a selection sort on assets, highest first, over the four player
                     // indices.
-                    if (characters[rankOrder[j]].savedScore > characters[rankOrder[i]].savedScore) {
+                    if (characters[rankOrder[j]].assets > characters[rankOrder[i]].assets) {
                         int k = rankOrder[i];
                         rankOrder[i] = rankOrder[j];
                         rankOrder[j] = k;
@@ -2737,7 +2737,7 @@ public final class RichManGame
                 else {
                     if (cardType == 0 || cardType == 7 || cardType == 9 || cardType == 14 || cardType == 15) {
                         for (int other = targetPlayer + 3; other > targetPlayer; other--) {
-                            if (!characters[other % 4].eliminated && !characters[other % 4].isStunned()) {
+                            if (!characters[other % 4].eliminated && !characters[other % 4].isDetained()) {
                                 targetPlayer = other % 4;
                                 cursorX = characters[targetPlayer].getGrid(1);
                                 cursorY = characters[targetPlayer].getGrid(2);
@@ -2762,7 +2762,7 @@ public final class RichManGame
                 else {
                     if (cardType == 0 || cardType == 7 || cardType == 9 || cardType == 14 || cardType == 15) {
                         for (int other = targetPlayer + 1; other < targetPlayer + 4; other++) {
-                            if (!characters[other % 4].eliminated && !characters[other % 4].isStunned()) {
+                            if (!characters[other % 4].eliminated && !characters[other % 4].isDetained()) {
                                 targetPlayer = other % 4;
                                 cursorX = characters[targetPlayer].getGrid(1);
                                 cursorY = characters[targetPlayer].getGrid(2);
@@ -3139,14 +3139,14 @@ public final class RichManGame
                                 int owner;
 
                                 if ((owner = (board.tileState[board.tileData] & 0xF) - 1) >= 0) {
-                                    characters[owner].removeHit();
+                                    characters[owner].removeLot();
                                 }
 
                                 board.tileState[board.tileData] &= 0xFFF0;
                                 board.tileState[board.tileData] |= index1 + 1 & 0xF;
                                 characters[index1].subtractScore(index4);
                                 characters[index1].removeItem(18);
-                                characters[index1].addHit();
+                                characters[index1].addLot();
                                 startAction(characters, 4440, index, 7);
                                 break;
                             }
@@ -3330,7 +3330,7 @@ public final class RichManGame
                 else if (mode == 2) {
                     if (choice == 0) {
                         characters[index].subtractScore(amount);
-                        characters[index].addHit();
+                        characters[index].addLot();
                         board.tileState[targetIndex] &= 0xFFF0;
                         board.tileState[targetIndex] |= index + 1 & 0xF;
                     }
@@ -3356,7 +3356,7 @@ public final class RichManGame
                 else if (mode == 3) {
                     if (choice == 0) {
                         characters[index].subtractScore(amount);
-                        characters[index].addHit();
+                        characters[index].addLot();
                         board.tileState[targetIndex] = index + 1;
                         startAction(characters, 5, 0, 0);
                         return true;
@@ -3626,7 +3626,7 @@ public final class RichManGame
         int currentPlayer = board.currentPlayer;
 
         if (characters[currentPlayer].state == Character.STATE_IDLE
-                || characters[currentPlayer].state == Character.STATE_STUNNED) {
+                || characters[currentPlayer].state == Character.STATE_DETAINED) {
             for (int index = 0; index < 4; index++) {
                 // A player flagged bankrupt but not yet eliminated is eliminated once. The banner for
                 // mode 40 then follows.
@@ -3865,7 +3865,7 @@ public final class RichManGame
             if (!characters[rankOrder[index]].eliminated) {
                 content = content + characterNames[characters[rankOrder[index]].kind - 1];
                 content += "  ";
-                content += characters[rankOrder[index]].savedScore + "\u5143\n\n";
+                content += characters[rankOrder[index]].assets + "\u5143\n\n";
             }
         }
 

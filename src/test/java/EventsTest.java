@@ -26,7 +26,7 @@ public class EventsTest extends GameHarness {
 		assertEquals(18, table().eventCode);
 		waitFor("the trip to prison", 10000, new Condition() {
 			public boolean met() throws Exception {
-				return players()[0].blindTimer == 3;
+				return players()[0].prisonDays == 3;
 			}
 		});
 		assertEquals(11 * 100 + 26, players()[0].gridX * 100 + players()[0].gridY);
@@ -69,7 +69,7 @@ public class EventsTest extends GameHarness {
 		waitMode(550);
 		waitFor("the trip to hospital", 10000, new Condition() {
 			public boolean met() throws Exception {
-				return players()[0].stunTimer == 3;
+				return players()[0].hospitalDays == 3;
 			}
 		});
 		assertEquals(41 * 100 + 15, players()[0].gridX * 100 + players()[0].gridY);

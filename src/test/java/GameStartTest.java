@@ -49,8 +49,8 @@ public class GameStartTest extends GameHarness {
 		assertEquals(3, shown);
 		assertTrue(board.getPieceX(0) > 0 && board.getPieceX(1) > 0 && board.getPieceX(3) > 0);
 		GameScreen screen = table().board;
-		assertEquals(41 * 100 + 15, screen.startX * 100 + screen.startY);
-		assertEquals(11 * 100 + 26, screen.goalX * 100 + screen.goalY);
+		assertEquals(41 * 100 + 15, screen.hospitalX * 100 + screen.hospitalY);
+		assertEquals(11 * 100 + 26, screen.prisonX * 100 + screen.prisonY);
 	}
 
 	@Test

@@ -17,7 +17,7 @@ public class LandTest extends GameHarness {
 		press(SELECT);
 		assertEquals(1, lots()[34] & 0xF);
 		assertEquals(50000 - table().board.tileScores[34] * 500, players()[0].score);
-		assertEquals(1, players()[0].hits);
+		assertEquals(1, players()[0].lotCount);
 	}
 
 	@Test

@@ -52,7 +52,7 @@ public class MapTest extends GameHarness {
 				for (int direction = 0; direction < 4; direction++) {
 					players[0].setGrid(x, y);
 					players[0].direction = direction;
-					players[0].state = Character.STATE_ALERT;
+					players[0].state = Character.STATE_WALK;
 					screen.currentPlayer = 0;
 					screen.syncPosition(players);
 					screen.stepsLeft = 40;

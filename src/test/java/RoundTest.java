@@ -33,8 +33,8 @@ public class RoundTest extends GameHarness {
 		assertTrue(market.rate0 != 500 && market.rate1 != 500);
 		assertEquals(market.rate0 + market.rate1, market.total);
 		assertEquals(50000 + market.total / 5, human.score);
-		assertEquals(50000 + market.payout(0, 2) + 10000 + 5 * 500 + 2 * 100, human.savedScore);
-		assertEquals(2, human.hits);
+		assertEquals(50000 + market.payout(0, 2) + 10000 + 5 * 500 + 2 * 100, human.assets);
+		assertEquals(2, human.lotCount);
 	}
 
 	@Test
@@ -64,7 +64,7 @@ public class RoundTest extends GameHarness {
 		roll(4, 1);
 		waitFor("the trip to hospital", 10000, new Condition() {
 			public boolean met() throws Exception {
-				return players()[0].stunTimer == 3;
+				return players()[0].hospitalDays == 3;
 			}
 		});
 		assertEquals(41, players()[0].gridX);
@@ -74,9 +74,9 @@ public class RoundTest extends GameHarness {
 				return table().board.turnCount == 1;
 			}
 		});
-		assertEquals(2, players()[0].stunTimer);
+		assertEquals(2, players()[0].hospitalDays);
 		waitRound(3);
-		assertEquals(0, players()[0].stunTimer);
+		assertEquals(0, players()[0].hospitalDays);
 		assertEquals(41 * 100 + 15, players()[0].gridX * 100 + players()[0].gridY);
 	}
 }

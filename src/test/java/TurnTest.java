@@ -43,7 +43,7 @@ public class TurnTest extends GameHarness {
 		});
 		for (int i = 1; i < 4; i++) {
 			assertTrue("player " + i + " moved", players[i].gridX * 100 + players[i].gridY != before[i]
-					|| players[i].isStunned());
+					|| players[i].isDetained());
 		}
 	}
 }
