@@ -38,7 +38,7 @@ public final class Button extends BorderPanel {
       this.top = y;
    }
 
-   public final void paint4(Graphics g) {
+   public final void paintButton(Graphics g) {
       g.setFont(this.font);
       this.paint(g);
       g.setColor(this.textColor);

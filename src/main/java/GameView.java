@@ -41,8 +41,8 @@ public final class GameView extends GameCanvas implements Runnable
   
   private int selectedIndex;
   private Character[] players;
-  private RichManGame table;
-  private Toggle deck = new Toggle();
+  private RichManGame game;
+  private Toggle toggle = new Toggle();
   
   private Image nameImage;
   
@@ -227,13 +227,13 @@ public final class GameView extends GameCanvas implements Runnable
   
   /**
    * Confirm and back are matched against the raw key codes in RandomUtil before any game action is
-   * checked; in the game screen the table gets the key first, and a true result from dispatchKey
+   * checked; in the game screen the game gets the key first, and a true result from dispatchKey
    * means it used the key.
    */
   public final synchronized void keyPressed(int i) {
     int key = getGameAction(i);
     needsRepaint = true;
-    if (i == RandomUtil.sentinelValue) {
+    if (i == RandomUtil.leftSoftKey) {
       // 选择角色画面：确认角色，开始游戏
       if (state == 1) {
         
@@ -265,15 +265,15 @@ public final class GameView extends GameCanvas implements Runnable
           }
         }
         
-        if (table == null) {
-          table = new RichManGame(bufferGraphics);
+        if (game == null) {
+          game = new RichManGame(bufferGraphics);
         }
         
-        table.startRound(players);
+        game.startRound(players);
         state = 2;
         
       } else if (state == 2) {
-        if ((players[4] != null) && table.dispatchKey(8, players, deck)) {
+        if ((players[4] != null) && game.dispatchKey(8, players, toggle)) {
           return;
         }
       } else if (state == 30) {
@@ -340,18 +340,18 @@ public final class GameView extends GameCanvas implements Runnable
             for (int k = 0; k < 5; k++) {
               players[k].reset();
             }
-            if (table == null) {
-              table = new RichManGame(bufferGraphics);
+            if (game == null) {
+              game = new RichManGame(bufferGraphics);
             }
             // startRound runs before loadGame, so the saved data is applied to a freshly started
-            // table. If loadGame fails the method returns with state still 99, and the newly built
+            // game. If loadGame fails the method returns with state still 99, and the newly built
             // players stay in place.
-            table.startRound(players);
-            if (!table.loadGame(players)) return;
-            table.busy = false;
-            table.mode = 1;
-            table.turnEndPending = false;
-            table.choice = 0;
+            game.startRound(players);
+            if (!game.loadGame(players)) return;
+            game.busy = false;
+            game.mode = 1;
+            game.turnEndPending = false;
+            game.choice = 0;
             state = 2;
             break;
           }
@@ -465,7 +465,7 @@ public final class GameView extends GameCanvas implements Runnable
           }
         }
       }
-    } else if (i == RandomUtil.altSentinelValue) {
+    } else if (i == RandomUtil.rightSoftKey) {
       // 右软键：返回上层菜单或关闭对话框
       if (state == 30) {
         if (resumeFlag) {
@@ -499,35 +499,35 @@ public final class GameView extends GameCanvas implements Runnable
         }
       } else if (state == 1) {
         state = 99;
-      } else if (table == null){
+      } else if (game == null){
         return;
-      } else if (table.mode == 880 || table.mode == 9990 || table.mode == 1110)
+      } else if (game.mode == 880 || game.mode == 9990 || game.mode == 1110)
       {
-        if ((table.mode == 880) || (table.mode == 1110))
+        if ((game.mode == 880) || (game.mode == 1110))
         {
-          table.choice = 1;
+          game.choice = 1;
         } else {
-          table.choice = 2;
+          game.choice = 2;
         }
         
-        table.busy = false;
-        table.turnEndPending = false;
-        table.mode = 1;
-      } else if ((table.mode == 6662) || (table.mode == 6661)) {
-        table.pendingCardAction = false;
-        table.mode = 9990;
+        game.busy = false;
+        game.turnEndPending = false;
+        game.mode = 1;
+      } else if ((game.mode == 6662) || (game.mode == 6661)) {
+        game.pendingCardAction = false;
+        game.mode = 9990;
       } else {
         // 右软键只在游戏画面打开暂停菜单
         if (state == 2) {
-          // The pause menu opens only on the human player's turn (currentPlayer 0), the table is in
+          // The pause menu opens only on the human player's turn (currentPlayer 0), the game is in
           // mode 1 and the human player is idle; at any other moment the key is ignored.
-          if ((table.board.currentPlayer == 0) && (table.mode == 1) && (players[0].state == Character.STATE_IDLE)) {
+          if ((game.board.currentPlayer == 0) && (game.mode == 1) && (players[0].state == Character.STATE_IDLE)) {
             resumeFlag = true;
             state = 133;
           }
         }
       }
-    } else if ((players[4] != null) && (state == 2) && table.dispatchKey(key, players, deck)) {
+    } else if ((players[4] != null) && (state == 2) && game.dispatchKey(key, players, toggle)) {
       return;
     } else if (key == 2) {
       // 左
@@ -639,11 +639,11 @@ public final class GameView extends GameCanvas implements Runnable
           }
         }
         
-        if (table == null) {
-          table = new RichManGame(bufferGraphics);
+        if (game == null) {
+          game = new RichManGame(bufferGraphics);
         }
         
-        table.startRound(players);
+        game.startRound(players);
         state = 2;
 
       }
@@ -714,17 +714,17 @@ public final class GameView extends GameCanvas implements Runnable
             for (int k = 0; k < 5; k++) {
               players[k].reset();
             }
-            if (table == null) {
-              table = new RichManGame(bufferGraphics);
+            if (game == null) {
+              game = new RichManGame(bufferGraphics);
             }
             // startRound first, then loadGame; on failure the key handler returns with state
             // unchanged and the main menu stays up.
-            table.startRound(players);
-            if (!table.loadGame(players)) return;
-            table.busy = false;
-            table.mode = 1;
-            table.turnEndPending = false;
-            table.choice = 0;
+            game.startRound(players);
+            if (!game.loadGame(players)) return;
+            game.busy = false;
+            game.mode = 1;
+            game.turnEndPending = false;
+            game.choice = 0;
             state = 2;
             break;
           }
@@ -857,7 +857,7 @@ public final class GameView extends GameCanvas implements Runnable
   private void paintCharSelect(Graphics graphics)
   {
     needsRepaint = true;
-    dialog.paint3(bufferGraphics);
+    dialog.paintMessage(bufferGraphics);
     // In the name strip each character has two cells: even cells are unselected and odd cells are
     // selected, so character 2 uses cell 4 or cell 5. Rows are 15 px apart starting at y 70, so
     // row 2 is at y 100.
@@ -916,17 +916,17 @@ public final class GameView extends GameCanvas implements Runnable
   }
   
   private void paintHelp(Graphics g) {
-    dialog.paint3(g);
+    dialog.paintMessage(g);
   }
 
   private void paintAbout(Graphics g)
   {
-    dialog.paint3(g);
+    dialog.paintMessage(g);
   }
 
   private void paintSettings(Graphics g)
   {
-    settings.paint2(g);
+    settings.paintMenu(g);
   }
   
   /**
@@ -946,13 +946,13 @@ public final class GameView extends GameCanvas implements Runnable
   }
   
   /**
-   * A true result from table.update ends the game: players 0 to 3 are reset and the main menu
-   * comes back with its cursor on the first item. Otherwise the buffer the table drew into is
+   * A true result from game.update ends the game: players 0 to 3 are reset and the main menu
+   * comes back with its cursor on the first item. Otherwise the buffer the game drew into is
    * copied to the screen.
    */
   private void paintGame(Graphics g) {
     needsRepaint = true;
-    if (table.update(players, deck))
+    if (game.update(players, toggle))
     {
       // 游戏结束，回到主菜单
       for (int i = 0; i < 4; i++) {
@@ -992,7 +992,7 @@ public final class GameView extends GameCanvas implements Runnable
     } else if (state == 20) {
       paintSplash(g);
     } else if (state == 133) {
-      // The pause menu is drawn over the live game frame, so the table keeps updating while
+      // The pause menu is drawn over the live game frame, so the game keeps updating while
       // paused.
       paintGame(g);
       

@@ -116,7 +116,7 @@ public final class MessageBox extends BorderPanel {
     * Draws the frame, the centred title and a two-tone separator, then the visible lines, the
     * scroll bar with its page counter, and the button last so it sits on top.
     */
-   public final void paint3(Graphics g) {
+   public final void paintMessage(Graphics g) {
       g.setFont(this.font);
       this.paint(g);
       g.setColor(0);
@@ -174,7 +174,7 @@ public final class MessageBox extends BorderPanel {
          // update.
          this.button.setX(this.left + (this.width - this.button.width) / 2);
          this.button.setY(this.top + this.height - 13 * this.button.height / 10);
-         this.button.paint4(g);
+         this.button.paintButton(g);
       }
    }
 }

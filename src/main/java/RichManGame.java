@@ -34,7 +34,7 @@ public final class RichManGame
     public int targetPlayer;
     public boolean fromPoorGod;
     public boolean finished;
-    public Board eventDeck;
+    public Board pieces;
     public GameScreen board;
     public Scoreboard stockMarket;
     public Image yesNoImage;
@@ -238,7 +238,7 @@ public final class RichManGame
         choice = 0;
         animOffset = 0;
         board = null;
-        eventDeck = null;
+        pieces = null;
         stockMarket = null;
         loadImages();
         createSubsystems();
@@ -275,7 +275,7 @@ public final class RichManGame
     private void createSubsystems() {
         stockMarket = new Scoreboard();
         board = new GameScreen(graphics);
-        eventDeck = new Board(graphics);
+        pieces = new Board(graphics);
     }
 
     /**
@@ -296,7 +296,7 @@ public final class RichManGame
         pendingCardAction = false;
         choice = 0;
         animOffset = 0;
-        eventDeck.clear();
+        pieces.clear();
         stockMarket.reset();
         board.reset();
         board.loadMapData();
@@ -307,7 +307,7 @@ public final class RichManGame
             characters[index].placeRandom(characters);
         }
 
-        eventDeck.populate(board.map, characters);
+        pieces.populate(board.map, characters);
 
         for (int index = 0; index < 4; index++) {
             for (int sub = 0; sub < 5; sub++) {
@@ -315,7 +315,7 @@ public final class RichManGame
 
                 // The deck returns a negative value when it has no bonus card left, and that slot
                 // is skipped.
-                if ((cardId = eventDeck.nextBonus()) >= 0) {
+                if ((cardId = pieces.nextBonus()) >= 0) {
                     characters[index].pushItem(cardId);
                 }
             }
@@ -331,7 +331,7 @@ public final class RichManGame
         }
 
         noticeDialog.setText(text);
-        noticeDialog.paint3(graphics);
+        noticeDialog.paintMessage(graphics);
     }
 
     // enters a new mode and prepares its message; computer players resolve some modes at once
@@ -433,11 +433,11 @@ public final class RichManGame
 
                 // Shares trade in lots of 500, and getEarned counts lots still on sale. The
                 // default offer is two lots if affordable, then one, then none.
-                if (stockMarket.getEarned(newTarget) >= 2
+                if (stockMarket.getSharesLeft(newTarget) >= 2
                         && characters[playerIndex].score >= stockMarket.payout(newTarget, 2)) {
                     shareCount = 2;
                 }
-                else if (stockMarket.getEarned(newTarget) >= 1
+                else if (stockMarket.getSharesLeft(newTarget) >= 1
                         && characters[playerIndex].score >= stockMarket.payout(newTarget, 1)) {
                     shareCount = 1;
                 }
@@ -446,7 +446,7 @@ public final class RichManGame
                 }
 
                 message = utilityNames[newTarget] + "\u516c\u53f8\n\n\u5269\u4f59"
-                        + stockMarket.getEarned(newTarget) * 500 + "\u80a1\n"
+                        + stockMarket.getSharesLeft(newTarget) * 500 + "\u80a1\n"
                         + "\u80a1\u4ef7:" + stockMarket.getRate(newTarget) / 100 + "\u5143/\u80a1\n\n"
                         + "\u6301\u6709" + characters[playerIndex].getCount(newTarget) * 500 + "\u80a1";
 
@@ -463,7 +463,7 @@ public final class RichManGame
                     }
 
                     if (characters[playerIndex].score >= 25000) {
-                        if (stockMarket.getEarned(newTarget) >= 2
+                        if (stockMarket.getSharesLeft(newTarget) >= 2
                                 && characters[playerIndex].score >= stockMarket.payout(newTarget, 2)) {
                             characters[playerIndex].subtractScore(stockMarket.payout(newTarget, 2));
                             characters[playerIndex].addAverage(newTarget, 2, stockMarket.getRate(newTarget));
@@ -472,7 +472,7 @@ public final class RichManGame
                             return;
                         }
 
-                        if (stockMarket.getEarned(newTarget) >= 1
+                        if (stockMarket.getSharesLeft(newTarget) >= 1
                                 && characters[playerIndex].score >= stockMarket.payout(newTarget, 1)) {
                             characters[playerIndex].subtractScore(stockMarket.payout(newTarget, 1));
                             characters[playerIndex].addAverage(newTarget, 1, stockMarket.getRate(newTarget));
@@ -578,7 +578,7 @@ public final class RichManGame
                 int place;
 
                 if ((place = characters[playerIndex].swapEffect(targetIndex)) >= 0) {
-                    eventDeck.relocateRandom(board.map, characters, place);
+                    pieces.relocateRandom(board.map, characters, place);
                     return;
                 }
                 break;
@@ -595,13 +595,13 @@ public final class RichManGame
 
                 if (newTarget == 0) {
                     message += "\u83b7\u5f97";
-                    int cardId = eventDeck.nextBonus();
+                    int cardId = pieces.nextBonus();
                     int dropped;
 
                     // pushItem returns a card pushed out of a full hand, and that card goes back
                     // to the deck.
                     if ((dropped = characters[playerIndex].pushItem(cardId)) >= 0) {
-                        eventDeck.releaseBonus(dropped);
+                        pieces.releaseBonus(dropped);
                     }
 
                     // The bonus or penalty is 10 to 50 hundreds, from 1000 to 5000.
@@ -619,7 +619,7 @@ public final class RichManGame
                     int cardId;
 
                     if ((cardId = characters[playerIndex].popItem()) >= 0) {
-                        eventDeck.releaseBonus(cardId);
+                        pieces.releaseBonus(cardId);
                         return;
                     }
                 }
@@ -762,7 +762,7 @@ public final class RichManGame
 
                 rankDialog.title = "\u80a1  \u5e02";
                 rankDialog.setText(message);
-                rankDialog.paint3(graphics);
+                rankDialog.paintMessage(graphics);
                 drawClippedImage(yesNoImage, choice != 0 && !buyMode ? 5 : 4, 10, 176 - 2 * yesNoImage.getHeight(), 19, 15);
                 drawClippedImage(yesNoImage, choice != 1 && !sellMode ? 7 : 6, 32, 176 - 2 * yesNoImage.getHeight(), 19, 15);
                 graphics.setColor(16777215);
@@ -1083,7 +1083,7 @@ public final class RichManGame
                 }
                 return;
             case 330:
-                if (eventDeck.stepBoom()) {
+                if (pieces.stepBoom()) {
                     characters[currentPlayer].shown = true;
 
                     if (pendingCardAction) {
@@ -1096,13 +1096,13 @@ public final class RichManGame
                         pendingCardAction = false;
 
                         if (targetPlayer == 5) {
-                            eventDeck.resetKind(0);
+                            pieces.resetKind(0);
                             startAction(characters, 4440, characterKind, 27);
                             return;
                         }
 
                         if (targetPlayer == 6) {
-                            eventDeck.resetKind(1);
+                            pieces.resetKind(1);
                             startAction(characters, 4440, characterKind, 27);
                             return;
                         }
@@ -1124,12 +1124,12 @@ public final class RichManGame
                 }
                 return;
             case 550:
-                if (eventDeck.stepFog()) {
+                if (pieces.stepFog()) {
                     characters[currentPlayer].shown = true;
 
                     if (fromPoorGod) {
-                        eventDeck.resetKind(1);
-                        eventDeck.relocateRandom(board.map, characters, 1);
+                        pieces.resetKind(1);
+                        pieces.relocateRandom(board.map, characters, 1);
                         startAction(characters, 80, 0, 0);
                         return;
                     }
@@ -1478,8 +1478,8 @@ public final class RichManGame
 
                         if (targetIndex == 1) {
                             pendingCardAction = true;
-                            cursorX = eventDeck.getPieceX(0);
-                            cursorY = eventDeck.getPieceY(0);
+                            cursorX = pieces.getPieceX(0);
+                            cursorY = pieces.getPieceY(0);
                             board.setPosition(cursorX, cursorY);
                             startAction(characters, 4440, targetIndex, 27);
                             return;
@@ -1494,15 +1494,15 @@ public final class RichManGame
                         }
 
                         if (targetIndex == 1) {
-                            eventDeck.resetKind(0);
+                            pieces.resetKind(0);
                             pendingCardAction = false;
                             startAction(characters, 70, 0, 0);
                             return;
                         }
 
                         if (targetIndex == 0) {
-                            cursorX = eventDeck.getPieceX(1);
-                            cursorY = eventDeck.getPieceY(1);
+                            cursorX = pieces.getPieceX(1);
+                            cursorY = pieces.getPieceY(1);
                             pendingCardAction = true;
                             board.setPosition(cursorX, cursorY);
                             startAction(characters, 4440, targetIndex, 28);
@@ -1684,11 +1684,11 @@ public final class RichManGame
                 break;
             }
             case 7: {
-                int cardId = eventDeck.nextBonus();
+                int cardId = pieces.nextBonus();
                 int dropped;
 
                 if ((dropped = characters[player].pushItem(cardId)) >= 0) {
-                    eventDeck.releaseBonus(dropped);
+                    pieces.releaseBonus(dropped);
                 }
                 break;
             }
@@ -1699,7 +1699,7 @@ public final class RichManGame
                         int dropped;
 
                         if ((dropped = characters[player].pushItem(cardId)) >= 0) {
-                            eventDeck.releaseBonus(dropped);
+                            pieces.releaseBonus(dropped);
                         }
                     }
                 }
@@ -1739,7 +1739,7 @@ public final class RichManGame
                 break;
             case 21: {
                 int cardId = characters[player].popItem();
-                eventDeck.releaseBonus(cardId);
+                pieces.releaseBonus(cardId);
                 break;
             }
             case 25:
@@ -1748,7 +1748,7 @@ public final class RichManGame
 
                     for (int index = 0; index < count; index++) {
                         int cardId = characters[player].popItem();
-                        eventDeck.releaseBonus(cardId);
+                        pieces.releaseBonus(cardId);
                         characters[player].addScore(1000);
                     }
                 }
@@ -1845,11 +1845,11 @@ public final class RichManGame
             case 21:
             case 22:
                 // A road cell (type 1 or 2) next to land, or a cell whose second byte is below 9,
-                // can hold a piece. The cell must also be free of players and of deck pieces.
+                // can hold a piece. The cell must also be free of players and of board pieces.
                 if ((board.map[cursorY][cursorX] & 0xFF) == 1 && (board.map[cursorY - 1][cursorX] & 0xFF) == 6
                         || (board.map[cursorY][cursorX] & 0xFF) == 2 && (board.map[cursorY][cursorX - 1] & 0xFF) == 6
                         || (board.map[cursorY][cursorX] & 0xFF00) >> 8 < 9) {
-                    if (!Board.isOccupied(cursorX, cursorY, characters) && !eventDeck.isPieceAt(cursorX, cursorY)) {
+                    if (!Board.isOccupied(cursorX, cursorY, characters) && !pieces.isPieceAt(cursorX, cursorY)) {
                         drawImage(choiceImages[1], 44 + (cursorX - playerX) * 16 - (cursorY - playerY) * 16 + 0 - 9,
                                 65 + (cursorY - playerY) * 8 + (cursorX - playerX) * 8 + 15 - 18);
                         return;
@@ -1954,7 +1954,7 @@ public final class RichManGame
 
                 if ((cardId = characters[targetPlayer].popItem()) >= 0
                         && (dropped = characters[currentPlayer].pushItem(cardId)) >= 0) {
-                    eventDeck.releaseBonus(dropped);
+                    pieces.releaseBonus(dropped);
                 }
 
                 characters[currentPlayer].enterSpin();
@@ -1980,8 +1980,8 @@ public final class RichManGame
                 case 0:
                     if (((board.map[playerY - 1][playerX] & 0xFF) == 2 && (board.map[playerY - 1][playerX - 1] & 0xFF) == 6
                             || (board.map[playerY - 1][playerX] & 0xFF00) >> 8 < 9)
-                            && !Board.isOccupied(playerX, playerY - 1, characters) && !eventDeck.isPieceAt(playerX, playerY - 1)) {
-                        eventDeck.moveTo(2, playerX, playerY - 1);
+                            && !Board.isOccupied(playerX, playerY - 1, characters) && !pieces.isPieceAt(playerX, playerY - 1)) {
+                        pieces.moveTo(2, playerX, playerY - 1);
                         characters[currentPlayer].removeItem(20);
                         characters[currentPlayer].enterSpin();
                         startAction(characters, 3330, currentPlayer, 20);
@@ -1991,8 +1991,8 @@ public final class RichManGame
                 case 1:
                     if (((board.map[playerY][playerX - 1] & 0xFF) == 1 && (board.map[playerY - 1][playerX - 1] & 0xFF) == 6
                             || (board.map[playerY][playerX - 1] & 0xFF00) >> 8 < 9)
-                            && !Board.isOccupied(playerX - 1, playerY, characters) && !eventDeck.isPieceAt(playerX - 1, playerY)) {
-                        eventDeck.moveTo(2, playerX - 1, playerY);
+                            && !Board.isOccupied(playerX - 1, playerY, characters) && !pieces.isPieceAt(playerX - 1, playerY)) {
+                        pieces.moveTo(2, playerX - 1, playerY);
                         characters[currentPlayer].removeItem(20);
                         characters[currentPlayer].enterSpin();
                         startAction(characters, 3330, currentPlayer, 20);
@@ -2002,8 +2002,8 @@ public final class RichManGame
                 case 2:
                     if (((board.map[playerY + 1][playerX] & 0xFF) == 2 && (board.map[playerY + 1][playerX - 1] & 0xFF) == 6
                             || (board.map[playerY + 1][playerX] & 0xFF00) >> 8 < 9)
-                            && !Board.isOccupied(playerX, playerY + 1, characters) && !eventDeck.isPieceAt(playerX, playerY + 1)) {
-                        eventDeck.moveTo(2, playerX, playerY + 1);
+                            && !Board.isOccupied(playerX, playerY + 1, characters) && !pieces.isPieceAt(playerX, playerY + 1)) {
+                        pieces.moveTo(2, playerX, playerY + 1);
                         characters[currentPlayer].removeItem(20);
                         characters[currentPlayer].enterSpin();
                         startAction(characters, 3330, currentPlayer, 20);
@@ -2013,8 +2013,8 @@ public final class RichManGame
                 case 3:
                     if (((board.map[playerY][playerX + 1] & 0xFF) == 1 && (board.map[playerY - 1][playerX + 1] & 0xFF) == 6
                             || (board.map[playerY][playerX + 1] & 0xFF00) >> 8 < 9)
-                            && !Board.isOccupied(playerX + 1, playerY, characters) && !eventDeck.isPieceAt(playerX + 1, playerY)) {
-                        eventDeck.moveTo(2, playerX + 1, playerY);
+                            && !Board.isOccupied(playerX + 1, playerY, characters) && !pieces.isPieceAt(playerX + 1, playerY)) {
+                        pieces.moveTo(2, playerX + 1, playerY);
                         characters[currentPlayer].removeItem(20);
                         characters[currentPlayer].enterSpin();
                         startAction(characters, 3330, currentPlayer, 20);
@@ -2033,8 +2033,8 @@ public final class RichManGame
                 case 0:
                     if (((board.map[playerY - 1][playerX] & 0xFF) == 2 && (board.map[playerY - 1][playerX - 1] & 0xFF) == 6
                             || (board.map[playerY - 1][playerX] & 0xFF00) >> 8 < 9)
-                            && !Board.isOccupied(playerX, playerY - 1, characters) && !eventDeck.isPieceAt(playerX, playerY - 1)) {
-                        eventDeck.moveTo(3, playerX, playerY - 1);
+                            && !Board.isOccupied(playerX, playerY - 1, characters) && !pieces.isPieceAt(playerX, playerY - 1)) {
+                        pieces.moveTo(3, playerX, playerY - 1);
                         characters[currentPlayer].removeItem(21);
                         characters[currentPlayer].enterSpin();
                         startAction(characters, 3330, currentPlayer, 21);
@@ -2044,8 +2044,8 @@ public final class RichManGame
                 case 1:
                     if (((board.map[playerY][playerX - 1] & 0xFF) == 1 && (board.map[playerY - 1][playerX - 1] & 0xFF) == 6
                             || (board.map[playerY][playerX - 1] & 0xFF00) >> 8 < 9)
-                            && !Board.isOccupied(playerX - 1, playerY, characters) && !eventDeck.isPieceAt(playerX - 1, playerY)) {
-                        eventDeck.moveTo(3, playerX - 1, playerY);
+                            && !Board.isOccupied(playerX - 1, playerY, characters) && !pieces.isPieceAt(playerX - 1, playerY)) {
+                        pieces.moveTo(3, playerX - 1, playerY);
                         characters[currentPlayer].removeItem(21);
                         characters[currentPlayer].enterSpin();
                         startAction(characters, 3330, currentPlayer, 21);
@@ -2055,8 +2055,8 @@ public final class RichManGame
                 case 2:
                     if (((board.map[playerY + 1][playerX] & 0xFF) == 2 && (board.map[playerY + 1][playerX - 1] & 0xFF) == 6
                             || (board.map[playerY + 1][playerX] & 0xFF00) >> 8 < 9)
-                            && !Board.isOccupied(playerX, playerY + 1, characters) && !eventDeck.isPieceAt(playerX, playerY + 1)) {
-                        eventDeck.moveTo(3, playerX, playerY + 1);
+                            && !Board.isOccupied(playerX, playerY + 1, characters) && !pieces.isPieceAt(playerX, playerY + 1)) {
+                        pieces.moveTo(3, playerX, playerY + 1);
                         characters[currentPlayer].removeItem(21);
                         characters[currentPlayer].enterSpin();
                         startAction(characters, 3330, currentPlayer, 21);
@@ -2066,8 +2066,8 @@ public final class RichManGame
                 case 3:
                     if (((board.map[playerY][playerX + 1] & 0xFF) == 1 && (board.map[playerY - 1][playerX + 1] & 0xFF) == 6
                             || (board.map[playerY][playerX + 1] & 0xFF00) >> 8 < 9)
-                            && !Board.isOccupied(playerX + 1, playerY, characters) && !eventDeck.isPieceAt(playerX + 1, playerY)) {
-                        eventDeck.moveTo(3, playerX + 1, playerY);
+                            && !Board.isOccupied(playerX + 1, playerY, characters) && !pieces.isPieceAt(playerX + 1, playerY)) {
+                        pieces.moveTo(3, playerX + 1, playerY);
                         characters[currentPlayer].removeItem(21);
                         characters[currentPlayer].enterSpin();
                         startAction(characters, 3330, currentPlayer, 21);
@@ -2093,10 +2093,10 @@ public final class RichManGame
                                 int tile = (board.map[playerY + offset][playerX - 1] & ~0xFFFFFF) >> 24;
 
                                 if (!Board.isOccupied(playerX, playerY + offset, characters)
-                                        && !eventDeck.isPieceAt(playerX, playerY + offset)
+                                        && !pieces.isPieceAt(playerX, playerY + offset)
                                         && (board.tileState[tile] & 0xF) == currentPlayer + 1
                                         && (board.tileState[tile] & 0xF0) < 80) {
-                                    eventDeck.moveTo(4, playerX, playerY + offset);
+                                    pieces.moveTo(4, playerX, playerY + offset);
                                     characters[currentPlayer].removeItem(22);
                                     characters[currentPlayer].enterSpin();
                                     startAction(characters, 3330, currentPlayer, 22);
@@ -2112,10 +2112,10 @@ public final class RichManGame
                                 int tile = (board.map[playerY - 1][playerX + offset] & ~0xFFFFFF) >> 24;
 
                                 if (!Board.isOccupied(playerX + offset, playerY, characters)
-                                        && !eventDeck.isPieceAt(playerX + offset, playerY)
+                                        && !pieces.isPieceAt(playerX + offset, playerY)
                                         && (board.tileState[tile] & 0xF) == currentPlayer + 1
                                         && (board.tileState[tile] & 0xF0) < 80) {
-                                    eventDeck.moveTo(5, playerX + offset, playerY);
+                                    pieces.moveTo(5, playerX + offset, playerY);
                                     characters[currentPlayer].removeItem(22);
                                     characters[currentPlayer].enterSpin();
                                     startAction(characters, 3330, currentPlayer, 22);
@@ -2131,10 +2131,10 @@ public final class RichManGame
                                 int tile = (board.map[playerY + offset][playerX - 1] & ~0xFFFFFF) >> 24;
 
                                 if (!Board.isOccupied(playerX, playerY + offset, characters)
-                                        && !eventDeck.isPieceAt(playerX, playerY + offset)
+                                        && !pieces.isPieceAt(playerX, playerY + offset)
                                         && (board.tileState[tile] & 0xF) == currentPlayer + 1
                                         && (board.tileState[tile] & 0xF0) < 80) {
-                                    eventDeck.moveTo(4, playerX, playerY + offset);
+                                    pieces.moveTo(4, playerX, playerY + offset);
                                     characters[currentPlayer].removeItem(22);
                                     characters[currentPlayer].enterSpin();
                                     startAction(characters, 3330, currentPlayer, 22);
@@ -2150,10 +2150,10 @@ public final class RichManGame
                                 int tile = (board.map[playerY - 1][playerX + offset] & ~0xFFFFFF) >> 24;
 
                                 if (!Board.isOccupied(playerX + offset, playerY, characters)
-                                        && !eventDeck.isPieceAt(playerX + offset, playerY)
+                                        && !pieces.isPieceAt(playerX + offset, playerY)
                                         && (board.tileState[tile] & 0xF) == currentPlayer + 1
                                         && (board.tileState[tile] & 0xF0) < 80) {
-                                    eventDeck.moveTo(5, playerX + offset, playerY);
+                                    pieces.moveTo(5, playerX + offset, playerY);
                                     characters[currentPlayer].removeItem(22);
                                     characters[currentPlayer].enterSpin();
                                     startAction(characters, 3330, currentPlayer, 22);
@@ -2393,7 +2393,7 @@ public final class RichManGame
 
         characters[currentPlayer].checkRoll(diceRolls);
 
-        if (board.advanceTurn(characters, stockMarket, eventDeck)) {
+        if (board.advanceTurn(characters, stockMarket, pieces)) {
             for (int i = 0; i < 4; i++) {
                 rankOrder[i] = i;
             }
@@ -2420,10 +2420,10 @@ public final class RichManGame
             board.syncPosition(characters);
         }
 
-        board.render(characters, eventDeck);
+        board.render(characters, pieces);
         int result;
 
-        if ((result = board.handleInput(diceImage, characters, eventDeck)) >= 0) {
+        if ((result = board.handleInput(diceImage, characters, pieces)) >= 0) {
             diceRolled = false;
             handleResult(result, characters);
         }
@@ -2474,11 +2474,11 @@ public final class RichManGame
                 startAction(characters, 90, 0, 0);
                 return;
             case 6: {
-                int cardId = eventDeck.nextBonus();
+                int cardId = pieces.nextBonus();
                 int dropped;
 
                 if ((dropped = characters[currentPlayer].pushItem(cardId)) >= 0) {
-                    eventDeck.releaseBonus(dropped);
+                    pieces.releaseBonus(dropped);
                 }
 
                 startAction(characters, 440, cardId, 0);
@@ -2664,20 +2664,20 @@ public final class RichManGame
                     int playerX = characters[player].getGrid(1);
                     int playerY = characters[player].getGrid(2);
 
-                    if (eventDeck.isNear(playerX, playerY, 0)) {
+                    if (pieces.isNear(playerX, playerY, 0)) {
                         pendingCardAction = true;
-                        cursorX = eventDeck.getPieceX(0);
-                        cursorY = eventDeck.getPieceY(0);
+                        cursorX = pieces.getPieceX(0);
+                        cursorY = pieces.getPieceY(0);
                         board.setPosition(cursorX, cursorY);
                         targetPlayer = 5;
                         startAction(characters, 4440, kind, 26);
                         return;
                     }
 
-                    if (eventDeck.isNear(playerX, playerY, 1)) {
+                    if (pieces.isNear(playerX, playerY, 1)) {
                         pendingCardAction = true;
-                        cursorX = eventDeck.getPieceX(1);
-                        cursorY = eventDeck.getPieceY(1);
+                        cursorX = pieces.getPieceX(1);
+                        cursorY = pieces.getPieceY(1);
                         board.setPosition(cursorX, cursorY);
                         targetPlayer = 6;
                         startAction(characters, 4440, kind, 26);
@@ -2897,15 +2897,15 @@ public final class RichManGame
                         if (((board.map[cursorY][cursorX] & 0xFF) == 1 && (board.map[cursorY - 1][cursorX] & 0xFF) == 6
                                 || (board.map[cursorY][cursorX] & 0xFF) == 2 && (board.map[cursorY][cursorX - 1] & 0xFF) == 6
                                 || (board.map[cursorY][cursorX] & 0xFF00) >> 8 < 9)
-                                && !Board.isOccupied(cursorX, cursorY, characters) && !eventDeck.isPieceAt(cursorX, cursorY)) {
-                            // Cards 20 and 21 place deck pieces 2 and 3.
-                            eventDeck.moveTo(cardType - 18, cursorX, cursorY);
+                                && !Board.isOccupied(cursorX, cursorY, characters) && !pieces.isPieceAt(cursorX, cursorY)) {
+                            // Cards 20 and 21 place board pieces 2 and 3.
+                            pieces.moveTo(cardType - 18, cursorX, cursorY);
                             characters[index].removeItem(cardType);
                             startAction(characters, 4440, player, 12);
                         }
                         break;
                     case 22:
-                        if (!Board.isOccupied(cursorX, cursorY, characters) && !eventDeck.isPieceAt(cursorX, cursorY)) {
+                        if (!Board.isOccupied(cursorX, cursorY, characters) && !pieces.isPieceAt(cursorX, cursorY)) {
                             if ((board.map[cursorY][cursorX] & 0xFF00) >> 8 < 9) {
                                 // A roadblock goes in as piece 5 or 4 depending on whether the
                                 // road runs across or along. When both pairs two cells away are
@@ -2917,14 +2917,14 @@ public final class RichManGame
                                         break;
                                     }
 
-                                    eventDeck.moveTo(5, cursorX, cursorY);
+                                    pieces.moveTo(5, cursorX, cursorY);
                                     characters[index].removeItem(22);
                                     busy = false;
                                     mode = 1;
                                     break;
                                 }
 
-                                eventDeck.moveTo(4, cursorX, cursorY);
+                                pieces.moveTo(4, cursorX, cursorY);
                                 characters[index].removeItem(22);
                                 busy = false;
                                 mode = 1;
@@ -2932,7 +2932,7 @@ public final class RichManGame
                             }
 
                             if ((board.map[cursorY][cursorX] & 0xFF) == 2 && (board.map[cursorY][cursorX - 1] & 0xFF) == 6) {
-                                eventDeck.moveTo(4, cursorX, cursorY);
+                                pieces.moveTo(4, cursorX, cursorY);
                                 characters[index].removeItem(22);
                                 busy = false;
                                 mode = 1;
@@ -2940,7 +2940,7 @@ public final class RichManGame
                             }
 
                             if ((board.map[cursorY][cursorX] & 0xFF) == 1 && (board.map[cursorY - 1][cursorX] & 0xFF) == 6) {
-                                eventDeck.moveTo(5, cursorX, cursorY);
+                                pieces.moveTo(5, cursorX, cursorY);
                                 characters[index].removeItem(22);
                                 busy = false;
                                 mode = 1;
@@ -3185,7 +3185,7 @@ public final class RichManGame
             case 1:
                 // Buying is limited by the lots still available and by cash. Selling is limited by
                 // lots held.
-                if (buyMode && shareCount + 1 <= stockMarket.getEarned(targetIndex)
+                if (buyMode && shareCount + 1 <= stockMarket.getSharesLeft(targetIndex)
                         && stockMarket.payout(targetIndex, shareCount + 1) <= characters[index].score) {
                     shareCount++;
                 }
@@ -3199,11 +3199,11 @@ public final class RichManGame
                 sellMode = false;
                 buyMode = true;
 
-                if (stockMarket.getEarned(targetIndex) >= 2
+                if (stockMarket.getSharesLeft(targetIndex) >= 2
                         && characters[index].score >= stockMarket.payout(targetIndex, 2)) {
                     shareCount = 2;
                 }
-                else if (stockMarket.getEarned(targetIndex) >= 1
+                else if (stockMarket.getSharesLeft(targetIndex) >= 1
                         && characters[index].score >= stockMarket.payout(targetIndex, 1)) {
                     shareCount = 1;
                 }
@@ -3266,9 +3266,9 @@ public final class RichManGame
 
     // closes the ranking screen
     private boolean handleSystemKey(int key) {
-        // The ranking screen closes on the select key or either of RandomUtil's sentinel key
+        // The ranking screen closes on the select key or either of RandomUtil's soft key
         // codes.
-        if (key == 8 || key == RandomUtil.sentinelValue || key == RandomUtil.altSentinelValue) {
+        if (key == 8 || key == RandomUtil.leftSoftKey || key == RandomUtil.rightSoftKey) {
             busy = false;
             mode = 1;
             choice = 0;
@@ -3614,7 +3614,7 @@ public final class RichManGame
             int playerX = characters[currentPlayer].getGrid(1);
             int playerY = characters[currentPlayer].getGrid(2);
 
-            if (eventDeck.isNear(playerX, playerY, 0)) {
+            if (pieces.isNear(playerX, playerY, 0)) {
                 characters[currentPlayer].enterEnd();
                 startAction(characters, 4440, playerTypeId, 26);
                 return;
@@ -3738,7 +3738,7 @@ public final class RichManGame
             recordData[offset + 144] = scoreBoardData[offset];
         }
 
-        int[] deckData = eventDeck.saveState();
+        int[] deckData = pieces.saveState();
 
         for (int offset = 0; offset < 105; offset++) {
             recordData[offset + 162] = deckData[offset];
@@ -3824,7 +3824,7 @@ public final class RichManGame
         }
 
         stockMarket.fromArray(values);
-        eventDeck.restoreState(values);
+        pieces.restoreState(values);
         board.loadState(values, characters);
         return true;
     }
@@ -3870,7 +3870,7 @@ public final class RichManGame
         }
 
         rankDialog.setText(content);
-        rankDialog.paint3(graphics);
+        rankDialog.paintMessage(graphics);
 
         for (int index = 0; index < 4; index++) {
             if (!characters[rankOrder[index]].eliminated) {
@@ -3921,7 +3921,7 @@ public final class RichManGame
             noticeDialog.showButton = false;
         }
 
-        noticeDialog.paint3(graphics);
+        noticeDialog.paintMessage(graphics);
     }
 
     // splits text into at most limit lines no wider than viewWidth

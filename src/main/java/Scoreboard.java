@@ -3,9 +3,9 @@ public final class Scoreboard {
 	public  int rate0;
 	public  int rate1;
 
-	public  int earned0;
+	public  int sharesLeft0;
 
-	public  int earned1;
+	public  int sharesLeft1;
 
 	public  int trend0;
 
@@ -17,43 +17,43 @@ public final class Scoreboard {
 
 	public  int total;
 	/**
-	 * For example, rate 500 and bet 2 give 500*2*5 = 5000. Any other choice returns 1.
+	 * For example, rate 500 and 2 lots give 500*2*5 = 5000. Any other company returns 1.
 	 */
-	public final int payout(int playerChoice, int betAmount)
+	public final int payout(int company, int lots)
 	{
 		int payout = 1;
-		if (playerChoice == 0)
+		if (company == 0)
 		{
-			payout = rate0 * betAmount * 5;
+			payout = rate0 * lots * 5;
 		}
-		else if (playerChoice == 1)
+		else if (company == 1)
 		{
-			payout = rate1 * betAmount * 5;
+			payout = rate1 * lots * 5;
 		}
 		return payout;
 	}
 
-	public final void deduct(int playerChoice, int lossAmount)
+	public final void deduct(int company, int lots)
 	{
-		if (playerChoice == 0)
+		if (company == 0)
 		{
-			earned0 -= lossAmount;
+			sharesLeft0 -= lots;
 		}
-		else if (playerChoice == 1)
+		else if (company == 1)
 		{
-			earned1 -= lossAmount;
+			sharesLeft1 -= lots;
 		}
 	}
 
-	public final void add(int playerChoice, int gainAmount)
+	public final void add(int company, int lots)
 	{
-		if (playerChoice == 0)
+		if (company == 0)
 		{
-			earned0 += gainAmount;
+			sharesLeft0 += lots;
 		}
-		else if (playerChoice == 1)
+		else if (company == 1)
 		{
-			earned1 += gainAmount;
+			sharesLeft1 += lots;
 		}
 	}
 
@@ -61,9 +61,9 @@ public final class Scoreboard {
 	 * Integer scaling: 500 becomes 650 or 350. The trend flag makes the next settle skip its own
 	 * move in the same direction.
 	 */
-	public final void applyMarket(int season, int selection)
+	public final void applyMarket(int company, int selection)
 	{
-		if (season == 0)
+		if (company == 0)
 		{
 			if (selection == 0)
 			{
@@ -76,7 +76,7 @@ public final class Scoreboard {
 				rate0 = rate0 * 7 / 10;
 			}
 		}
-		else if (season == 1)
+		else if (company == 1)
 		{
 			if (selection == 0)
 			{
@@ -146,7 +146,7 @@ public final class Scoreboard {
 
 		total = rate0 + rate1;
 
-		// Holdings of eliminated characters are added to earned at the current rate, and that
+		// Holdings of eliminated characters go back on sale at the current rate, and that
 		// character stops being leader.
 		for (int i = 0; i < 4; i++)
 		{
@@ -155,7 +155,7 @@ public final class Scoreboard {
 				int count = characters[i].getCount(0);
 				if (count > 0)
 				{
-					earned0 += count;
+					sharesLeft0 += count;
 					characters[i].removeAverage(0, count, rate0);
 					if (leader0 == i + 1)
 					{
@@ -165,7 +165,7 @@ public final class Scoreboard {
 				count = characters[i].getCount(1);
 				if (count > 0)
 				{
-					earned1 += count;
+					sharesLeft1 += count;
 					characters[i].removeAverage(1, count, rate1);
 					if (leader1 == i + 1)
 					{
@@ -180,9 +180,9 @@ public final class Scoreboard {
 	 * Leaders are stored 1-based, with 0 meaning none. All four characters are compared, and
 	 * the current leader keeps ties. Returns true when the stored value may change.
 	 */
-	public final boolean updateLeader(int season, Character[] characters)
+	public final boolean updateLeader(int company, Character[] characters)
 	{
-		if (season == 0)
+		if (company == 0)
 		{
 			int original = leader0;
 			int choice = 0;
@@ -210,7 +210,7 @@ public final class Scoreboard {
 				return true;
 			}
 		}
-		else if (season == 1)
+		else if (company == 1)
 		{
 			int original = leader1;
 			int choice = 0;
@@ -246,43 +246,43 @@ public final class Scoreboard {
 		total = 1000;
 		leader0 = (leader1 = 0);
 		rate0 = (rate1 = 500);
-		earned0 = (earned1 = 20);
+		sharesLeft0 = (sharesLeft1 = 20);
 		trend0 = (trend1 = 0);
 	}
 
-	public final int getEarned(int playerChoice)
+	public final int getSharesLeft(int company)
 	{
-		if (playerChoice == 0)
+		if (company == 0)
 		{
-			return earned0;
+			return sharesLeft0;
 		}
-		if (playerChoice == 1)
+		if (company == 1)
 		{
-			return earned1;
+			return sharesLeft1;
 		}
 		return -1;
 	}
 
-	public final int getRate(int playerChoice)
+	public final int getRate(int company)
 	{
-		if (playerChoice == 0)
+		if (company == 0)
 		{
 			return rate0;
 		}
-		if (playerChoice == 1)
+		if (company == 1)
 		{
 			return rate1;
 		}
 		return -1;
 	}
 
-	public final int getLeader(int playerChoice)
+	public final int getLeader(int company)
 	{
-		if (playerChoice == 0)
+		if (company == 0)
 		{
 			return leader0;
 		}
-		if (playerChoice == 1)
+		if (company == 1)
 		{
 			return leader1;
 		}
@@ -297,8 +297,8 @@ public final class Scoreboard {
 	{
 		return new int[]
 		{
-				(total & 0xFF000000) >> 24, (total & 0xFF0000) >> 16, (total & 0xFF00) >> 8, total & 0xFF, earned0,
-				earned1, (rate0 & 0xFF000000) >> 24, (rate0 & 0xFF0000) >> 16, (rate0 & 0xFF00) >> 8, rate0 & 0xFF,
+				(total & 0xFF000000) >> 24, (total & 0xFF0000) >> 16, (total & 0xFF00) >> 8, total & 0xFF, sharesLeft0,
+				sharesLeft1, (rate0 & 0xFF000000) >> 24, (rate0 & 0xFF0000) >> 16, (rate0 & 0xFF00) >> 8, rate0 & 0xFF,
 				(rate1 & 0xFF000000) >> 24, (rate1 & 0xFF0000) >> 16, (rate1 & 0xFF00) >> 8, rate1 & 0xFF, trend0,
 				trend1, leader0, leader1
 		};
@@ -310,8 +310,8 @@ public final class Scoreboard {
 	public final void fromArray(int[] source)
 	{
 		total = (source[144] << 24) + (source[145] << 16) + (source[146] << 8) + source[147];
-		earned0 = source[148];
-		earned1 = source[149];
+		sharesLeft0 = source[148];
+		sharesLeft1 = source[149];
 		rate0 = (source[150] << 24) + (source[151] << 16) + (source[152] << 8) + source[153];
 		rate1 = (source[154] << 24) + (source[155] << 16) + (source[156] << 8) + source[157];
 		trend0 = source[158];

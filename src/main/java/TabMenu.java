@@ -109,7 +109,7 @@ public final class TabMenu extends BorderPanel
 	 * Layout unit is the width of one wide glyph, and each tab is 4 units wide. Colors are
 	 * 0xRRGGBB, so 255 is blue.
 	 */
-	public final void paint2(Graphics graphics)
+	public final void paintMenu(Graphics graphics)
 	{
 		int itemY2 = 0;
 		int tabX2 = 0;
@@ -198,6 +198,6 @@ public final class TabMenu extends BorderPanel
 		// Centers the button horizontally near the bottom of the panel.
 		okButton.setX(left + (width - okButton.width) / 2);
 		okButton.setY(top + height - 13 * okButton.height / 10);
-		okButton.paint4(graphics);
+		okButton.paintButton(graphics);
 	}
 }

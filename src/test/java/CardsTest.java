@@ -21,21 +21,21 @@ public class CardsTest extends GameHarness {
 		newGame(3);
 		hand(0, new int[0]);
 		turnMenu(1);
-		assertEquals(770, table().mode);
+		assertEquals(770, game().mode);
 		waitMode(1);
 
 		hand(0, new int[] { 3, 9 });
 		turnMenu(1);
-		assertEquals(880, table().mode);
+		assertEquals(880, game().mode);
 		press(SELECT);
-		assertEquals(990, table().mode);
+		assertEquals(990, game().mode);
 		waitMode(880);
 		press(DOWN);
-		assertEquals(1, table().selection);
+		assertEquals(1, game().selection);
 		press(SELECT);
-		assertEquals(1110, table().mode);
+		assertEquals(1110, game().mode);
 		press(RIGHT);
-		assertEquals(1, table().targetPlayer);
+		assertEquals(1, game().targetPlayer);
 		press(SELECT);
 		assertEquals(40000, players()[1].score);
 		assertFalse(players()[0].hasItem(9));
@@ -72,14 +72,14 @@ public class CardsTest extends GameHarness {
 	@Test
 	public void aCellCardPlacesItsPieceWhereTheCursorIsSet() throws Exception {
 		useCard(20);
-		assertEquals(1110, table().mode);
+		assertEquals(1110, game().mode);
 		press(UP);
 		press(SELECT);
-		assertEquals("not on a lot", 1110, table().mode);
+		assertEquals("not on a lot", 1110, game().mode);
 		press(DOWN);
 		press(RIGHT);
 		press(SELECT);
-		Board board = table().eventDeck;
+		Board board = game().pieces;
 		assertEquals(20, board.getPieceX(2));
 		assertEquals(36, board.getPieceY(2));
 		assertFalse(players()[0].hasItem(20));
@@ -90,7 +90,7 @@ public class CardsTest extends GameHarness {
 		useCard(19);
 		press(RIGHT);
 		press(DOWN);
-		assertEquals(4, table().choice);
+		assertEquals(4, game().choice);
 		press(SELECT);
 		waitWalked();
 		assertEquals(24, players()[0].gridX);
@@ -112,7 +112,7 @@ public class CardsTest extends GameHarness {
 		});
 		assertEquals(0x13, lots()[4]);
 		assertEquals(0, lots()[0]);
-		assertTrue(table().board.currentPlayer == 1);
+		assertTrue(game().board.currentPlayer == 1);
 	}
 
 	@Test

@@ -19,11 +19,11 @@ public class EventsTest extends GameHarness {
 	@Test
 	public void aNewsTileDrawsItsEventAndMaySendToPrison() throws Exception {
 		toNews(12);
-		assertEquals(5, table().eventCode);
+		assertEquals(5, game().eventCode);
 		assertEquals(55000, players()[0].score);
 
 		toNews(28);
-		assertEquals(18, table().eventCode);
+		assertEquals(18, game().eventCode);
 		waitFor("the trip to prison", 10000, new Condition() {
 			public boolean met() throws Exception {
 				return players()[0].prisonDays == 3;
@@ -37,7 +37,7 @@ public class EventsTest extends GameHarness {
 		for (int god = 0; god < 2; god++) {
 			newGame(3);
 			hand(0, new int[] { 5 });
-			Board board = table().eventDeck;
+			Board board = game().pieces;
 			board.resetKind(god);
 			board.moveTo(god, 25, 8);
 			place(0, 20, 8, 1);
@@ -62,8 +62,8 @@ public class EventsTest extends GameHarness {
 	public void theDogBitesAndSendsToHospital() throws Exception {
 		newGame(3);
 		hand(0, new int[0]);
-		table().eventDeck.resetKind(3);
-		table().eventDeck.moveTo(3, 23, 36);
+		game().pieces.resetKind(3);
+		game().pieces.moveTo(3, 23, 36);
 		place(0, 19, 36, 1);
 		roll(4, 1);
 		waitMode(550);
@@ -78,13 +78,13 @@ public class EventsTest extends GameHarness {
 	@Test
 	public void aRoadblockStopsTheWalk() throws Exception {
 		newGame(3);
-		table().eventDeck.moveTo(4, 21, 36);
+		game().pieces.moveTo(4, 21, 36);
 		place(0, 19, 36, 1);
 		roll(4, 1);
 		waitMode(4440);
 		assertEquals(21, players()[0].gridX);
-		assertEquals(0, table().board.stepsLeft);
+		assertEquals(0, game().board.stepsLeft);
 		waitMode(2);
-		assertFalse(table().eventDeck.isPieceAt(21, 36));
+		assertFalse(game().pieces.isPieceAt(21, 36));
 	}
 }

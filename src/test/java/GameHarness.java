@@ -28,7 +28,7 @@ public class GameHarness {
 	/** The screen shown when the MIDlet had just started. */
 	public static int firstState;
 
-	/** Reads a private field of the view, such as its players or its table. */
+	/** Reads a private field of the view, such as its players or its game. */
 	public static Object get(String name) throws Exception {
 		Field field = GameView.class.getDeclaredField(name);
 		field.setAccessible(true);
@@ -39,8 +39,8 @@ public class GameHarness {
 		return (Character[]) get("players");
 	}
 
-	public static RichManGame table() throws Exception {
-		return (RichManGame) get("table");
+	public static RichManGame game() throws Exception {
+		return (RichManGame) get("game");
 	}
 
 	public static int getInt(String name) throws Exception {
@@ -107,10 +107,10 @@ public class GameHarness {
 		waitState(2);
 	}
 
-	/** The human's turn menu is up: its turn, the table idle. */
+	/** The human's turn menu is up: its turn, the game idle. */
 	public static boolean humanIdle() throws Exception {
-		RichManGame table = table();
-		return table.board.currentPlayer == 0 && table.mode == 1 && !table.busy && players()[0].state == Character.STATE_IDLE;
+		RichManGame game = game();
+		return game.board.currentPlayer == 0 && game.mode == 1 && !game.busy && players()[0].state == Character.STATE_IDLE;
 	}
 
 	/** Puts a player on a cell, facing a direction (0 +y, 1 +x, 2 -y, 3 -x). */
@@ -147,7 +147,7 @@ public class GameHarness {
 				return humanIdle();
 			}
 		});
-		while (table().choice != 0) {
+		while (game().choice != 0) {
 			press(LEFT);
 		}
 		RandomUtil.random = new Random(seedFor(6, face - 1));
@@ -160,7 +160,7 @@ public class GameHarness {
 	public static void waitWalked() throws Exception {
 		waitFor("the walk to end", 15000, new Condition() {
 			public boolean met() throws Exception {
-				return players()[0].state != Character.STATE_ROLL && table().board.stepsLeft == 0;
+				return players()[0].state != Character.STATE_ROLL && game().board.stepsLeft == 0;
 			}
 		});
 	}
@@ -172,10 +172,10 @@ public class GameHarness {
 				return humanIdle();
 			}
 		});
-		while (table().choice > entry) {
+		while (game().choice > entry) {
 			press(LEFT);
 		}
-		while (table().choice < entry) {
+		while (game().choice < entry) {
 			press(RIGHT);
 		}
 		press(SELECT);
@@ -184,7 +184,7 @@ public class GameHarness {
 	public static void waitMode(final int mode) throws Exception {
 		waitFor("mode " + mode, 15000, new Condition() {
 			public boolean met() throws Exception {
-				return table().mode == mode;
+				return game().mode == mode;
 			}
 		});
 	}
@@ -245,7 +245,7 @@ public class GameHarness {
 
 	/** The lot states of the board: owner + 1 in bits 0-3, level in bits 4-7, price event above. */
 	public static int[] lots() throws Exception {
-		return table().board.tileState;
+		return game().board.tileState;
 	}
 
 	/** Each test class runs in a JVM of its own, with the MIDlet started once. */

@@ -38,7 +38,7 @@ public class GameStartTest extends GameHarness {
 		starts.add("15,36");
 		assertEquals(starts, cells);
 
-		Board board = table().eventDeck;
+		Board board = game().pieces;
 		int shown = 0;
 		for (int i = 0; i < 17; i++) {
 			assertNotNull(board.slots[i]);
@@ -48,7 +48,7 @@ public class GameStartTest extends GameHarness {
 		}
 		assertEquals(3, shown);
 		assertTrue(board.getPieceX(0) > 0 && board.getPieceX(1) > 0 && board.getPieceX(3) > 0);
-		GameScreen screen = table().board;
+		GameScreen screen = game().board;
 		assertEquals(41 * 100 + 15, screen.hospitalX * 100 + screen.hospitalY);
 		assertEquals(11 * 100 + 26, screen.prisonX * 100 + screen.prisonY);
 	}

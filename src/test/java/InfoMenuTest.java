@@ -11,10 +11,10 @@ public class InfoMenuTest extends GameHarness {
 		newGame(3);
 		place(0, 19, 36, 1);
 		turnMenu(2);
-		assertEquals(9990, table().mode);
+		assertEquals(9990, game().mode);
 		press(SELECT);
-		assertEquals(6662, table().mode);
-		GameScreen screen = table().board;
+		assertEquals(6662, game().mode);
+		GameScreen screen = game().board;
 		press(UP);
 		press(UP);
 		press(RIGHT);
@@ -22,21 +22,21 @@ public class InfoMenuTest extends GameHarness {
 		assertEquals(34, screen.tileY);
 		assertEquals(20, screen.tileX);
 		press(SELECT);
-		assertEquals(9990, table().mode);
+		assertEquals(9990, game().mode);
 
 		press(DOWN);
 		press(SELECT);
-		assertEquals(6661, table().mode);
-		assertTrue(table().noticeDialog.text.indexOf("5") >= 0);
+		assertEquals(6661, game().mode);
+		assertTrue(game().noticeDialog.text.indexOf("5") >= 0);
 		press(SELECT);
 
-		Toggle toggle = (Toggle) get("deck");
+		Toggle toggle = (Toggle) get("toggle");
 		boolean enabled = toggle.enabled;
 		press(DOWN);
-		assertEquals(2, table().choice);
+		assertEquals(2, game().choice);
 		press(SELECT);
 		assertEquals(!enabled, toggle.enabled);
 		press(SOFT_RIGHT);
-		assertEquals(1, table().mode);
+		assertEquals(1, game().mode);
 	}
 }

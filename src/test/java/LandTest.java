@@ -16,7 +16,7 @@ public class LandTest extends GameHarness {
 		waitMode(2);
 		press(SELECT);
 		assertEquals(1, lots()[34] & 0xF);
-		assertEquals(50000 - table().board.tileScores[34] * 500, players()[0].score);
+		assertEquals(50000 - game().board.tileScores[34] * 500, players()[0].score);
 		assertEquals(1, players()[0].lotCount);
 	}
 
@@ -53,7 +53,7 @@ public class LandTest extends GameHarness {
 		waitMode(30);
 		waitFor("the rent to be paid", 5000, new Condition() {
 			public boolean met() throws Exception {
-				return table().mode != 30;
+				return game().mode != 30;
 			}
 		});
 		// a fifth of the price (500) for the level-0 lot, 500 / 2 * 5 for the level-1 one, then x1.3

@@ -13,7 +13,7 @@ public class RoundTest extends GameHarness {
 	private static void waitRound(final int round) throws Exception {
 		waitFor("round " + round, 30000, new Condition() {
 			public boolean met() throws Exception {
-				return table().board.turnCount == round && humanIdle();
+				return game().board.turnCount == round && humanIdle();
 			}
 		});
 	}
@@ -29,7 +29,7 @@ public class RoundTest extends GameHarness {
 		place(0, 19, 36, 1);
 		roll(4, 1);
 		waitRound(1);
-		Scoreboard market = table().stockMarket;
+		Scoreboard market = game().stockMarket;
 		assertTrue(market.rate0 != 500 && market.rate1 != 500);
 		assertEquals(market.rate0 + market.rate1, market.total);
 		assertEquals(50000 + market.total / 5, human.score);
@@ -44,14 +44,14 @@ public class RoundTest extends GameHarness {
 		players()[1].score = 60000;
 		players()[2].score = 40000;
 		players()[3].score = 55000;
-		table().board.turnCount = 14;
+		game().board.turnCount = 14;
 		place(0, 19, 36, 1);
 		roll(4, 1);
 		waitMode(5550);
-		assertEquals(0, table().board.turnCount);
-		assertArrayEquals(new int[] { 1, 3, 0, 2 }, table().rankOrder);
+		assertEquals(0, game().board.turnCount);
+		assertArrayEquals(new int[] { 1, 3, 0, 2 }, game().rankOrder);
 		press(SELECT);
-		assertEquals(1, table().mode);
+		assertEquals(1, game().mode);
 	}
 
 	@Test
@@ -59,7 +59,7 @@ public class RoundTest extends GameHarness {
 		newGame(3);
 		computersOut();
 		hand(0, new int[0]);
-		table().eventDeck.moveTo(2, 23, 36);
+		game().pieces.moveTo(2, 23, 36);
 		place(0, 19, 36, 1);
 		roll(4, 1);
 		waitFor("the trip to hospital", 10000, new Condition() {
@@ -71,7 +71,7 @@ public class RoundTest extends GameHarness {
 		assertEquals(15, players()[0].gridY);
 		waitFor("round 1", 10000, new Condition() {
 			public boolean met() throws Exception {
-				return table().board.turnCount == 1;
+				return game().board.turnCount == 1;
 			}
 		});
 		assertEquals(2, players()[0].hospitalDays);

@@ -15,7 +15,7 @@ public class SaveLoadTest extends GameHarness {
 		assertEquals(99, view.state);
 		newGame(3);
 		turnMenu(4);
-		assertEquals(8880, table().mode);
+		assertEquals(8880, game().mode);
 		// the notice box spans x 13..117: its title's dark ink is centred on it
 		Thread.sleep(200);
 		int[] pixels = screen();
@@ -40,7 +40,7 @@ public class SaveLoadTest extends GameHarness {
 		assertEquals(2, human.itemCount);
 		assertTrue(human.hasItem(5) && human.hasItem(9));
 		assertEquals(0x21, lots()[34]);
-		assertEquals(4, table().board.turnCount);
+		assertEquals(4, game().board.turnCount);
 		assertEquals(4, players()[0].kind);
 		assertEquals(1, players()[3].kind);
 	}
@@ -52,17 +52,17 @@ public class SaveLoadTest extends GameHarness {
 		players()[0].score = 12345;
 		hand(0, new int[] { 5, 9 });
 		lots()[34] = 0x21;
-		table().board.turnCount = 4;
+		game().board.turnCount = 4;
 		turnMenu(3);
-		assertEquals(6660, table().mode);
+		assertEquals(6660, game().mode);
 		press(SELECT);
 
 		players()[0].score = 1;
 		place(0, 19, 36, 1);
 		lots()[34] = 0;
-		table().board.turnCount = 0;
+		game().board.turnCount = 0;
 		turnMenu(4);
-		assertEquals(7770, table().mode);
+		assertEquals(7770, game().mode);
 		press(SELECT);
 		assertSavedGame();
 

@@ -11,7 +11,7 @@ public class StockTest extends GameHarness {
 	/** Gives a player lots of the electric company's shares, taken from those on sale. */
 	private static void holdShares(int player, int count) throws Exception {
 		players()[player].addAverage(1, count, 500);
-		table().stockMarket.deduct(1, count);
+		game().stockMarket.deduct(1, count);
 	}
 
 	private static void toMarket() throws Exception {
@@ -24,14 +24,14 @@ public class StockTest extends GameHarness {
 		newGame(3);
 		toMarket();
 		waitMode(7);
-		Scoreboard market = table().stockMarket;
-		assertEquals(2, table().shareCount);
+		Scoreboard market = game().stockMarket;
+		assertEquals(2, game().shareCount);
 		press(UP);
 		press(SELECT);
 		assertEquals(50000 - 3 * 500 * 5, players()[0].score);
 		assertEquals(3, players()[0].getCount(1));
-		assertEquals(17, market.earned1);
-		assertEquals(10, table().mode);
+		assertEquals(17, market.sharesLeft1);
+		assertEquals(10, game().mode);
 		assertEquals(1, market.leader1);
 
 		newGame(3);
@@ -39,12 +39,12 @@ public class StockTest extends GameHarness {
 		toMarket();
 		waitMode(7);
 		press(RIGHT);
-		assertEquals(4, table().shareCount);
+		assertEquals(4, game().shareCount);
 		press(DOWN);
 		press(SELECT);
 		assertEquals(50000 + 3 * 500 * 5, players()[0].score);
 		assertEquals(1, players()[0].getCount(1));
-		assertEquals(19, table().stockMarket.earned1);
+		assertEquals(19, game().stockMarket.sharesLeft1);
 	}
 
 	@Test
@@ -54,11 +54,11 @@ public class StockTest extends GameHarness {
 		toMarket();
 		waitMode(7);
 		press(RIGHT);
-		assertEquals(1, table().shareCount);
+		assertEquals(1, game().shareCount);
 		press(SELECT);
 		assertEquals(0, players()[0].getCount(1));
-		assertEquals(0, table().stockMarket.leader1);
-		assertEquals(10, table().mode);
+		assertEquals(0, game().stockMarket.leader1);
+		assertEquals(10, game().mode);
 	}
 
 	@Test
@@ -69,15 +69,15 @@ public class StockTest extends GameHarness {
 		waitMode(7);
 		press(SELECT);
 		assertEquals(2, players()[0].getCount(1));
-		assertEquals(4, table().stockMarket.leader1);
-		assertEquals(10, table().mode);
+		assertEquals(4, game().stockMarket.leader1);
+		assertEquals(10, game().mode);
 	}
 
 	@Test
 	public void aPlayerStoppingOnTheCompanysTilePaysTheChairman() throws Exception {
 		newGame(3);
 		holdShares(1, 4);
-		table().stockMarket.leader1 = 2;
+		game().stockMarket.leader1 = 2;
 		toMarket();
 		waitMode(6);
 		assertEquals(49000, players()[0].score);

@@ -12,15 +12,15 @@ public class TurnTest extends GameHarness {
 		place(0, 19, 36, 1);
 		int cards = players()[0].itemCount;
 		roll(4, 1);
-		assertEquals(4, table().board.stepsLeft);
+		assertEquals(4, game().board.stepsLeft);
 		waitWalked();
 		assertEquals(23, players()[0].gridX);
 		assertEquals(36, players()[0].gridY);
-		assertEquals(440, table().mode);
+		assertEquals(440, game().mode);
 		assertEquals(cards + 1, players()[0].itemCount);
 		waitFor("the next player's turn", 5000, new Condition() {
 			public boolean met() throws Exception {
-				return table().board.currentPlayer == 1;
+				return game().board.currentPlayer == 1;
 			}
 		});
 	}
@@ -38,7 +38,7 @@ public class TurnTest extends GameHarness {
 		roll(4, 1);
 		waitFor("three computer turns", 60000, new Condition() {
 			public boolean met() throws Exception {
-				return table().board.turnCount == 1 && humanIdle();
+				return game().board.turnCount == 1 && humanIdle();
 			}
 		});
 		for (int i = 1; i < 4; i++) {
