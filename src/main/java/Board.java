@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Image;
 public final class Board
 {
 
-	public  int bonusCountB;
+	public  int dogCount;
 
-	public  int bonusCountC;
+	public  int roadblockCount;
 
 	public  int frame;
 
 	public  Image fogImage;
 
-	public  int bonusCountA;
+	public  int mineCount;
 	public  Image[] npcImages = new Image[5];
 
 	public  Graphics graphics;
@@ -43,7 +43,7 @@ public final class Board
 			boomImage = Image.createImage("/res/npc/boom.png");
 			fogImage = Image.createImage("/res/npc/fog.png");
 		}
-		catch (Exception panicException)
+		catch (Exception e)
 		{
 		}
 	}
@@ -52,24 +52,24 @@ public final class Board
 	 * Creates a piece and stores it in the first free slot. If all 17 slots are taken, the piece
 	 * is silently dropped.
 	 */
-	private void spawn(int posX, int posY, int facing, boolean visible)
+	private void spawn(int posX, int posY, int kind, boolean visible)
 	{
-		DirectionalSprite DirectionalSprite = new DirectionalSprite(this.graphics, facing);
+		DirectionalSprite piece = new DirectionalSprite(this.graphics, kind);
 		if (visible)
 		{
-			DirectionalSprite.showAt(posX, posY);
+			piece.showAt(posX, posY);
 		}
 		for (int i = 0; i < 17; i++)
 		{
 			if (slots[i] == null)
 			{
-				slots[i] = DirectionalSprite;
+				slots[i] = piece;
 				return;
 			}
 		}
 	}
 
-	private void placeRandom(Character[] characters, int facing, boolean visible)
+	private void placeRandom(Character[] characters, int kind, boolean visible)
 	{
 		// fixed candidate cells a piece may be placed on
 		int[] xArr = new int[17];
@@ -123,14 +123,14 @@ public final class Board
 			spawnY = yArr[randIdx];
 		}
 		while (isOccupied(spawnX, spawnY, characters) || isPieceAt(spawnX, spawnY));
-		spawn(spawnX, spawnY, facing, visible);
+		spawn(spawnX, spawnY, kind, visible);
 	}
 
 	/**
-	 * Moves the first hidden piece of the given facing to a random cell of a 50x50 map indexed as
+	 * Moves the first hidden piece of the given kind to a random cell of a 50x50 map indexed as
 	 * map[y][x], then stops.
 	 */
-	public final void relocateRandom(int[][] map, Character[] characters, int facing)
+	public final void relocateRandom(int[][] map, Character[] characters, int kind)
 	{
 		for (int i = 0; i < 17; i++)
 		{
@@ -138,7 +138,7 @@ public final class Board
 			{
 				return;
 			}
-			if (!slots[i].visible && slots[i].facing == facing)
+			if (!slots[i].visible && slots[i].kind == kind)
 			{
 				int spawnX, spawnY;
 				do
@@ -162,10 +162,10 @@ public final class Board
 	}
 
 	/**
-	 * Facings below 4 must match exactly. Facings 4 and 5 share slots, and setVariant gives the
-	 * reused piece the requested facing.
+	 * Kinds below 4 must match exactly. Kinds 4 and 5 share slots, and setVariant gives the
+	 * reused piece the requested kind.
 	 */
-	public final void moveTo(int facing, int posX, int posY)
+	public final void moveTo(int kind, int posX, int posY)
 	{
 		for (int i = 0; i < 17; i++)
 		{
@@ -179,15 +179,15 @@ public final class Board
 				continue;
 			}
 
-			if (facing < 4 && slots[i].facing == facing)
+			if (kind < 4 && slots[i].kind == kind)
 			{
 				slots[i].showAt(posX, posY);
 				break;
 			}
-			else if (facing >= 4 && (slots[i].facing == 4 || slots[i].facing == 5))
+			else if (kind >= 4 && (slots[i].kind == 4 || slots[i].kind == 5))
 			{
 				slots[i].showAt(posX, posY);
-				slots[i].setVariant(facing);
+				slots[i].setVariant(kind);
 				break;
 			}
 		}
@@ -195,7 +195,7 @@ public final class Board
 
 	public final void clear()
 	{
-		bonusCountC = (bonusCountB = bonusCountA = 0);
+		roadblockCount = (dogCount = mineCount = 0);
 		for (int i = 0; i < 17; i++)
 		{
 			if (slots[i] != null)
@@ -206,49 +206,49 @@ public final class Board
 	}
 
 	/**
-	 * Only the first four characters are counted. Facing-0 and facing-1 pieces come back only when
-	 * no character has the matching effectKind and none is already shown. bonusCountB caps
-	 * facing-3 respawns at 5.
+	 * Only the first four characters are counted. Kind-0 and kind-1 pieces come back only when
+	 * no character has the matching effectKind and none is already shown. dogCount caps
+	 * kind-3 respawns at 5.
 	 */
 	public final void refill(int[][] map, Character[] characters)
 	{
-		int shenCount = 0;
-		int cabinetCount = 0;
+		int wealthGodCount = 0;
+		int povertyGodCount = 0;
 
 		for (int i = 0; i < 4; i++)
 		{
 			if (characters[i].effectKind == 1)
 			{
-				shenCount++;
+				wealthGodCount++;
 			}
 			else if (characters[i].effectKind == 2)
 			{
-				cabinetCount++;
+				povertyGodCount++;
 			}
 		}
 
-		if (shenCount == 0 && !hasActive(0))
+		if (wealthGodCount == 0 && !hasActive(0))
 		{
 			relocateRandom(map, characters, 0);
 		}
-		if (cabinetCount == 0 && !hasActive(1))
+		if (povertyGodCount == 0 && !hasActive(1))
 		{
 			relocateRandom(map, characters, 1);
 		}
-		if (bonusCountB < 5 && !hasActive(3))
+		if (dogCount < 5 && !hasActive(3))
 		{
-			bonusCountB++;
+			dogCount++;
 			relocateRandom(map, characters, 3);
 		}
 	}
 
 	/**
 	 * Places 3 visible pieces and then 5+4+5 hidden ones, 17 in all, which fills every slot.
-	 * bonusCountB starts at 1 for the visible facing-3 piece.
+	 * dogCount starts at 1 for the visible kind-3 piece.
 	 */
 	public final void populate(int[][] map, Character[] characters)
 	{
-		bonusCountB = 1;
+		dogCount = 1;
 		placeRandom(characters, 0, true);
 		placeRandom(characters, 1, true);
 		placeRandom(characters, 3, true);
@@ -283,8 +283,8 @@ public final class Board
 	}
 
 	/**
-	 * Returns the facing of the piece collected at the character's cell, or -1. When flag is
-	 * nonzero, only facings 4 and 5 can be collected. Counters are never taken below zero here.
+	 * Returns the kind of the piece collected at the character's cell, or -1. When flag is
+	 * nonzero, only kinds 4 and 5 can be collected. Counters are never taken below zero here.
 	 */
 	public final int collect(Character character, int flag)
 	{
@@ -303,29 +303,29 @@ public final class Board
 			if ((offsetX == charX)
 					&& (offsetY == charY)
 					&& slots[i].visible
-					&& ((slots[i].facing == 4) || (slots[i].facing == 5) || flag == 0))
+					&& ((slots[i].kind == 4) || (slots[i].kind == 5) || flag == 0))
 			{
-				matchType = slots[i].facing;
+				matchType = slots[i].kind;
 				slots[i].hide();
 				if (matchType == 2)
 				{
-					if (bonusCountA > 0)
+					if (mineCount > 0)
 					{
-						bonusCountA--;
+						mineCount--;
 					}
 				}
 				else if (matchType == 3)
 				{
-					if (bonusCountB > 0)
+					if (dogCount > 0)
 					{
-						bonusCountB--;
+						dogCount--;
 					}
 				}
 				else if ((matchType == 4) || (matchType == 5))
 				{
-					if (bonusCountC > 0)
+					if (roadblockCount > 0)
 					{
-						bonusCountC--;
+						roadblockCount--;
 					}
 				}
 				break;
@@ -342,7 +342,7 @@ public final class Board
 			{
 				break;
 			}
-			if (slots[i].facing == kind)
+			if (slots[i].kind == kind)
 			{
 				if (slots[i].visible)
 				{
@@ -353,10 +353,10 @@ public final class Board
 	}
 
 	/**
-	 * Only the first visible piece of this facing is tested. Near means within 3 on each axis,
+	 * Only the first visible piece of this kind is tested. Near means within 3 on each axis,
 	 * e.g. (10,10) and (13,7) are near.
 	 */
-	public final boolean isNear(int posX, int posY, int facing)
+	public final boolean isNear(int posX, int posY, int kind)
 	{
 		for (int i = 0; i < 17; i++)
 		{
@@ -364,7 +364,7 @@ public final class Board
 			{
 				return false;
 			}
-			if (slots[i].facing == facing && slots[i].visible)
+			if (slots[i].kind == kind && slots[i].visible)
 			{
 				int px = slots[i].getCoord(1);
 				int py = slots[i].getCoord(2);
@@ -378,7 +378,7 @@ public final class Board
 		return false;
 	}
 
-	public final int getPieceX(int facing)
+	public final int getPieceX(int kind)
 	{
 		for (int i = 0; i < 17; i++)
 		{
@@ -386,7 +386,7 @@ public final class Board
 			{
 				return -1;
 			}
-			if (slots[i].facing == facing && slots[i].visible)
+			if (slots[i].kind == kind && slots[i].visible)
 			{
 				return slots[i].getCoord(1);
 			}
@@ -394,7 +394,7 @@ public final class Board
 		return -1;
 	}
 
-	public final int getPieceY(int facing)
+	public final int getPieceY(int kind)
 	{
 		for (int i = 0; i < 17; i++)
 		{
@@ -402,7 +402,7 @@ public final class Board
 			{
 				return -1;
 			}
-			if (slots[i].facing == facing && slots[i].visible)
+			if (slots[i].kind == kind && slots[i].visible)
 			{
 				return slots[i].getCoord(2);
 			}
@@ -421,18 +421,18 @@ public final class Board
 		{
 			tier = RandomUtil.nextRandom(23);
 		}
-		while ((tier == 20 && bonusCountA == 5) || (tier == 21 && bonusCountB == 5) || (tier == 22 && bonusCountC == 5));
+		while ((tier == 20 && mineCount == 5) || (tier == 21 && dogCount == 5) || (tier == 22 && roadblockCount == 5));
 		if (tier == 20)
 		{
-			bonusCountA++;
+			mineCount++;
 		}
 		else if (tier == 21)
 		{
-			bonusCountB++;
+			dogCount++;
 		}
 		else if (tier == 22)
 		{
-			bonusCountC++;
+			roadblockCount++;
 		}
 		return tier;
 	}
@@ -444,15 +444,15 @@ public final class Board
 	{
 		if (kind == 20)
 		{
-			bonusCountA--;
+			mineCount--;
 		}
 		else if (kind == 21)
 		{
-			bonusCountB--;
+			dogCount--;
 		}
 		else if (kind == 22)
 		{
-			bonusCountC--;
+			roadblockCount--;
 		}
 	}
 
@@ -463,7 +463,7 @@ public final class Board
 	{
 		for (int i = 0; i < 17; i++)
 		{
-			if (slots[i].facing == kind && slots[i].visible)
+			if (slots[i].kind == kind && slots[i].visible)
 			{
 				return true;
 			}
@@ -569,9 +569,9 @@ public final class Board
 				result[i * 6 + j] = snapshot[j];
 			}
 		}
-		result[102] = bonusCountA;
-		result[103] = bonusCountB;
-		result[104] = bonusCountC;
+		result[102] = mineCount;
+		result[103] = dogCount;
+		result[104] = roadblockCount;
 		return result;
 	}
 
@@ -581,8 +581,8 @@ public final class Board
 		{
 			slots[i].loadState(snapshot, i);
 		}
-		bonusCountA = snapshot[264];
-		bonusCountB = snapshot[265];
-		bonusCountC = snapshot[266];
+		mineCount = snapshot[264];
+		dogCount = snapshot[265];
+		roadblockCount = snapshot[266];
 	}
 }

@@ -300,7 +300,7 @@ public final class Character {
     * face - 1, which assumes face is 1-based. After 2000 ms from startRoll the state moves to
     * WALK.
     */
-   public final void drawSpecial(Image img, int face){
+   public final void drawDice(Image img, int face){
       this.currentTime = currentTime();
       int shown = face;
       if(this.rolling)

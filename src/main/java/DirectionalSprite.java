@@ -2,22 +2,22 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Sprite placed on a tile grid and drawn by isometric projection; facings 0-3 use their own image,
+ * Sprite placed on a tile grid and drawn by isometric projection; kinds 0-3 use their own image,
  * 4 and above share one strip of 10x10 frames.
  */
 public final class DirectionalSprite {
 	public int tileX;
 	public int tileY;
-	public int facing;
+	public int kind;
 	public boolean visible;
 	public int offsetX;
 	public int offsetY;
 	public Graphics graphics;
 
-	public DirectionalSprite(Graphics graphics, int facing) {
+	public DirectionalSprite(Graphics graphics, int kind) {
 		this.graphics = graphics;
-		this.facing = facing;
-		switch (this.facing) {
+		this.kind = kind;
+		switch (this.kind) {
 			case 0:
 				offsetX = 24;
 				offsetY = 28;
@@ -49,12 +49,12 @@ public final class DirectionalSprite {
 		int dy = tileY - baseY;
 		// Each tile step in x moves 16 right and 8 down, each step in y 16 left and 8 down; for
 		// dx=1, dy=0 and offsetX 24 the image lands at panelX+20, panelY+3-offsetY.
-		if (facing < 4) {
-			drawImage(images[facing], panelX + (32 - offsetX) / 2 + dx * 16 - dy * 16 + 0, panelY + 15 - 4 - offsetY + dy * 8 + dx * 8);
+		if (kind < 4) {
+			drawImage(images[kind], panelX + (32 - offsetX) / 2 + dx * 16 - dy * 16 + 0, panelY + 15 - 4 - offsetY + dy * 8 + dx * 8);
 		} else {
-			// Facing 4 selects frame 0 of images[4], facing 5 frame 1, so images must hold at
+			// Kind 4 selects frame 0 of images[4], kind 5 frame 1, so images must hold at
 			// least five entries.
-			drawClipped(images[4], facing - 4, panelX + (32 - offsetX) / 2 + dx * 16 - dy * 16 + 0, panelY + 15 - 4 - offsetY + dy * 8 + dx * 8);
+			drawClipped(images[4], kind - 4, panelX + (32 - offsetX) / 2 + dx * 16 - dy * 16 + 0, panelY + 15 - 4 - offsetY + dy * 8 + dx * 8);
 		}
 	}
 
@@ -95,9 +95,9 @@ public final class DirectionalSprite {
 
 	public final void setVariant(int variant) {
 		// Only sprites already using the strip can switch frames, and only to another strip
-		// facing.
-		if (variant >= 4 && facing >= 4) {
-			facing = variant;
+		// kind.
+		if (variant >= 4 && kind >= 4) {
+			kind = variant;
 		}
 	}
 
@@ -105,7 +105,7 @@ public final class DirectionalSprite {
 		int[] state = new int[6];
 		state[0] = tileX;
 		state[1] = tileY;
-		state[2] = facing;
+		state[2] = kind;
 		if (visible) {
 			state[3] = 1;
 		} else {
@@ -123,7 +123,7 @@ public final class DirectionalSprite {
 	public final void loadState(int[] state, int index) {
 		tileX = state[162 + index * 6];
 		tileY = state[162 + index * 6 + 1];
-		facing = state[162 + index * 6 + 2];
+		kind = state[162 + index * 6 + 2];
 		if (state[162 + index * 6 + 3] == 1) {
 			visible = true;
 		} else {

@@ -346,7 +346,7 @@ public final class GameScreen {
 		}
 
 		if (characterArr[currentPlayer].state == Character.STATE_ROLL) {
-			characterArr[currentPlayer].drawSpecial(menuImage, stepsLeft);
+			characterArr[currentPlayer].drawDice(menuImage, stepsLeft);
 			return -1;
 		}
 

@@ -230,10 +230,10 @@ public final class GameView extends GameCanvas implements Runnable
    * checked; in the game screen the game gets the key first, and a true result from dispatchKey
    * means it used the key.
    */
-  public final synchronized void keyPressed(int i) {
-    int key = getGameAction(i);
+  public final synchronized void keyPressed(int keyCode) {
+    int key = getGameAction(keyCode);
     needsRepaint = true;
-    if (i == RandomUtil.leftSoftKey) {
+    if (keyCode == RandomUtil.leftSoftKey) {
       // 选择角色画面：确认角色，开始游戏
       if (state == 1) {
         
@@ -465,7 +465,7 @@ public final class GameView extends GameCanvas implements Runnable
           }
         }
       }
-    } else if (i == RandomUtil.rightSoftKey) {
+    } else if (keyCode == RandomUtil.rightSoftKey) {
       // 右软键：返回上层菜单或关闭对话框
       if (state == 30) {
         if (resumeFlag) {
@@ -877,8 +877,8 @@ public final class GameView extends GameCanvas implements Runnable
     graphics.drawImage(this.buffer, 0, 0, 20);
   }
   
-  private void drawFace(Graphics bufferGraphics2, int i, int j, int k) {
-    drawClipped(bufferGraphics2, faceImage, k, i, j, 27, 21);
+  private void drawFace(Graphics g, int x, int y, int cell) {
+    drawClipped(g, faceImage, cell, x, y, 27, 21);
   }
   
   private void paintMainMenu(Graphics g) {
