@@ -288,7 +288,7 @@ public final class Board
 	 */
 	public final int collect(Character character, int flag)
 	{
-		int centerX = 0, centerY = 0, offsetX = 0, offsetY = 0;
+		int offsetX = 0, offsetY = 0;
 		int matchType = -1;
 		int charX = character.getGrid(1);
 		int charY = character.getGrid(2);

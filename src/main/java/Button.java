@@ -24,7 +24,7 @@ public final class Button extends BorderPanel {
     * heights. The third and fourth setBounds arguments receive left + width and top + height.
     */
    private void layout() {
-      this.setBounds(this.left, this.top, this.left + this.font.stringWidth((new StringBuffer("中")).append(this.label).toString()), this.top + (3 * this.font.getHeight()) / 2);
+      this.setBounds(this.left, this.top, this.left + this.font.stringWidth("中" + this.label), this.top + (3 * this.font.getHeight()) / 2);
    }
 
    /**

@@ -152,8 +152,7 @@ public final class Character {
     * load failure leaves image null, and paint then draws nothing.
     */
    public final void loadCharacter(int characterIndex) {
-      int selected;
-      switch (selected = characterIndex) {
+      switch (characterIndex) {
          case 0:
             this.frameWidth = 35;
             this.frameHeight = 36;
@@ -320,21 +319,13 @@ public final class Character {
    }
 
    public final void drawScore() {
-      String text;
-      byte x = 36;
-      int y = 141;
-      text = (new StringBuffer()).append(this.score).toString();
       graphics.setColor(0);
-      graphics.drawString(text, x, y, 20);
+      graphics.drawString(String.valueOf(this.score), 36, 141, 20);
    }
    
    public final void drawLotCount() {
-      String text;
-      byte x = 46;
-      int y = 157;
-      text = (new StringBuffer()).append(this.lotCount).toString();
       graphics.setColor(0);
-      graphics.drawString(text, x, y, 20);
+      graphics.drawString(String.valueOf(this.lotCount), 46, 157, 20);
    }
 
    /**

@@ -164,9 +164,9 @@ public final class MessageBox extends BorderPanel {
          g.setColor(0);
          // The page counter is right-aligned by measuring digit widths with "0", so it assumes the
          // digits are about equally wide.
-         g.drawString((new StringBuffer()).append(currentPage).toString(), this.left + this.width - (Integer.toString(currentPage).length() + 1 + Integer.toString(totalPages).length()) * this.font.stringWidth("0") - 2, this.top + this.height - 2 * this.font.getHeight() / 2, 20);
+         g.drawString(Integer.toString(currentPage), this.left + this.width - (Integer.toString(currentPage).length() + 1 + Integer.toString(totalPages).length()) * this.font.stringWidth("0") - 2, this.top + this.height - 2 * this.font.getHeight() / 2, 20);
          g.drawString("/", this.left + this.width - (1 + Integer.toString(totalPages).length()) * this.font.stringWidth("0") - 2, this.top + this.height - 2 * this.font.getHeight() / 2, 20);
-         g.drawString((new StringBuffer()).append(totalPages).toString(), this.left + this.width - Integer.toString(totalPages).length() * this.font.stringWidth("0") - 2, this.top + this.height - 2 * this.font.getHeight() / 2, 20);
+         g.drawString(Integer.toString(totalPages), this.left + this.width - Integer.toString(totalPages).length() * this.font.stringWidth("0") - 2, this.top + this.height - 2 * this.font.getHeight() / 2, 20);
       }
 
       if (this.showButton) {

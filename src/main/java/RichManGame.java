@@ -3943,7 +3943,7 @@ public final class RichManGame
                 int start = index;
 
                 while (index < textLen
-                        && (lineWidth += font.stringWidth(new StringBuffer().append(content.charAt(index)).toString())) <= viewWidth) {
+                        && (lineWidth += font.stringWidth(String.valueOf(content.charAt(index)))) <= viewWidth) {
                     index++;
                 }
 

@@ -111,8 +111,6 @@ public final class TabMenu extends BorderPanel
 	 */
 	public final void paintMenu(Graphics graphics)
 	{
-		int itemY2 = 0;
-		int tabX2 = 0;
 		graphics.setFont(tabFont);
 		paint(graphics);
 		graphics.setColor(255);
