@@ -755,9 +755,9 @@ public final class GameScreen {
 	/**
 	 * 画菜单条
 	 * characterArr 玩家数组
-	 * dataSwitch   当前选中的按钮
+	 * selected   当前选中的按钮
 	 */
-	public final void drawMenuButtons(Character[] characterArr, int dataSwitch) {
+	public final void drawMenuButtons(Character[] characterArr, int selected) {
 		if (characterArr[currentPlayer].state == Character.STATE_IDLE) {
 			int index;
 			// Buttons 0-1 sit on the row at y 136 from x 88 and buttons 2-4 on the row at y 156
@@ -774,12 +774,12 @@ public final class GameScreen {
 			if (characterArr[currentPlayer].computer) {
 				return;
 			}
-			if (dataSwitch < 2) {
-				drawImageClipped(menuImage, dataSwitch * 18, 0,
-						88 + dataSwitch * 18 + 0, 136, 18, 18);
+			if (selected < 2) {
+				drawImageClipped(menuImage, selected * 18, 0,
+						88 + selected * 18 + 0, 136, 18, 18);
 			} else {
-				drawImageClipped(menuImage, dataSwitch * 18, 0,
-						75 + (dataSwitch - 2) * 18 + 0, 156, 18, 18);
+				drawImageClipped(menuImage, selected * 18, 0,
+						75 + (selected - 2) * 18 + 0, 156, 18, 18);
 			}
 		}
 	}
@@ -788,11 +788,11 @@ public final class GameScreen {
 		// Slots 0-4 hold player, tileX, tileY, level and turnCount; each tileState takes two slots
 		// (bits 8-15, then bits 0-7), ending at slot 124.
 		int[] state = new int[125];
-		state[(125 - 1) - 1 - 123] = currentPlayer;
-		state[(125 - 1) - 1 - 122] = tileX;
-		state[(125 - 1) - 1 - 121] = tileY;
-		state[(125 - 1) - 1 - 120] = level;
-		state[(125 - 1) - 1 - 119] = turnCount;
+		state[0] = currentPlayer;
+		state[1] = tileX;
+		state[2] = tileY;
+		state[3] = level;
+		state[4] = turnCount;
 		for (int i = 0; i < 60; i++) {
 			state[5 + i * 2] = (tileState[i] & 65280) >> 8;
 			state[6 + i * 2] = tileState[i] & 255;

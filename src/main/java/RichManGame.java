@@ -1905,7 +1905,7 @@ public final class RichManGame
     }
 
     // lets a computer player use one suitable card at the start of its turn
-    private void useItem(Character[] characters) {
+    private void useCard(Character[] characters) {
         int currentPlayer = board.currentPlayer;
 
         if (characters[currentPlayer].hasItem(0)) {
@@ -2378,7 +2378,7 @@ public final class RichManGame
 
         // For a computer player whose turn is waiting, a card is tried before the dice are rolled.
         if (characters[currentPlayer].computer && characters[currentPlayer].state == Character.STATE_IDLE) {
-            useItem(characters);
+            useCard(characters);
         }
 
         checkEventTile(characters);
@@ -2705,7 +2705,7 @@ public final class RichManGame
     }
 
     // key handling while a card's target is being chosen
-    private boolean handleMenuAction(int key, Character[] characters) {
+    private boolean handleTargetKey(int key, Character[] characters) {
         int index = board.currentPlayer;
         int player = characters[index].kind - 1;
         int x = characters[index].getGrid(1);
@@ -3178,7 +3178,7 @@ public final class RichManGame
     }
 
     // key handling on the stock market screen
-    private boolean handleBuyMenu(int key, Character[] characters) {
+    private boolean handleMarketKey(int key, Character[] characters) {
         int index = board.currentPlayer;
 
         switch (key) {
@@ -3265,7 +3265,7 @@ public final class RichManGame
     }
 
     // closes the ranking screen
-    private boolean handleSystemKey(int key) {
+    private boolean handleRankingKey(int key) {
         // The ranking screen closes on the select key or either of RandomUtil's soft key
         // codes.
         if (key == 8 || key == RandomUtil.leftSoftKey || key == RandomUtil.rightSoftKey) {
@@ -3480,7 +3480,7 @@ public final class RichManGame
     }
 
     // key handling in the main turn menu
-    private boolean handleMainMenu(int key, Character[] characters) {
+    private boolean handleTurnMenu(int key, Character[] characters) {
         int index = board.currentPlayer;
 
         switch (key) {
@@ -3575,7 +3575,7 @@ public final class RichManGame
         switch (mode) {
             case 1:
                 if (characters[index].state == Character.STATE_IDLE) {
-                    return handleMainMenu(key, characters);
+                    return handleTurnMenu(key, characters);
                 }
                 return false;
             case 2:
@@ -3586,13 +3586,13 @@ public final class RichManGame
             case 7770:
                 return handleConfirmKey(key, characters);
             case 7:
-                return handleBuyMenu(key, characters);
+                return handleMarketKey(key, characters);
             case 880:
                 return handleCardMenu(key, characters);
             case 1110:
-                return handleMenuAction(key, characters);
+                return handleTargetKey(key, characters);
             case 5550:
-                return handleSystemKey(key);
+                return handleRankingKey(key);
             case 6661:
             case 6662:
             case 9990:
