@@ -2958,14 +2958,14 @@ public final class RichManGame
 
     // key handling in the card list
     private boolean handleCardMenu(int key, Character[] characters) {
-        int index1 = board.currentPlayer;
+        int currentPlayer = board.currentPlayer;
         int index;
 
-        if ((index = characters[index1].kind - 1) < 0) {
+        if ((index = characters[currentPlayer].kind - 1) < 0) {
             index = 0;
         }
 
-        int count = characters[index1].itemCount;
+        int count = characters[currentPlayer].itemCount;
 
         switch (key) {
             case 1:
@@ -2979,7 +2979,7 @@ public final class RichManGame
                 }
                 return true;
             case 8:
-                cardType = characters[index1].itemAt(selection);
+                cardType = characters[currentPlayer].itemAt(selection);
 
                 switch (cardType) {
                     case 0:
@@ -2993,20 +2993,20 @@ public final class RichManGame
 
                         mode = 1110;
                         pendingCardAction = true;
-                        cursorX = characters[index1].getGrid(1);
-                        cursorY = characters[index1].getGrid(2);
+                        cursorX = characters[currentPlayer].getGrid(1);
+                        cursorY = characters[currentPlayer].getGrid(2);
                         board.setPosition(cursorX, cursorY);
-                        targetPlayer = index1;
+                        targetPlayer = currentPlayer;
                         break;
                     case 1:
-                        characters[index1].turn();
-                        characters[index1].removeItem(1);
+                        characters[currentPlayer].turn();
+                        characters[currentPlayer].removeItem(1);
                         startAction(characters, 4440, index, 15);
                         break;
                     case 2:
                         if (board.getTileEvent() == 10 && (board.tileState[board.tileData] & 0xF0) != 0) {
                             board.tileState[board.tileData] -= 16;
-                            characters[index1].removeItem(2);
+                            characters[currentPlayer].removeItem(2);
                             startAction(characters, 4440, index, 14);
                             break;
                         }
@@ -3026,7 +3026,7 @@ public final class RichManGame
                                 }
                             }
 
-                            characters[index1].removeItem(4);
+                            characters[currentPlayer].removeItem(4);
                             startAction(characters, 4440, index, 13);
                             break;
                         }
@@ -3041,7 +3041,7 @@ public final class RichManGame
                                 }
                             }
 
-                            characters[index1].removeItem(5);
+                            characters[currentPlayer].removeItem(5);
                             startAction(characters, 4440, index, 14);
                             break;
                         }
@@ -3051,7 +3051,7 @@ public final class RichManGame
                     case 8:
                         if (board.getTileEvent() == 10) {
                             board.tileState[board.tileData] &= 0xFF0F;
-                            characters[index1].removeItem(8);
+                            characters[currentPlayer].removeItem(8);
                             startAction(characters, 4440, index, 14);
                             break;
                         }
@@ -3061,27 +3061,27 @@ public final class RichManGame
                     case 10:
                         stockMarket.applyMarket(0, 0);
                         stockMarket.applyMarket(1, 0);
-                        characters[index1].removeItem(10);
+                        characters[currentPlayer].removeItem(10);
                         startAction(characters, 4440, index, 8);
                         break;
                     case 11:
                         stockMarket.applyMarket(0, 1);
                         stockMarket.applyMarket(1, 1);
-                        characters[index1].removeItem(11);
+                        characters[currentPlayer].removeItem(11);
                         startAction(characters, 4440, index, 9);
                         break;
                     case 12:
                         busy = false;
                         mode = 1;
                         turnEndPending = true;
-                        characters[index1].removeItem(12);
+                        characters[currentPlayer].removeItem(12);
                         settleTurn(characters);
                         break;
                     case 13:
-                        if (board.getTileEvent() == 10 && (board.tileState[board.tileData] & 0xF) == index1 + 1) {
+                        if (board.getTileEvent() == 10 && (board.tileState[board.tileData] & 0xF) == currentPlayer + 1) {
                             mode = 1110;
-                            cursorX = characters[index1].getGrid(1);
-                            cursorY = characters[index1].getGrid(2);
+                            cursorX = characters[currentPlayer].getGrid(1);
+                            cursorY = characters[currentPlayer].getGrid(2);
                             break;
                         }
 
@@ -3094,7 +3094,7 @@ public final class RichManGame
                                 board.tileState[board.tileData / 3 * 3 + index3] |= 0x8700;
                             }
 
-                            characters[index1].removeItem(16);
+                            characters[currentPlayer].removeItem(16);
                             startAction(characters, 4440, index, 16);
                             break;
                         }
@@ -3108,7 +3108,7 @@ public final class RichManGame
                                 board.tileState[board.tileData / 3 * 3 + index3] |= 0x0700;
                             }
 
-                            characters[index1].removeItem(17);
+                            characters[currentPlayer].removeItem(17);
                             startAction(characters, 4440, index, 17);
                             break;
                         }
@@ -3116,26 +3116,26 @@ public final class RichManGame
                         startAction(characters, 990, 0, 0);
                         break;
                     case 18:
-                        if (board.getTileEvent() == 10 && (board.tileState[board.tileData] & 0xF) != index1 + 1) {
-                            int index4 = board.tileScores[board.tileData] * 500 * board.level;
+                        if (board.getTileEvent() == 10 && (board.tileState[board.tileData] & 0xF) != currentPlayer + 1) {
+                            int price = board.tileScores[board.tileData] * 500 * board.level;
 
                             if ((board.tileState[board.tileData] & 0x0F00) != 0) {
                                 if ((board.tileState[board.tileData] & 0x8000) != 0) {
-                                    index4 = index4 / 10 * 13;
+                                    price = price / 10 * 13;
                                 }
                                 else {
-                                    index4 = index4 / 10 * 7;
+                                    price = price / 10 * 7;
                                 }
                             }
 
-                            if (characters[index1].effectKind == 1) {
-                                index4 /= 2;
+                            if (characters[currentPlayer].effectKind == 1) {
+                                price /= 2;
                             }
-                            else if (characters[index1].effectKind == 2) {
-                                index4 = index4 / 2 * 3;
+                            else if (characters[currentPlayer].effectKind == 2) {
+                                price = price / 2 * 3;
                             }
 
-                            if (characters[index1].score >= index4) {
+                            if (characters[currentPlayer].score >= price) {
                                 int owner;
 
                                 if ((owner = (board.tileState[board.tileData] & 0xF) - 1) >= 0) {
@@ -3143,10 +3143,10 @@ public final class RichManGame
                                 }
 
                                 board.tileState[board.tileData] &= 0xFFF0;
-                                board.tileState[board.tileData] |= index1 + 1 & 0xF;
-                                characters[index1].subtractScore(index4);
-                                characters[index1].removeItem(18);
-                                characters[index1].addLot();
+                                board.tileState[board.tileData] |= currentPlayer + 1 & 0xF;
+                                characters[currentPlayer].subtractScore(price);
+                                characters[currentPlayer].removeItem(18);
+                                characters[currentPlayer].addLot();
                                 startAction(characters, 4440, index, 7);
                                 break;
                             }
@@ -3165,8 +3165,8 @@ public final class RichManGame
                     case 21:
                     case 22:
                         mode = 1110;
-                        cursorX = characters[index1].getGrid(1);
-                        cursorY = characters[index1].getGrid(2);
+                        cursorX = characters[currentPlayer].getGrid(1);
+                        cursorY = characters[currentPlayer].getGrid(2);
                         break;
                     default:
                         break;
